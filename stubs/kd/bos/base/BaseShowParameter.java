@@ -1,0 +1,7 @@
+// Stand-in for the host platform: shows a basedata editor.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

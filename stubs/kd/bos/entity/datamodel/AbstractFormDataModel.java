@@ -1,0 +1,249 @@
+// Stand-in for the host platform: the data of a form. setValue fires propertyChanged on every plugin (re-entrantly) unless the value is
+// unchanged or the model is inside beginInit; a basedata field set with an id loads the object.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import standin.Filters;
+import standin.FormView;
+import standin.Meta;
+import standin.Store;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    protected final String entityName;
+    protected final FormView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(String entityName, FormView view) {
+        this.entityName = entityName;
+        this.view = view;
+        this.data = new DynamicObject(entityName);
+    }
+
+    private Meta meta() {
+        return Meta.get(entityName);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    private String entryOf(String key) {
+        Meta meta = meta();
+        String entry = meta == null ? null : meta.entryOf(key);
+        if (entry == null) {
+            for (Map.Entry<String, Object> e : data.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObjectCollection && !((DynamicObjectCollection) e.getValue()).isEmpty()
+                        && ((DynamicObjectCollection) e.getValue()).get(0).containsProperty(key)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return entry;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int r = row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    public Object getValue(String key, int row) {
+        DynamicObject owner = owner(key, row);
+        if (owner == null) {
+            return null;
+        }
+        Object v = owner.get(key);
+        if (v == null && meta() != null && "multibasedata".equals(Meta.typeOf(meta().fieldType(entryOf(key), key)))) {
+            return owner.getDynamicObjectCollection(key);
+        }
+        return v;
+    }
+
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        int r = entry == null ? -1 : row >= 0 ? row : getEntryCurrentRowIndex(entry);
+        DynamicObject owner = owner(key, r);
+        if (owner == null) {
+            return;
+        }
+        Meta meta = meta();
+        Object newValue = Store.coerce(meta == null ? null : meta.fieldType(entry, key), value, owner);
+        Object oldValue = owner.get(key);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        owner.set(key, newValue);
+        dataChanged = true;
+        if (initDepth == 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(new FieldProp(key),
+                    new ChangeData[]{new ChangeData(r, owner, oldValue, newValue)});
+            view.firePropertyChanged(args);
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return a != null && b != null && Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
+            return Objects.equals(standin.Json.text(a), standin.Json.text(b));
+        }
+        return a == null || b == null ? a == b : a.getClass() == b.getClass() && Filters.same(a, b);
+    }
+
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    public void setItemValueByNumber(String key, String number) {
+        String ref = Meta.refOf(meta() == null ? null : meta().fieldType(entryOf(key), key));
+        java.util.List<DynamicObject> found = Store.find(ref, new kd.bos.orm.query.QFilter("number", "=", number));
+        setValue(key, found.isEmpty() ? null : found.get(0));
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(entityName);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        int size = getEntryRowCount(entryKey);
+        return r == null || r >= size ? (size > 0 ? 0 : -1) : r;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew();
+            idx[i] = rows.size() - 1;
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, idx[count - 1]);
+            dataChanged = true;
+            view.fireAfterAddRow(new AfterAddRowEventArgs(new EntryProp(entryKey), idx));
+        }
+        return idx;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int start = getEntryRowCount(entryKey);
+        beginInit();
+        int[] idx = new int[setter.getRows().size()];
+        for (int i = 0; i < idx.length; i++) {
+            getEntryEntity(entryKey).addNew();
+            idx[i] = start + i;
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                setValue(setter.getFields().get(f), values[f], idx[i]);
+            }
+        }
+        endInit();
+        return idx;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+        view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entryKey), rows));
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(entityName);
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public void updateCache() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a basedata field editor; its F7 listeners set the picker's filters.
+package kd.bos.form.field;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        getListeners().add(listener);
+    }
+}

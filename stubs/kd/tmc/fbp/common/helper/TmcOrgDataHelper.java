@@ -1,0 +1,25 @@
+// Replacement of the common treasury layer: orgs the user holds a permission item for. The grants are perm_userperm rows
+// (user, org, permitem, and app or entity where a grant is limited to them).
+package kd.tmc.fbp.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class TmcOrgDataHelper {
+    public static List<Long> getAuthorizedBankOrgId(Long userId, String appId, String entityId, String permItemId) {
+        QFilter filter = new QFilter("user", "=", userId).and("permitem", "=", permItemId)
+                .and(new QFilter("app", "=", "").or("app", "=", appId))
+                .and(new QFilter("entity", "=", "").or("entity", "=", entityId));
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", filter.toArray())) {
+            if (!orgIds.contains(row.getLong("org"))) {
+                orgIds.add(row.getLong("org"));
+            }
+        }
+        return orgIds;
+    }
+}

@@ -1,0 +1,469 @@
+// Stand-in host machinery: one open form (bill, basedata, dialog or list). It creates the plugins, fires the
+// host's events in order, runs operations and records what it shows in the runner's view log.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IListView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+            "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.filter."};
+    private final FormShowParameter param;
+    private final FormView parent;
+    private final String entityId;
+    private final Meta meta;
+    private final boolean list;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final FormModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<QFilter> listFilters = new ArrayList<>();
+    private List<DynamicObject> listRows = new ArrayList<>();
+    private Object returnData;
+
+    public FormView(FormShowParameter param, FormView parent) {
+        this.param = param;
+        this.parent = parent;
+        this.list = param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
+        this.entityId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        this.meta = Meta.get(entityId);
+        if (param.getAppId() == null) {
+            param.setAppId(meta != null && meta.json.getString("app") != null ? meta.json.getString("app") : "ifm");
+        }
+        this.model = new FormModel(entityId, this);
+        List<String> names = new ArrayList<>();
+        if (meta != null && !(list && ((ListShowParameter) param).isClearPlugins())) {
+            names.addAll(meta.plugins(list));
+        }
+        if (param instanceof ListShowParameter) {
+            names.addAll(((ListShowParameter) param).getPlugins());
+        }
+        for (String name : names) {
+            try {
+                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + name, e);
+            }
+        }
+    }
+
+    /** Opens the form: the host's events in order, then the list's rows. */
+    public FormView open() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(this)));
+        if (list) {
+            FilterContainerInitEvent init = new FilterContainerInitEvent();
+            if (meta != null && meta.json.getJSONArray("filters") != null) {
+                for (String f : meta.json.getJSONArray("filters").toJavaList(String.class)) {
+                    init.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(f));
+                }
+            }
+            forList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, init)));
+            init.getCommonFilterColumns().forEach(c -> log("filter " + c.getFieldName() + ": default "
+                    + Json.text(c.getDefaultValues()) + " items " + ((kd.bos.filter.CommonFilterColumn) c).getComboItems()));
+        } else {
+            Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+            if (pk != null && Store.toLong(pk) != 0L) {
+                DynamicObject data = Store.load(entityId, pk);
+                model.setDataEntity(data == null ? new DynamicObject(entityId) : data);
+                if (param.getStatus() == OperationStatus.ADDNEW) {
+                    param.setStatus(OperationStatus.EDIT);
+                }
+                plugins.forEach(p -> p.afterLoadData(e));
+            } else {
+                model.createNewData();
+                plugins.forEach(p -> p.afterCreateNewData(e));
+            }
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        model.setDataChanged(false);
+        if (list) {
+            refreshList();
+        }
+        return this;
+    }
+
+    private void forList(java.util.function.Consumer<AbstractListPlugin> action) {
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                action.accept((AbstractListPlugin) p);
+            }
+        }
+    }
+
+    /** Loads the list's rows under the filters its plugins set. */
+    public void refreshList() {
+        SetFilterEvent filterEvent = new SetFilterEvent(this, null);
+        forList(p -> p.setFilter(filterEvent));
+        List<QFilter> filters = new ArrayList<>(listFilters);
+        filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        if (((ListShowParameter) param).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) param).getListFilterParameter().getFilter());
+        }
+        filters.addAll(filterEvent.getQFilters());
+        filters.addAll(filterEvent.getCustomQFilters());
+        listRows = Store.find(entityId, filters.toArray(new QFilter[0]));
+        List<Object> ids = new ArrayList<>();
+        listRows.forEach(r -> ids.add(r.getPkValue()));
+        log("list " + entityId + " rows " + ids + (filters.isEmpty() ? "" : " filters " + filters));
+    }
+
+    public List<DynamicObject> getListRows() {
+        return listRows;
+    }
+
+    public List<QFilter> getListFilters() {
+        return listFilters;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isList() {
+        return list;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public void log(String line) {
+        Host.log(line);
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        plugins.forEach(p -> p.propertyChanged(args));
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs args) {
+        plugins.forEach(p -> p.afterAddRow(args));
+    }
+
+    public void fireAfterDeleteRow(AfterDeleteRowEventArgs args) {
+        plugins.forEach(p -> p.afterDeleteRow(args));
+    }
+
+    /** Calls back the plugin a CloseCallBack names (every plugin when none matches). */
+    public void fireClosedCallBack(CloseCallBack cb, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), data);
+        List<AbstractFormPlugin> targets = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+                targets.add(p);
+            }
+        }
+        (targets.isEmpty() ? plugins : targets).forEach(p -> p.closedCallBack(evt));
+    }
+
+    public void fireConfirm(ConfirmCallBackListener listener, MessageBoxResult result) {
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin p : plugins) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(evt);
+            }
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String key) {
+        String cls = meta == null ? null : meta.control(key);
+        if (cls == null) {
+            String type = meta == null ? null : Meta.typeOf(meta.fieldType(meta.entryOf(key), key));
+            cls = "billlistap".equals(key) ? "BillList" : "filtercontainerap".equals(key) ? "FilterContainer"
+                    : meta != null && meta.isEntry(key) ? "EntryGrid" : type == null ? "Control"
+                    : type.endsWith("basedata") ? "BasedataEdit" : "date".equals(type) ? "DateEdit"
+                    : "combo".equals(type) ? "ComboEdit" : "TextEdit";
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + cls).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no control class " + cls);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return String.valueOf(System.identityHashCode(this));
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    /** Logs the form shown and opens it: custom params arrive as after the host's JSON round trip. */
+    @Override
+    public void showForm(FormShowParameter p) {
+        String target = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                ? "list " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        log("showForm " + target + " status=" + p.getStatus() + (pk == null ? "" : " pk=" + pk)
+                + " params=" + Json.text(new java.util.TreeMap<>(p.getCustomParams()))
+                + (target.startsWith("list ") ? " filters " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
+        String text = JSON.toJSONStringWithDateFormat(p.getCustomParams(), "yyyy-MM-dd",
+                SerializerFeature.DisableCircularReferenceDetect);
+        JSONObject params = JSON.parseObject(text);
+        p.getCustomParams().clear();
+        p.getCustomParams().putAll(params);
+        String entity = target.startsWith("list ") ? target.substring(5) : target;
+        if (Meta.get(entity) != null || p.getCloseCallBack() != null) {
+            FormView child = new FormView(p, p.getOpenStyle().getShowType() == ShowType.InCurrentForm ? parent : this);
+            Host.push(child, p.getOpenStyle().getShowType() == ShowType.InCurrentForm);
+            child.open();
+        }
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        log("message: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        log("tip: " + msg);
+    }
+
+    @Override
+    public void showTipNotification(String msg, int millis) {
+        showTipNotification(msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        log("success: " + msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, int millis) {
+        showSuccessNotification(msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        log("error: " + msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        log("confirm " + (listener == null ? "" : listener.getCallBackId()) + ": " + msg);
+        Host.awaitAnswer(this, listener);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        log("visible " + visible + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        log("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        log("enable " + enable + " row " + row + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (a plugin may cancel), the operation, then afterDoOperation with its result. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            log("op " + operateKey + ": cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        DynamicObject[] objs;
+        if (list) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (ListSelectedRow row : selectedRows) {
+                DynamicObject o = Store.load(entityId, row.getPrimaryKeyValue());
+                if (o != null) {
+                    rows.add(o);
+                }
+            }
+            objs = rows.toArray(new DynamicObject[0]);
+        } else {
+            objs = new DynamicObject[]{model.getDataEntity()};
+        }
+        OperationResult result = Operations.run(operateKey, entityId, objs);
+        if (!list && result.isSuccess() && "save".equals(operateKey)) {
+            param.setStatus(OperationStatus.EDIT);
+            model.setDataChanged(false);
+        }
+        log("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit").contains(operateKey)) {
+            refreshList();
+        }
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        Host.closed(this);
+        log("close " + entityId + (returnData == null ? "" : " return " + Json.text(returnData)));
+        if (parent != null && param.getCloseCallBack() != null) {
+            parent.fireClosedCallBack(param.getCloseCallBack(), returnData);
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
+    }
+
+    @Override
+    public void refresh() {
+        refreshList();
+    }
+}

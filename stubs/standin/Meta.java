@@ -1,0 +1,101 @@
+// Stand-in host machinery: form metadata read from src/main/resources/forms/<entity>.json.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class Meta {
+    private static final Map<String, Meta> CACHE = new HashMap<>();
+    public final String id;
+    public final JSONObject json;
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+    }
+
+    /** The metadata of a form, or null when the project has none. */
+    public static synchronized Meta get(String id) {
+        if (id == null) {
+            return null;
+        }
+        if (!CACHE.containsKey(id)) {
+            JSONObject json = null;
+            try (InputStream in = Meta.class.getResourceAsStream("/forms/" + id + ".json")) {
+                if (in != null) {
+                    json = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(id, json == null ? null : new Meta(id, json));
+        }
+        return CACHE.get(id);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public String kind() {
+        return json.getString("kind") == null ? "bill" : json.getString("kind");
+    }
+
+    public List<String> plugins(boolean list) {
+        List<String> p = json.getJSONArray(list ? "listPlugins" : "plugins") == null ? null
+                : json.getJSONArray(list ? "listPlugins" : "plugins").toJavaList(String.class);
+        return p == null ? new java.util.ArrayList<>() : p;
+    }
+
+    /** The type of a header field, or of an entry field when entry is given: "basedata:bd_currency", "date", ... */
+    public String fieldType(String entry, String field) {
+        JSONObject fields = entry == null ? json.getJSONObject("fields")
+                : json.getJSONObject("entries") == null ? null : json.getJSONObject("entries").getJSONObject(entry);
+        return fields == null ? null : fields.getString(field);
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String entryOf(String field) {
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                if (entries.getJSONObject(entry).containsKey(field)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isEntry(String key) {
+        return json.getJSONObject("entries") != null && json.getJSONObject("entries").containsKey(key);
+    }
+
+    public String control(String key) {
+        return json.getJSONObject("controls") == null ? null : json.getJSONObject("controls").getString(key);
+    }
+
+    public String item(String key) {
+        return json.getJSONObject("items") == null ? null : json.getJSONObject("items").getString(key);
+    }
+
+    public static String typeOf(String fieldType) {
+        return fieldType == null ? null : fieldType.split(":")[0];
+    }
+
+    public static String refOf(String fieldType) {
+        return fieldType == null || !fieldType.contains(":") ? null : fieldType.substring(fieldType.indexOf(':') + 1);
+    }
+}

@@ -1,0 +1,291 @@
+// Stand-in host machinery: the in-memory data store, entity name -> rows by id. Save keeps a deep copy;
+// load and query hand out copies.
+package standin;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static long nextId = 100000L;
+
+    private Store() {
+    }
+
+    public static synchronized void reset() {
+        TABLES.clear();
+        nextId = 100000L;
+    }
+
+    public static synchronized long genId() {
+        return ++nextId;
+    }
+
+    private static LinkedHashMap<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Stores a deep copy; a new id for the object and its entry rows where it is 0. */
+    public static synchronized DynamicObject save(DynamicObject o) {
+        giveIds(o);
+        long id = o.getLong("id");
+        if (id >= nextId) {
+            nextId = id;
+        }
+        table(o.getDataEntityType().getName()).put(id, copy(o));
+        return o;
+    }
+
+    private static void giveIds(DynamicObject o) {
+        if (o.getLong("id") == 0L) {
+            o.set("id", genId());
+        }
+        for (Object v : o.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (!row.containsProperty("fbasedataid")) {
+                        giveIds(row);
+                    }
+                }
+            }
+        }
+    }
+
+    public static synchronized void delete(String entity, Object id) {
+        table(entity).remove(toLong(id));
+    }
+
+    public static synchronized DynamicObject load(String entity, Object id) {
+        DynamicObject o = id == null ? null : table(entity).get(toLong(id));
+        return o == null ? null : copy(o);
+    }
+
+    public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : table(entity).values()) {
+            if (Filters.matches(o, filters)) {
+                out.add(copy(o));
+            }
+        }
+        return out;
+    }
+
+    /** Flat rows keyed by the selected names, one per entry row when an entry field is selected. */
+    public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters,
+                                                             String orderBy, int top) {
+        List<String[]> cols = new ArrayList<>();
+        for (String f : fields.split(",")) {
+            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            if (!parts[0].isEmpty()) {
+                cols.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            }
+        }
+        List<DynamicObject[]> pairs = new ArrayList<>();
+        for (DynamicObject o : table(entity).values()) {
+            String entry = selectedEntry(o, cols);
+            List<DynamicObject> views = new ArrayList<>();
+            if (entry == null || o.getDynamicObjectCollection(entry).isEmpty()) {
+                views.add(o);
+            } else {
+                for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
+                    DynamicObject view = shallow(o);
+                    view.set(entry, new DynamicObjectCollection(new DynamicObjectType(entry), view,
+                            java.util.Collections.singletonList(row)));
+                    views.add(view);
+                }
+            }
+            for (DynamicObject view : views) {
+                if (Filters.matches(view, filters)) {
+                    DynamicObject row = new DynamicObject(entity);
+                    for (String[] col : cols) {
+                        List<Object> vs = Filters.values(view, col[0]);
+                        row.set(col[1], vs.isEmpty() ? null : vs.get(0));
+                    }
+                    pairs.add(new DynamicObject[]{row, view});
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject[]> cmp = null;
+            for (String part : orderBy.split(",")) {
+                String[] kd = part.trim().split("\\s+");
+                Comparator<DynamicObject[]> c = Comparator.comparing(p -> sortKey(p, kd[0]),
+                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                if (kd.length > 1 && "desc".equalsIgnoreCase(kd[1])) {
+                    c = c.reversed();
+                }
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            pairs.sort(cmp);
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (DynamicObject[] p : pairs) {
+            if (top > 0 && out.size() >= top) {
+                break;
+            }
+            out.add(p[0]);
+        }
+        return out;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparable sortKey(DynamicObject[] pair, String key) {
+        Object v = pair[0].containsProperty(key) ? pair[0].get(key) : Filters.values(pair[1], key).get(0);
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        return v instanceof Comparable ? (Comparable) v : v == null ? null : v.toString();
+    }
+
+    private static String selectedEntry(DynamicObject o, List<String[]> cols) {
+        for (String[] col : cols) {
+            String head = col[0].split("\\.")[0];
+            Object v = o.get(head);
+            if (col[0].contains(".") && v instanceof DynamicObjectCollection && !isMulti((DynamicObjectCollection) v)) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isMulti(DynamicObjectCollection rows) {
+        return !rows.isEmpty() && rows.get(0).containsProperty("fbasedataid");
+    }
+
+    private static DynamicObject shallow(DynamicObject o) {
+        DynamicObject c = new DynamicObject(o.getDataEntityType());
+        c.values().putAll(o.values());
+        return c;
+    }
+
+    public static DynamicObject copy(DynamicObject o) {
+        DynamicObject c = new DynamicObject(o.getDataEntityType());
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            c.set(e.getKey(), copyValue(e.getValue(), c));
+        }
+        return c;
+    }
+
+    private static Object copyValue(Object v, DynamicObject parent) {
+        if (v instanceof DynamicObject) {
+            return copy((DynamicObject) v);
+        }
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), parent);
+            for (DynamicObject row : src) {
+                rows.add(copy(row));
+            }
+            return rows;
+        }
+        if (v instanceof Date) {
+            return new Date(((Date) v).getTime());
+        }
+        if (v instanceof LocaleString) {
+            LocaleString s = new LocaleString();
+            s.putAll((LocaleString) v);
+            return s;
+        }
+        return v;
+    }
+
+    public static long toLong(Object id) {
+        if (id instanceof DynamicObject) {
+            return ((DynamicObject) id).getLong("id");
+        }
+        return id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim());
+    }
+
+    /** Seed data: a JSON object made a data entity, basedata ids loaded, dates parsed, as the metadata types them. */
+    public static DynamicObject fromJson(String entity, JSONObject json) {
+        DynamicObject o = new DynamicObject(entity);
+        fill(Meta.get(entity), null, o, json);
+        return o;
+    }
+
+    private static void fill(Meta meta, String entry, DynamicObject o, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONArray && (meta == null || meta.fieldType(entry, e.getKey()) == null)) {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getKey());
+                for (Object item : (JSONArray) v) {
+                    fill(meta, e.getKey(), rows.addNew(), (JSONObject) item);
+                }
+            } else if (v instanceof JSONObject) {
+                DynamicObject ref = new DynamicObject(e.getKey());
+                fill(null, null, ref, (JSONObject) v);
+                o.set(e.getKey(), ref);
+            } else {
+                o.set(e.getKey(), coerce(meta == null ? null : meta.fieldType(entry, e.getKey()), v, o));
+            }
+        }
+    }
+
+    /** A value as a field of this type holds it: a basedata id as the loaded object, a date text as a Date. */
+    public static Object coerce(String fieldType, Object v, DynamicObject owner) {
+        String type = Meta.typeOf(fieldType);
+        if (v instanceof Integer) {
+            v = ((Integer) v).longValue();
+        }
+        if (type == null || v == null) {
+            return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : v;
+        }
+        switch (type) {
+            case "basedata":
+                return v instanceof DynamicObject ? v : "".equals(v) || Long.valueOf(0).equals(toLongOrNull(v))
+                        ? null : load(Meta.refOf(fieldType), v);
+            case "multibasedata":
+                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("mul"), owner);
+                Collection<?> items = v instanceof Collection ? (Collection<?>) v
+                        : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singletonList(v);
+                for (Object item : items) {
+                    Object ref = item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                            ? ((DynamicObject) item).get("fbasedataid") : coerce("basedata:" + Meta.refOf(fieldType), item, owner);
+                    if (ref != null) {
+                        rows.addNew().set("fbasedataid", ref);
+                    }
+                }
+                return rows;
+            case "date":
+                return v instanceof Date ? v : "".equals(v) ? null : parseDate(v.toString());
+            case "decimal":
+                return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
+            default:
+                return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : v;
+        }
+    }
+
+    private static Long toLongOrNull(Object v) {
+        try {
+            return toLong(v);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static Date parseDate(String s) {
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("date " + s);
+        }
+    }
+}
