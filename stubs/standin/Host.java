@@ -81,6 +81,7 @@ public final class Host {
         confirmView = null;
         confirmListener = null;
         Store.reset();
+        Sql.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(100L);
     }
@@ -148,6 +149,9 @@ public final class Host {
                 }
                 return null;
             }
+            case "sql":
+                Sql.update(rest, new Object[0]);
+                return null;
             case "open": {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(a[0]);
