@@ -418,16 +418,18 @@ public class FormView implements IListView {
             objs = new DynamicObject[]{model.getDataEntity()};
         }
         OperationResult result = Operations.run(operateKey, entityId, objs);
-        if (!list && result.isSuccess() && "save".equals(operateKey)) {
+        String type = Meta.opType(entityId, operateKey);
+        if (!list && result.isSuccess() && "save".equals(type)) {
             param.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
         }
-        log("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        log("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds()
+                + Operations.variables(option));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
-        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit").contains(operateKey)) {
+        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit").contains(type)) {
             refreshList();
         }
         return result;

@@ -91,6 +91,16 @@ public final class Meta {
         return json.getJSONObject("items") == null ? null : json.getJSONObject("items").getString(key);
     }
 
+    /** The operation type an operation key runs ("ops": {"dosave": "save"}); the key itself when not declared. */
+    public String opType(String key) {
+        return json.getJSONObject("ops") == null || json.getJSONObject("ops").getString(key) == null ? key
+                : json.getJSONObject("ops").getString(key);
+    }
+
+    public static String opType(String entity, String key) {
+        return get(entity) == null ? key : get(entity).opType(key);
+    }
+
     public static String typeOf(String fieldType) {
         return fieldType == null ? null : fieldType.split(":")[0];
     }

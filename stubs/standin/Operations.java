@@ -1,5 +1,6 @@
 // Stand-in host machinery: runs an operation on data entities. save stores, delete removes,
-// submit/audit/unaudit set billstatus B/C/B and store; any other key succeeds and changes nothing.
+// submit/audit/unaudit set billstatus B/C/B and store; any other key succeeds and changes nothing. The metadata's
+// "ops" give an operation key its type (dosave runs save).
 package standin;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +13,7 @@ public final class Operations {
     public static OperationResult run(String key, String entity, DynamicObject[] objs) {
         OperationResult result = new OperationResult();
         for (DynamicObject o : objs) {
-            switch (key) {
+            switch (Meta.opType(entity, key)) {
                 case "save":
                     Store.save(o);
                     break;
@@ -34,5 +35,19 @@ public final class Operations {
             result.getSuccessPkIds().add(o.getPkValue());
         }
         return result;
+    }
+
+    /** Runs the operation from the server side and logs it as a form does: op key, result, pks, option. */
+    public static OperationResult execute(String key, String entity, DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = run(key, entity, objs);
+        Host.log("op " + key + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds()
+                + variables(option));
+        return result;
+    }
+
+    /** The option's variables as the log shows them, or nothing. */
+    static String variables(kd.bos.dataentity.OperateOption option) {
+        return option == null || option.getVariables().isEmpty() ? ""
+                : " " + new java.util.TreeMap<>(option.getVariables());
     }
 }

@@ -20,4 +20,10 @@ public class CommonFilterColumn extends FilterColumn {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** The default value, or null when the column has none. */
+    public String getDefValue() {
+        return getDefaultValues().isEmpty() || getDefaultValues().get(0) == null ? null
+                : String.valueOf(getDefaultValues().get(0));
+    }
 }

@@ -14,6 +14,7 @@ public class ListShowParameter extends FormShowParameter {
     private long useOrgId;
     private final List<String> plugins = new ArrayList<>();
     private boolean clearPlugins;
+    private Object[] selectedRows = new Object[0];
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -70,5 +71,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setClearPlugins(boolean clearPlugins) {
         this.clearPlugins = clearPlugins;
+    }
+
+    /** The pks shown as selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

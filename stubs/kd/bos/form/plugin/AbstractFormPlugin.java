@@ -108,4 +108,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void confirmCallBack(MessageBoxClosedEvent evt) {
     }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }

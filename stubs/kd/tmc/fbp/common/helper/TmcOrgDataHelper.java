@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcOrgDataHelper {
@@ -21,5 +22,11 @@ public class TmcOrgDataHelper {
             }
         }
         return orgIds;
+    }
+
+    /** The accounting org of a funds org: the bos_org its accountorg names, or null when there is none. */
+    public static DynamicObject getAccountOrgByFundsOrg(DynamicObject fundsOrg) {
+        long accountOrgId = fundsOrg.getLong("accountorg");
+        return accountOrgId == 0L ? null : BusinessDataServiceHelper.loadSingle(accountOrgId, "bos_org");
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a description given to an attachment, by its uid.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class AttachmentMarkEvent extends EventObject {
+    private final String uid;
+    private final String description;
+
+    public AttachmentMarkEvent(Object source, String uid, String description) {
+        super(source);
+        this.uid = uid;
+        this.description = description;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}

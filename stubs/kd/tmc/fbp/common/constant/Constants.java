@@ -1,0 +1,8 @@
+// Replacement of the common treasury layer: shared constants.
+package kd.tmc.fbp.common.constant;
+
+import java.math.BigDecimal;
+
+public class Constants {
+    public static final BigDecimal ZERO = BigDecimal.ZERO;
+}

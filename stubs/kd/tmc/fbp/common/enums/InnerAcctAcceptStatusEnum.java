@@ -1,0 +1,16 @@
+// Replacement of the common treasury layer: statuses of inner account acceptance bills (businessstatus): waiting, backed.
+package kd.tmc.fbp.common.enums;
+
+public enum InnerAcctAcceptStatusEnum {
+    WAIT("wait"), BACKED("backed");
+
+    private final String value;
+
+    InnerAcctAcceptStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,59 @@
+// Replacement of the common treasury layer: must-input marks and checks of fields, and filling an entry from rows of values.
+package kd.tmc.fbp.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.FieldEdit;
+import kd.tmc.fbp.common.util.EmptyUtil;
+
+public class TmcViewInputHelper {
+    public static void registerMustInput(IFormView view, String... fields) {
+        registerMustInput(view, true, fields);
+    }
+
+    public static void registerMustInput(IFormView view, boolean mustInput, String... fields) {
+        for (String field : fields) {
+            FieldEdit edit = view.getControl(field);
+            edit.setMustInput(mustInput);
+        }
+    }
+
+    /**
+     * True when every field has a value; otherwise tells the user which to fill first. The flag is
+     * false at every call: the fields are read as the model gives them.
+     */
+    public static boolean checkMustInput(IFormView view, IDataModel model, boolean entry, String... fields) {
+        List<String> empty = new ArrayList<>();
+        for (String field : fields) {
+            if (EmptyUtil.isEmpty(model.getValue(field))) {
+                empty.add(field);
+            }
+        }
+        if (!empty.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("请先填写%s。", "TmcViewInputHelper_0",
+                    "tmc-fbp-common", String.join(", ", empty)));
+        }
+        return empty.isEmpty();
+    }
+
+    /** Replaces the rows of the entry with one row per map (field -> value). */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
+        model.deleteEntryData(entryKey);
+        List<String> fields = new ArrayList<>();
+        rows.forEach(r -> r.keySet().stream().filter(k -> !fields.contains(k)).forEach(fields::add));
+        TableValueSetter setter = new TableValueSetter(fields.toArray(new String[0]));
+        for (Map<String, Object> row : rows) {
+            setter.addRow(fields.stream().map(row::get).toArray());
+        }
+        if (!rows.isEmpty()) {
+            model.batchCreateNewEntryRow(entryKey, setter);
+        }
+    }
+}
