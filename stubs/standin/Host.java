@@ -128,8 +128,17 @@ public final class Host {
         }
     }
 
-    /** Runs one script line; returns what it asks to show, or null. */
+    /** Runs one script line; returns what it asks to show, or null. A business error is shown as the host shows it. */
     public static String run(String line) {
+        try {
+            return runLine(line);
+        } catch (kd.bos.exception.KDBizException e) {
+            log("error: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static String runLine(String line) {
         String[] w = line.trim().split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
@@ -155,8 +164,11 @@ public final class Host {
             case "open": {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(a[0]);
-                if (a.length > 1) {
+                if (a.length > 1 && !a[1].startsWith("{")) {
                     p.setPkId(Long.parseLong(a[1]));
+                }
+                if (rest.contains("{")) {
+                    p.setCustomParams(JSON.parseObject(rest.substring(rest.indexOf('{'))));
                 }
                 FormView v = new FormView(p, null);
                 push(v, false);
@@ -243,6 +255,11 @@ public final class Host {
                 }
                 view.close();
                 return null;
+            case "import": {
+                String[] p = rest.split("\\s+", 2);
+                Import.run(p[0], JSON.parseObject(p[1]));
+                return null;
+            }
             case "convert":
                 Convert.run(a[0], a[1], a[2], a[3]);
                 return null;

@@ -200,7 +200,8 @@ public final class Store {
             return new Date(((Date) v).getTime());
         }
         if (v instanceof LocaleString) {
-            LocaleString s = new LocaleString();
+            LocaleString s = v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? new kd.bos.dataentity.entity.OrmLocaleValue()
+                    : new LocaleString();
             s.putAll((LocaleString) v);
             return s;
         }
@@ -266,6 +267,9 @@ public final class Store {
                 return rows;
             case "date":
                 return v instanceof Date ? v : "".equals(v) ? null : parseDate(v.toString());
+            case "multilang":
+                return v instanceof kd.bos.dataentity.entity.OrmLocaleValue ? v
+                        : new kd.bos.dataentity.entity.OrmLocaleValue(v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString());
             case "decimal":
                 return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             default:

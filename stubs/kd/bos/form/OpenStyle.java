@@ -16,4 +16,7 @@ public class OpenStyle {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+    }
 }

@@ -111,4 +111,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
 }

@@ -1,8 +1,8 @@
-// Replacement of the common treasury layer: the treasury applications by id.
+// Replacement of the common treasury layer: the treasury applications by number (getValue) and id (getId).
 package kd.tmc.fbp.common.enums;
 
 public enum TmcAppEnum {
-    IFM("ifm");
+    IFM("ifm"), CFM("cfm");
 
     private final String value;
 
@@ -11,6 +11,10 @@ public enum TmcAppEnum {
     }
 
     public String getValue() {
+        return value;
+    }
+
+    public String getId() {
         return value;
     }
 }

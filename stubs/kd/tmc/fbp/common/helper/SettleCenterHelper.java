@@ -24,4 +24,10 @@ public class SettleCenterHelper {
         }
         return centers;
     }
+
+    public static Set<Long> hasPermissionSettleCenter(String appId, String entityId, String permItemId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        getAuthorizedSettleCenters(appId, entityId, permItemId).forEach(center -> ids.add(center.getLong("id")));
+        return ids;
+    }
 }

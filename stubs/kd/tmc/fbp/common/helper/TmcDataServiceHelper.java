@@ -14,6 +14,14 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity, fields);
     }
 
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entity, fields, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache(entity, fields, filters);
+    }
+
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entity, fields, filters);
     }

@@ -1,4 +1,5 @@
-// Replacement of the common treasury layer: must-input marks and checks of fields, and filling an entry from rows of values.
+// Replacement of the common treasury layer: must-input marks and checks of fields, values set without change events,
+// and filling an entry from rows of values.
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
@@ -14,6 +15,35 @@ import kd.bos.form.field.FieldEdit;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TmcViewInputHelper {
+    /** Sets the value without firing propertyChanged, then refreshes the field. */
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
+        model.beginInit();
+        try {
+            model.setValue(key, value);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key);
+    }
+
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
+        for (String key : keys) {
+            setValWithoutPropChgEvt(view, model, key, null);
+        }
+    }
+
+    /** Sets the value without change events and without marking the data changed. */
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        boolean changed = model.getDataChanged();
+        model.beginInit();
+        try {
+            model.setValue(key, value);
+        } finally {
+            model.endInit();
+        }
+        model.setDataChanged(changed);
+    }
+
     public static void registerMustInput(IFormView view, String... fields) {
         registerMustInput(view, true, fields);
     }

@@ -1,6 +1,7 @@
 package kd.tmc.ifm.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +23,15 @@ public class IfmSettleCenterHelper {
         DynamicObject setting = QueryServiceHelper.queryOne("ifm_settcentersetting", "scorg",
                 new QFilter("settlecenter", "=", finOrgId).toArray());
         return setting == null || setting.getLong("scorg") == 0L ? null : setting.getLong("scorg");
+    }
+
+    /**
+     * 结算中心参数中的当前受理日期，未登记时为空
+     */
+    public static Date getAcceptDate(Long finOrgId) {
+        DynamicObject setting = QueryServiceHelper.queryOne("ifm_settcentersetting", "acceptdate",
+                new QFilter("settlecenter", "=", finOrgId).toArray());
+        return setting == null ? null : setting.getDate("acceptdate");
     }
 
     /**
