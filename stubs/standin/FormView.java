@@ -34,6 +34,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -64,6 +65,8 @@ public class FormView implements IListView {
     private final List<QFilter> listFilters = new ArrayList<>();
     private List<DynamicObject> listRows = new ArrayList<>();
     private Object returnData;
+
+    private static final String CHECK_DATA_CHANGE = "checkdatachange";
 
     public FormView(FormShowParameter param, FormView parent) {
         this.param = param;
@@ -206,6 +209,12 @@ public class FormView implements IListView {
     }
 
     public void fireConfirm(ConfirmCallBackListener listener, MessageBoxResult result) {
+        if (CHECK_DATA_CHANGE.equals(listener.getCallBackId()) && listener.getPlugin() == null) {
+            if (result == MessageBoxResult.Yes) {
+                close();
+            }
+            return;
+        }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : plugins) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -443,6 +452,24 @@ public class FormView implements IListView {
     @Override
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The user closes the form: beforeClosed, then the prompt on unsaved changes unless a plugin turned it off. */
+    public void closeByUser() {
+        BeforeClosedEvent evt = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(evt));
+        if (evt.isCancel()) {
+            log("close " + entityId + ": cancelled");
+        } else if (evt.isCheckDataChange() && !list && model.getDataChanged()) {
+            showConfirm("unsaved changes, close anyway?", MessageBoxOptions.YesNo, new ConfirmCallBackListener(CHECK_DATA_CHANGE));
+        } else {
+            close();
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        log("metadata " + key + ": " + Json.text(new java.util.TreeMap<>(props)));
     }
 
     @Override

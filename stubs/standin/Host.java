@@ -82,6 +82,7 @@ public final class Host {
         confirmListener = null;
         Store.reset();
         Sql.reset();
+        Operations.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(100L);
     }
@@ -250,14 +251,22 @@ public final class Host {
                 return null;
             }
             case "close":
-                if (!rest.isEmpty()) {
-                    view.returnDataToParent(JSON.parse(rest));
+                if (rest.isEmpty()) {
+                    view.closeByUser();
+                    return null;
                 }
+                Object data = JSON.parse(rest);
+                view.returnDataToParent(data instanceof JSONObject ? new java.util.HashMap<>((JSONObject) data) : data);
                 view.close();
                 return null;
             case "import": {
                 String[] p = rest.split("\\s+", 2);
                 Import.run(p[0], JSON.parseObject(p[1]));
+                return null;
+            }
+            case "fail": {
+                String[] p = rest.split("\\s+", 2);
+                Operations.fail(p[0], p.length > 1 ? p[1] : p[0] + " failed");
                 return null;
             }
             case "convert":

@@ -1,17 +1,41 @@
 // Stand-in host machinery: runs an operation on data entities. save stores, delete removes,
 // submit/audit/unaudit set billstatus B/C/B and store; any other key succeeds and changes nothing. The metadata's
-// "ops" give an operation key its type (dosave runs save).
+// "ops" give an operation key its type (dosave runs save). An operation named by the fail verb fails once with its
+// message, as when the host's validation rejects it.
 package standin;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
 public final class Operations {
+    private static final Map<String, String> FAILS = new HashMap<>();
+
     private Operations() {
+    }
+
+    /** The next run of the operation fails with this message. */
+    public static void fail(String key, String message) {
+        FAILS.put(key, message);
+    }
+
+    static void reset() {
+        FAILS.clear();
     }
 
     public static OperationResult run(String key, String entity, DynamicObject[] objs) {
         OperationResult result = new OperationResult();
+        String failure = FAILS.remove(key);
+        if (failure != null) {
+            result.setMessage(failure);
+            for (DynamicObject o : objs) {
+                result.addErrorInfo(new OperateErrorInfo(failure, o.getPkValue()));
+            }
+            return result;
+        }
         for (DynamicObject o : objs) {
             switch (Meta.opType(entity, key)) {
                 case "save":

@@ -51,6 +51,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> props);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -26,6 +26,14 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entity, fields, filters);
     }
 
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entity, fields, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, fields);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return BusinessDataServiceHelper.loadFromCache(entity, filters);
     }

@@ -418,7 +418,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
                     new QFilter[] {
                             new QFilter("bank.bank_cate.number", "=", "BC-9999")
                             .or(new QFilter("acctclassify", "=", "I"))});
-            List<Object> collect = (List<Object>)load.stream().map(d -> Long.valueOf(d.getLong("id")))
+            List<Object> collect = load.stream().map(d -> Long.valueOf(d.getLong("id")))
                     .collect(Collectors.toList());
             accFilter.and(new QFilter("id", "not in", collect));
             DynamicObject currencyObject = (DynamicObject)this.getModel().getValue("currency");
