@@ -26,10 +26,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entity, fields, filters);
     }
 
-    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
-        return BusinessDataServiceHelper.loadSingle(entity, fields, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
         return BusinessDataServiceHelper.loadSingleFromCache(pk, entity, fields);
     }
