@@ -232,6 +232,9 @@ public class FormView implements IListView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && meta != null && "none".equals(meta.control(key))) {
+            return null; // the metadata says the form has no such control
+        }
         if (c == null) {
             c = newControl(key);
             c.setKey(key);

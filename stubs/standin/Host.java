@@ -29,6 +29,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -201,7 +202,12 @@ public final class Host {
                 if (entry != null && row >= 0) {
                     view.getModel().setEntryCurrentRowIndex(entry, row);
                 }
-                view.getModel().setValue(p[0], value(text), row);
+                BeforeFieldPostBackEvent post = new BeforeFieldPostBackEvent(view.getControl(p[0]), p[0], value(text),
+                        entry != null && row < 0 ? view.getModel().getEntryCurrentRowIndex(entry) : row);
+                view.getPlugins().forEach(pl -> pl.beforeFieldPostBack(post));
+                if (!post.isCancel()) {
+                    view.getModel().setValue(p[0], value(text), row);
+                }
                 return null;
             }
             case "addrow":

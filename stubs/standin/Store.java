@@ -272,6 +272,8 @@ public final class Store {
                         : new kd.bos.dataentity.entity.OrmLocaleValue(v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString());
             case "decimal":
                 return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
+            case "boolean":
+                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
             default:
                 return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : v;
         }

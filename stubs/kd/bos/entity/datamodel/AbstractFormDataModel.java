@@ -76,10 +76,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null;
         }
         Object v = owner.get(key);
-        if (v == null && meta() != null && "multibasedata".equals(Meta.typeOf(meta().fieldType(entryOf(key), key)))) {
+        String type = v != null || meta() == null ? null : Meta.typeOf(meta().fieldType(entryOf(key), key));
+        if ("multibasedata".equals(type)) {
             return owner.getDynamicObjectCollection(key);
         }
-        return v;
+        // an empty decimal or check box reads as the field's default, as the host gives it
+        return "decimal".equals(type) ? java.math.BigDecimal.ZERO : "boolean".equals(type) ? Boolean.FALSE : v;
     }
 
     public void setValue(String key, Object value) {
@@ -199,6 +201,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         endInit();
+        return idx;
+    }
+
+    /** Inserts count new rows after the row; afterAddRow fires for them. */
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = Math.min(row + 1 + i, rows.size());
+            rows.add(idx[i], new DynamicObject(rows.getDynamicObjectType()));
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, idx[count - 1]);
+            dataChanged = true;
+            view.fireAfterAddRow(new AfterAddRowEventArgs(new EntryProp(entryKey), idx));
+        }
         return idx;
     }
 

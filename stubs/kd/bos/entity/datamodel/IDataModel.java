@@ -42,6 +42,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

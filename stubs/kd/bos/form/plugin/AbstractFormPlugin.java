@@ -77,6 +77,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void afterBindData(EventObject e) {
     }
 
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

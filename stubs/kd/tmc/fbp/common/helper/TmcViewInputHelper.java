@@ -26,6 +26,16 @@ public class TmcViewInputHelper {
         view.updateView(key);
     }
 
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value, int row) {
+        model.beginInit();
+        try {
+            model.setValue(key, value, row);
+        } finally {
+            model.endInit();
+        }
+        view.updateView(key, row);
+    }
+
     public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
         for (String key : keys) {
             setValWithoutPropChgEvt(view, model, key, null);
@@ -75,7 +85,15 @@ public class TmcViewInputHelper {
 
     /** Replaces the rows of the entry with one row per map (field -> value). */
     public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows) {
-        model.deleteEntryData(entryKey);
+        batchFillEntity(entryKey, model, rows, true);
+    }
+
+    /** One new row per map (field -> value), after the rows there are unless clear is set. */
+    public static void batchFillEntity(String entryKey, AbstractFormDataModel model, List<Map<String, Object>> rows,
+                                       boolean clear) {
+        if (clear) {
+            model.deleteEntryData(entryKey);
+        }
         List<String> fields = new ArrayList<>();
         rows.forEach(r -> r.keySet().stream().filter(k -> !fields.contains(k)).forEach(fields::add));
         TableValueSetter setter = new TableValueSetter(fields.toArray(new String[0]));

@@ -43,6 +43,18 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The text read in the pattern; null for no text. */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("date " + text, e);
+        }
+    }
+
     public static int getYear(Date date) {
         return field(date, Calendar.YEAR);
     }
