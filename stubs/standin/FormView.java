@@ -1,5 +1,6 @@
 // Stand-in host machinery: one open form (bill, basedata, dialog or list). It creates the plugins, fires the
-// host's events in order, runs operations and records what it shows in the runner's view log.
+// host's events in order, runs operations (refresh loads the stored bill again) and records what it shows in the
+// runner's view log.
 package standin;
 
 import java.util.ArrayList;
@@ -78,6 +79,11 @@ public class FormView implements IListView {
             param.setAppId(meta != null && meta.json.getString("app") != null ? meta.json.getString("app") : "ifm");
         }
         this.model = new FormModel(entityId, this);
+        if (list) {
+            for (Object pk : ((ListShowParameter) param).getSelectedRows()) {
+                selectedRows.add(new ListSelectedRow(pk));
+            }
+        }
         List<String> names = new ArrayList<>();
         if (meta != null && !(list && ((ListShowParameter) param).isClearPlugins())) {
             names.addAll(meta.plugins(list));
@@ -112,6 +118,13 @@ public class FormView implements IListView {
             forList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, init)));
             init.getCommonFilterColumns().forEach(c -> log("filter " + c.getFieldName() + ": default "
                     + Json.text(c.getDefaultValues()) + " items " + ((kd.bos.filter.CommonFilterColumn) c).getComboItems()));
+            for (kd.bos.filter.FilterColumn c : init.getCommonFilterColumns()) {
+                SetFilterEvent column = new SetFilterEvent(c, c.getFieldName());
+                forList(p -> p.filterColumnSetFilter(column));
+                if (!column.getQFilters().isEmpty()) {
+                    log("filter " + c.getFieldName() + ": filters " + column.getQFilters());
+                }
+            }
         } else {
             Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
             if (pk != null && Store.toLong(pk) != 0L) {
@@ -437,6 +450,9 @@ public class FormView implements IListView {
         }
         log("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds()
                 + Operations.variables(option));
+        if ("refresh".equals(type)) {
+            refreshData();
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
@@ -445,6 +461,21 @@ public class FormView implements IListView {
             refreshList();
         }
         return result;
+    }
+
+    /** refresh: a list lists its rows again; an editor of a stored bill loads it again and binds it. */
+    private void refreshData() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (list) {
+            refreshList();
+        } else if (Store.toLong(pk) != 0L && Store.load(entityId, pk) != null) {
+            EventObject e = new EventObject(this);
+            model.setDataEntity(Store.load(entityId, pk));
+            plugins.forEach(p -> p.afterLoadData(e));
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+            model.setDataChanged(false);
+        }
     }
 
     @Override

@@ -19,17 +19,24 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.AttachmentMarkEvent;
+import kd.bos.form.control.events.AttachmentMarkListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -140,6 +147,17 @@ public final class Host {
         }
     }
 
+    /** Opens a form on top; one that fails to open is taken off again. */
+    private static void open(FormView v) {
+        push(v, false);
+        try {
+            v.open();
+        } catch (RuntimeException e) {
+            closed(v);
+            throw e;
+        }
+    }
+
     private static String runLine(String line) {
         String[] w = line.trim().split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
@@ -172,17 +190,13 @@ public final class Host {
                 if (rest.contains("{")) {
                     p.setCustomParams(JSON.parseObject(rest.substring(rest.indexOf('{'))));
                 }
-                FormView v = new FormView(p, null);
-                push(v, false);
-                v.open();
+                open(new FormView(p, null));
                 return null;
             }
             case "list": {
                 ListShowParameter p = new ListShowParameter();
                 p.setBillFormId(a[0]);
-                FormView v = new FormView(p, null);
-                push(v, false);
-                v.open();
+                open(new FormView(p, null));
                 return null;
             }
             case "select":
@@ -262,8 +276,23 @@ public final class Host {
                     return null;
                 }
                 Object data = JSON.parse(rest);
-                view.returnDataToParent(data instanceof JSONObject ? new java.util.HashMap<>((JSONObject) data) : data);
+                if (view.isList() && data instanceof JSONArray) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    ((JSONArray) data).forEach(id -> rows.add(new ListSelectedRow(Store.toLong(id))));
+                    data = rows;
+                } else if (data instanceof JSONObject) {
+                    java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                    for (java.util.Map.Entry<String, Object> e : ((JSONObject) data).entrySet()) {
+                        String type = view.getMeta() == null ? null : view.getMeta().fieldType(null, e.getKey());
+                        map.put(e.getKey(), Store.coerce(type, e.getValue(), null));
+                    }
+                    data = map;
+                }
+                view.returnDataToParent(data);
                 view.close();
+                return null;
+            case "upload":
+                upload(view, a[0], a[1], a.length > 2 ? rest.split("\\s+", 3)[2] : null);
                 return null;
             case "import": {
                 String[] p = rest.split("\\s+", 2);
@@ -282,6 +311,22 @@ public final class Host {
                 return show(view, a);
             default:
                 throw new IllegalArgumentException("unknown verb " + w[0]);
+        }
+    }
+
+    /** A file uploaded to an attachment panel (kept in the temp file cache), then its description when one is given. */
+    private static void upload(FormView view, String panel, String name, String description) {
+        AttachmentPanel c = view.getControl(panel);
+        JSONObject file = new JSONObject(true);
+        file.put("uid", "rc-upload-" + Store.genId());
+        file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(name, name.getBytes(StandardCharsets.UTF_8), 7200));
+        file.put("name", name);
+        for (UploadListener l : new ArrayList<>(c.getUploadListeners())) {
+            l.upload(new UploadEvent(c, new Object[]{file}));
+        }
+        for (AttachmentMarkListener l : description == null ? new ArrayList<AttachmentMarkListener>() : c.getMarkListeners()) {
+            l.mark(new AttachmentMarkEvent(c, file.getString("uid"), description));
         }
     }
 
@@ -318,6 +363,9 @@ public final class Host {
     private static String f7(FormView view, String field, int row) {
         List<QFilter> filters = new ArrayList<>();
         String type = view.getMeta() == null ? null : view.getMeta().fieldType(view.getMeta().entryOf(field), field);
+        if (type == null && field.contains(".") && view.getMeta() != null) {
+            type = view.getMeta().fieldType(null, field.substring(0, field.indexOf('.')));
+        }
         if (view.isList()) {
             BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(view, field);
             for (AbstractFormPlugin p : view.getPlugins()) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the data of a form. setValue fires propertyChanged on every plugin (re-entrantly) unless the value is
-// unchanged or the model is inside beginInit; a basedata field set with an id loads the object.
+// unchanged or the model is inside beginInit; a basedata field set with an id loads the object; an unset boolean field is false.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -98,6 +98,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Meta meta = meta();
         Object newValue = Store.coerce(meta == null ? null : meta.fieldType(entry, key), value, owner);
         Object oldValue = owner.get(key);
+        if (oldValue == null && newValue instanceof DynamicObjectCollection) {
+            oldValue = new DynamicObjectCollection(((DynamicObjectCollection) newValue).getDynamicObjectType(), owner);
+        }
         if (same(oldValue, newValue)) {
             return;
         }

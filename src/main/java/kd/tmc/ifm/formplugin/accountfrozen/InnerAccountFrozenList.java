@@ -89,6 +89,7 @@ public class InnerAccountFrozenList extends AbstractTmcDataBaseList {
         // 填充基础数据
         this.initInnerAccountFrozenPage(showPara, dynamicObject);
         showPara.setCustomParam("frozenreason", dynamicObject.getString("frozenreason"));
+        showPara.setCustomParam("applydate", dynamicObject.getDate("applydate"));
         // Must equal InnerAccountFrozenEdit.ACCOUNT_FROZEN_COPY.
         showPara.setCustomParam(OPERATION, InnerAccountFrozenList.ACCOUNT_FROZEN_COPY);
         this.getView().showForm(showPara);
