@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the data of a form. setValue fires propertyChanged on every plugin (re-entrantly) unless the value is
-// unchanged or the model is inside beginInit; a basedata field set with an id loads the object; an unset boolean field is false.
+// unchanged or the model is inside beginInit; a basedata field set with an id loads the object; an unset decimal or boolean field reads as 0 or false.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
