@@ -360,7 +360,7 @@ public final class Host {
     }
 
     /** Opens an F7 picker: the filters the plugins set and the ids they let through. */
-    private static String f7(FormView view, String field, int row) {
+    public static String f7(FormView view, String field, int row) {
         List<QFilter> filters = new ArrayList<>();
         String type = view.getMeta() == null ? null : view.getMeta().fieldType(view.getMeta().entryOf(field), field);
         if (type == null && field.contains(".") && view.getMeta() != null) {

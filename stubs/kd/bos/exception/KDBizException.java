@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a business error; the host shows its message to the user (the runner logs "error: ..").
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
     private final ErrorCode errorCode;
 
     public KDBizException(String message) {

@@ -5,4 +5,6 @@ public interface Log {
     void error(String message);
 
     void error(Throwable e);
+
+    void warn(String message, Throwable e);
 }

@@ -16,6 +16,10 @@ public class LogFactory {
             public void error(Throwable e) {
                 RECORDS.add("error " + owner.getSimpleName() + ": " + e);
             }
+
+            public void warn(String message, Throwable e) {
+                RECORDS.add("warn " + owner.getSimpleName() + ": " + message + " " + e);
+            }
         };
     }
 

@@ -4,6 +4,8 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -41,5 +43,19 @@ public class QueryServiceHelper {
             ids.add(row.get("id"));
         }
         return ids;
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entity, String fields, QFilter[] filters,
+                                                String orderBy, int top) {
+        return Store.query(entity, fields, filters, orderBy, top);
+    }
+
+    /** The query's rows as a DataSet. */
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject o : Store.query(entity, fields, filters, orderBy, -1)) {
+            rows.add(new Row(o.values()));
+        }
+        return new DataSet(rows);
     }
 }

@@ -2,4 +2,6 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+    /** The value of the primary key. */
+    public abstract Object getPkValue();
 }

@@ -7,4 +7,9 @@ public class BasedataEdit extends FieldEdit {
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         getListeners().add(listener);
     }
+
+    /** Opens the field's F7 picker, as the runner's f7 line does. */
+    public void click() {
+        log(standin.Host.f7((standin.FormView) view, key, -1));
+    }
 }

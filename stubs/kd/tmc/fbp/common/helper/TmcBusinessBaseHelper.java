@@ -45,4 +45,9 @@ public class TmcBusinessBaseHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc", 1);
         return rows.isEmpty() ? null : rows.get(0).getBigDecimal("excval");
     }
+
+    /** The org's accounting settings (with periodtype), or null when the org has none. */
+    public static DynamicObject getSystemStatusCtrol(Long orgId) {
+        return SystemStatusCtrolHelper.getSystemStatusCtrol(orgId);
+    }
 }

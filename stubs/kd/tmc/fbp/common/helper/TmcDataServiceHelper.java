@@ -47,4 +47,8 @@ public class TmcDataServiceHelper {
         }
         return rows;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entity, fields, filters);
+    }
 }

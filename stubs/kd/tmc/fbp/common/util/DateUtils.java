@@ -88,4 +88,28 @@ public class DateUtils {
         int days = getDiffDays(TermHelper.addMonths(from, Math.max(months, 0)), to) - 1;
         return TermHelper.toTerm(Math.max(months, 0) / 12, Math.max(months, 0) % 12, days);
     }
+
+    /** The day of the date at 00:00:00 (start) or at 23:59:59 (end). */
+    public static Date getDataFormat(Date date, boolean start) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, start ? 0 : 23);
+        c.set(Calendar.MINUTE, start ? 0 : 59);
+        c.set(Calendar.SECOND, start ? 0 : 59);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** The date the given number of months earlier. */
+    public static Date getLastMonth(Date date, int months) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.MONTH, -months);
+        return c.getTime();
+    }
+
+    /** Whether both dates fall on the same calendar day. */
+    public static boolean isSameDay(Date a, Date b) {
+        return a != null && b != null && truncateDate(a).equals(truncateDate(b));
+    }
 }
