@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -278,8 +279,17 @@ public final class Host {
                 Object data = JSON.parse(rest);
                 if (view.isList() && data instanceof JSONArray) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                    ((JSONArray) data).forEach(id -> rows.add(new ListSelectedRow(Store.toLong(id))));
+                    for (Object id : (JSONArray) data) {
+                        ListSelectedRow row = new ListSelectedRow(Store.toLong(id));
+                        DynamicObject o = Store.load(view.getEntityId(), id);
+                        row.setName(o == null ? null : o.getString("name"));
+                        rows.add(row);
+                    }
                     data = rows;
+                } else if (data instanceof JSONObject && view.getMeta() != null
+                        && "entity".equals(view.getMeta().json.getString("returns"))) {
+                    // a dialog whose metadata says "returns": "entity" hands back a data entity of its form
+                    data = Store.fromJson(view.getEntityId(), (JSONObject) data);
                 } else if (data instanceof JSONObject) {
                     java.util.HashMap<String, Object> map = new java.util.HashMap<>();
                     for (java.util.Map.Entry<String, Object> e : ((JSONObject) data).entrySet()) {

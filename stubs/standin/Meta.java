@@ -11,6 +11,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.field.ComboItem;
+
 public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
     public final String id;
@@ -99,6 +107,32 @@ public final class Meta {
 
     public static String opType(String entity, String key) {
         return get(entity) == null ? key : get(entity).opType(key);
+    }
+
+    /** The properties of the header (entry null) or of an entry: fields, combos with their items, entries. */
+    public DataEntityPropertyCollection properties(String entry) {
+        DataEntityPropertyCollection props = new DataEntityPropertyCollection();
+        JSONObject fields = entry == null ? json.getJSONObject("fields") : json.getJSONObject("entries").getJSONObject(entry);
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                String type = fields.getString(name);
+                if (!"combo".equals(typeOf(type))) {
+                    props.add(new FieldProp(name));
+                    continue;
+                }
+                ComboProp combo = new ComboProp(name);
+                for (String v : refOf(type) == null ? new String[0] : refOf(type).split(",")) {
+                    combo.getComboItems().add(new ComboItem(new LocaleString(v), v));
+                }
+                props.add(combo);
+            }
+        }
+        if (entry == null && json.getJSONObject("entries") != null) {
+            for (String e : json.getJSONObject("entries").keySet()) {
+                props.add(new EntryProp(e, new DynamicObjectType(e, properties(e))));
+            }
+        }
+        return props;
     }
 
     public static String typeOf(String fieldType) {

@@ -13,4 +13,8 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style) {
+        return createShowListForm(entity, isMultiSelect);
+    }
 }

@@ -24,6 +24,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Map<String, Object> values() {
         return values;
     }
@@ -46,6 +50,10 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String key, Object value) {
         values.put(key, value);
+    }
+
+    public IObjectStorage getDataStorage() {
+        return values::get;
     }
 
     public Object getPkValue() {

@@ -8,6 +8,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -107,8 +109,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         owner.set(key, newValue);
         dataChanged = true;
         if (initDepth == 0) {
+            // a multilingual field's change carries its language rows
+            Object changed = newValue instanceof OrmLocaleValue ? new LocaleDynamicObjectCollection(key, (OrmLocaleValue) newValue) : newValue;
             PropertyChangedArgs args = new PropertyChangedArgs(new FieldProp(key),
-                    new ChangeData[]{new ChangeData(r, owner, oldValue, newValue)});
+                    new ChangeData[]{new ChangeData(r, owner, oldValue, changed)});
             view.firePropertyChanged(args);
         }
     }

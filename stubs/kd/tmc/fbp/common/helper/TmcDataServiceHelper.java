@@ -5,17 +5,30 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return BusinessDataServiceHelper.loadSingle(pk, entity, fields);
     }
 
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, fields, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
@@ -41,7 +54,7 @@ public class TmcDataServiceHelper {
     /** The value of a multi-basedata field of the owner: one row per referenced object, in fbasedataid. */
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject owner, String mulPropName, DynamicObject[] refs) {
         DynamicObjectCollection rows = new DynamicObjectCollection(
-                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(mulPropName), owner);
+                new DynamicObjectType(mulPropName), owner);
         for (DynamicObject ref : refs) {
             rows.addNew().set("fbasedataid", ref);
         }

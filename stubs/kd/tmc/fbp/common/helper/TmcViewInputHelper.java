@@ -1,5 +1,5 @@
 // Replacement of the common treasury layer: must-input marks and checks of fields, values set without change events,
-// and filling an entry from rows of values.
+// limiting combo items, and filling an entry from rows of values.
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;
@@ -10,7 +10,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -36,6 +39,10 @@ public class TmcViewInputHelper {
         view.updateView(key, row);
     }
 
+    public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, Map<String, Object> values) {
+        values.forEach((key, value) -> setValWithoutPropChgEvt(view, model, key, value));
+    }
+
     public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, String[] keys) {
         for (String key : keys) {
             setValWithoutPropChgEvt(view, model, key, null);
@@ -44,10 +51,14 @@ public class TmcViewInputHelper {
 
     /** Sets the value without change events and without marking the data changed. */
     public static void setValWithoutDataChanged(IDataModel model, String key, Object value) {
+        setValWithoutDataChanged(model, key, value, -1);
+    }
+
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {
         boolean changed = model.getDataChanged();
         model.beginInit();
         try {
-            model.setValue(key, value);
+            model.setValue(key, value, row);
         } finally {
             model.endInit();
         }
@@ -81,6 +92,19 @@ public class TmcViewInputHelper {
                     "tmc-fbp-common", String.join(", ", empty)));
         }
         return empty.isEmpty();
+    }
+
+    /** Keeps only the combo items of the field whose values are given. */
+    public static void resetComboItems(List<String> values, String key, IFormView view) {
+        ComboProp prop = (ComboProp) view.getModel().getDataEntityType().getProperties().get(key);
+        List<ComboItem> items = new ArrayList<>();
+        for (ComboItem item : prop.getComboItems()) {
+            if (values.contains(item.getValue())) {
+                items.add(item);
+            }
+        }
+        ComboEdit edit = view.getControl(key);
+        edit.setComboItems(items);
     }
 
     /** Replaces the rows of the entry with one row per map (field -> value). */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -60,5 +61,13 @@ public class IfmSettleCenterHelper {
         QFilter filter = new QFilter("finorgtype.type", "=", FinOrgTypeEnum.CLEARINGHOUSE.getValue())
                 .and("org", "=", orgId);
         return BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id,number,name,org", filter.toArray());
+    }
+
+    /**
+     * 当前组织使用的结算中心：当前用户有该组织权限时，组织的结算中心，否则为空
+     */
+    public static DynamicObject getCurUseSettleCenter(String appId, String entityId, long orgId, String permItemId) {
+        List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
+        return orgIds.contains(orgId) ? getSettleFinByOrg(orgId) : null;
     }
 }

@@ -5,12 +5,14 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.ifm.enums.DeductionTypeEnum;
 
 /**
- * 交易类单据公共方法：操作错误信息、本位币金额折算、是否本币汇率
+ * 交易类单据公共方法：操作错误信息、本位币金额折算、是否本币汇率、是否被动付款
  */
 public class TransBillHelper {
 
@@ -19,6 +21,9 @@ public class TransBillHelper {
 
     /** 汇率报价方式：间接标价 */
     private static final String QUOTATION_INDIRECT = "1";
+
+    /** 支付标识类型：被动付款 */
+    private static final String PAYMENT_IDENTIFY_PASSIVE = "1";
 
     /**
      * 操作结果中的错误信息
@@ -44,5 +49,13 @@ public class TransBillHelper {
      */
     public static boolean isBaseCurrencyRate(Long orgId) {
         return orgId != null && IfmSysParamHelper.getAppBoolParameter("ifm", orgId, PARAM_BASECURRENCYRATE);
+    }
+
+    /**
+     * 是否被动付款：中心代付且支付标识为被动付款
+     */
+    public static boolean isPassivePay(DynamicObject paymentIdentify, String deductionType) {
+        return paymentIdentify != null && DeductionTypeEnum.CENTER_AGENT.getValue().equals(deductionType)
+                && PAYMENT_IDENTIFY_PASSIVE.equals(paymentIdentify.getString("type"));
     }
 }

@@ -239,14 +239,12 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
 		this.getView().setEnable((accountCurrs == null) || accountCurrs.size() > 1, "receivecurrency");
 		Object openOrg = this.getModel().getValue("openorg");
 		// openorg is filled from the account only if it is still empty and the account's open org
-		// has org function "10". Otherwise the balance is refreshed at once. On the filling path
-		// the balance label is not refreshed here.
+		// has org function "10". The balance is refreshed in either case.
 		if (openOrg == null && accountOpenOrg != null && OrgUnitServiceHelper.checkOrgFunction(accountOpenOrg.getLong("id"), "10")) {
 			this.getModel().setValue("openorg", accountOpenOrg.get("id"));
-		} else {
-			DynamicObject currency = (DynamicObject) this.getModel().getValue("receivecurrency");
-			this.setBalanceLab(account, currency);
 		}
+		DynamicObject currency = (DynamicObject) this.getModel().getValue("receivecurrency");
+		this.setBalanceLab(account, currency);
 	}
 
 	/**

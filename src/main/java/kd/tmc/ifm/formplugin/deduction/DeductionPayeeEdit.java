@@ -53,8 +53,10 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         super.afterBindData(e);
         // Custom parameter keys differ from model field names: payeeaccountbank maps to
         // payeebankaccount, and payeebanknum maps to payeebankaccountnum. btnOkClick returns them
-        // under the same caller-side keys.
+        // under the same caller-side keys. The values are filled without change events, which
+        // would otherwise re-derive the default account and clear the caller's account and bank.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        this.getModel().beginInit();
         this.getModel().setValue("payee", customParams.get("payee"));
         this.getModel().setValue("payeebankaccount", customParams.get("payeeaccountbank"));
         this.getModel().setValue("payeebank", customParams.get("payeebank"));
@@ -62,6 +64,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         this.getModel().setValue("payeebankaccountnum", customParams.get("payeebanknum"));
         this.getModel().setValue("recaccbankname", customParams.get("recaccbankname"));
         this.getModel().setValue("recbanknumber", customParams.get("recbanknumber"));
+        this.getModel().endInit();
         // The bank-interface fields are shown only when the caller passed issetbankinterface as
         // true.
         this.getView().setVisible(isBeiPay(), "recaccbankname", "recbanknumber");
