@@ -45,17 +45,18 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IListView {
+public class FormView extends kd.bos.mvc.list.ListView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
             "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.filter."};
     private final FormShowParameter param;
     private final FormView parent;
     private final String entityId;
+    private final String formId;
     private final Meta meta;
     private final boolean list;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -73,8 +74,9 @@ public class FormView implements IListView {
         this.param = param;
         this.parent = parent;
         this.list = param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null;
-        this.entityId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
-        this.meta = Meta.get(entityId);
+        this.formId = list ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        this.meta = Meta.get(formId);
+        this.entityId = meta != null && meta.json.getString("entity") != null ? meta.json.getString("entity") : formId;
         if (param.getAppId() == null) {
             param.setAppId(meta != null && meta.json.getString("app") != null ? meta.json.getString("app") : "ifm");
         }
@@ -171,6 +173,17 @@ public class FormView implements IListView {
         List<Object> ids = new ArrayList<>();
         listRows.forEach(r -> ids.add(r.getPkValue()));
         log("list " + entityId + " rows " + ids + (filters.isEmpty() ? "" : " filters " + filters));
+    }
+
+    /** Opens the bill of a list row, as a click on its number does: beforeShowBill, then the form. */
+    public void showBill(int row) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(listRows.get(row).getPkValue());
+        p.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, p);
+        forList(l -> l.beforeShowBill(evt));
+        showForm(p);
     }
 
     public List<DynamicObject> getListRows() {
@@ -290,7 +303,7 @@ public class FormView implements IListView {
 
     @Override
     public String getBillFormId() {
-        return entityId;
+        return formId;
     }
 
     @Override
@@ -442,8 +455,12 @@ public class FormView implements IListView {
         } else {
             objs = new DynamicObject[]{model.getDataEntity()};
         }
-        OperationResult result = Operations.run(operateKey, entityId, objs);
         String type = Meta.opType(entityId, operateKey);
+        if (!list && type.startsWith("deleteentry:")) {
+            String entry = type.substring("deleteentry:".length());
+            model.deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows());
+        }
+        OperationResult result = Operations.run(operateKey, entityId, objs);
         if (!list && result.isSuccess() && "save".equals(type)) {
             param.setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
@@ -457,7 +474,7 @@ public class FormView implements IListView {
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
-        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit").contains(type)) {
+        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit", "refresh").contains(type)) {
             refreshList();
         }
         return result;

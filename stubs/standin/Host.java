@@ -35,6 +35,8 @@ import kd.bos.form.control.events.AttachmentMarkListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
@@ -240,6 +242,17 @@ public final class Host {
             case "click":
                 click(view, a[0]);
                 return null;
+            case "row": {
+                int row = Integer.parseInt(a[1]);
+                Control grid = view.getControl(a[0]);
+                view.getModel().setEntryCurrentRowIndex(a[0], row);
+                for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(grid.getListeners()))) {
+                    if (l instanceof RowClickEventListener) {
+                        ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, row));
+                    }
+                }
+                return null;
+            }
             case "op":
                 view.invokeOperation(a[0]);
                 return null;
@@ -247,12 +260,16 @@ public final class Host {
                 return f7(view, a[0], a.length > 1 ? Integer.parseInt(a[1]) : -1);
             case "link": {
                 int row = a.length > 1 ? Integer.parseInt(a[1]) : 0;
+                if (view.isList()) {
+                    view.showBill(row);
+                    return null;
+                }
                 String entry = view.getMeta() == null ? null : view.getMeta().entryOf(a[0]);
                 Control c = view.getControl(entry == null ? a[0] : entry);
                 if (entry != null) {
                     view.getModel().setEntryCurrentRowIndex(entry, row);
                 }
-                for (Object l : new ArrayList<>(c.getListeners())) {
+                for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(c.getListeners()))) {
                     if (l instanceof HyperLinkClickListener) {
                         ((HyperLinkClickListener) l).hyperLinkClick(new HyperLinkClickEvent(c, a[0], row));
                     }
@@ -343,7 +360,7 @@ public final class Host {
     private static void click(FormView view, String key) {
         Control c = view.getControl(key);
         boolean button = false;
-        for (Object l : new ArrayList<>(c.getListeners())) {
+        for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(c.getListeners()))) {
             if (l instanceof ClickListener) {
                 button = true;
                 ((ClickListener) l).click(new EventObject(c));
@@ -390,7 +407,7 @@ public final class Host {
         } else {
             Control c = view.getControl(field);
             BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c, new FieldProp(field), row);
-            for (Object l : new ArrayList<>(c.getListeners())) {
+            for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(c.getListeners()))) {
                 if (l instanceof BeforeF7SelectListener) {
                     ((BeforeF7SelectListener) l).beforeF7Select(evt);
                 }

@@ -39,8 +39,11 @@ public final class Store {
         return ++nextId;
     }
 
+    /** The rows of an entity; an entity whose metadata names a "table" keeps its rows in that entity's table. */
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Meta meta = Meta.get(entity);
+        String name = meta != null && meta.json.getString("table") != null ? meta.json.getString("table") : entity;
+        return TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
     /** Stores a deep copy; a new id for the object and its entry rows where it is 0. */

@@ -2,8 +2,10 @@
 // comma list of function codes).
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,5 +32,25 @@ public class OrgUnitServiceHelper {
             company.put("name", org.getString("name"));
         }
         return company;
+    }
+
+    /**
+     * The orgs below the org (by parent, at any depth) that have the org function, as a list the caller may add to.
+     * The stand-in keeps one org structure, so the view type is not told apart.
+     */
+    public static List<Long> getFromOrgs(String viewType, long orgId, String orgFunction) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject org : Store.find("bos_org")) {
+            for (DynamicObject up = org; up != null && up.getLong("parent") != 0L; ) {
+                if (up.getLong("parent") == orgId) {
+                    if (checkOrgFunction(org.getLong("id"), orgFunction)) {
+                        ids.add(org.getLong("id"));
+                    }
+                    break;
+                }
+                up = Store.load("bos_org", up.getLong("parent"));
+            }
+        }
+        return ids;
     }
 }

@@ -44,4 +44,9 @@ public class TermHelper {
         }
         return ymd;
     }
+
+    /** Whole days from begin to end (end - begin). */
+    public static int getDiffDays(Date begin, Date end) {
+        return kd.tmc.fbp.common.util.DateUtils.getDiffDays(begin, end) - 1;
+    }
 }

@@ -50,4 +50,11 @@ public class TmcBusinessBaseHelper {
     public static DynamicObject getSystemStatusCtrol(Long orgId) {
         return SystemStatusCtrolHelper.getSystemStatusCtrol(orgId);
     }
+
+    /** The base currency of the org's accounting book (gl_accountbook), or null when the org keeps none. */
+    public static DynamicObject getBaseCurrency(long orgId) {
+        DynamicObject book = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("gl_accountbook", "basecurrency",
+                new QFilter("org", "=", orgId).toArray());
+        return book == null ? null : book.getDynamicObject("basecurrency");
+    }
 }

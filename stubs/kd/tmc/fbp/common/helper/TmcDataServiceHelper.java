@@ -64,4 +64,12 @@ public class TmcDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return BusinessDataServiceHelper.loadFromCache(entity, fields, filters);
     }
+
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return BusinessDataServiceHelper.loadSingle(pk, type.getName());
+    }
+
+    public static boolean exists(Object pk, String entity) {
+        return QueryServiceHelper.exists(entity, pk);
+    }
 }

@@ -5,6 +5,7 @@ package kd.tmc.fbp.common.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,5 +29,15 @@ public class TmcOrgDataHelper {
     public static DynamicObject getAccountOrgByFundsOrg(DynamicObject fundsOrg) {
         long accountOrgId = fundsOrg.getLong("accountorg");
         return accountOrgId == 0L ? null : BusinessDataServiceHelper.loadSingle(accountOrgId, "bos_org");
+    }
+
+    /** The current org when the user holds the permission item for it, else the first org the user holds it for. */
+    public static DynamicObject getCurrentPermOrg(String appId, String entityId, String permItemId) {
+        RequestContext ctx = RequestContext.get();
+        List<Long> orgIds = getAuthorizedBankOrgId(ctx.getCurrUserId(), appId, entityId, permItemId);
+        if (orgIds.isEmpty()) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(orgIds.contains(ctx.getOrgId()) ? ctx.getOrgId() : orgIds.get(0), "bos_org");
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 
@@ -21,6 +23,12 @@ public abstract class AbstractTmcListPlugin extends AbstractListPlugin {
             ids.add((Long) row.getPrimaryKeyValue());
         }
         return ids;
+    }
+
+    /** The pk of the selected row, or null unless exactly one row is selected. */
+    public Long getSelectedId() {
+        ListSelectedRowCollection rows = ((BillList) getControl("billlistap")).getSelectedRows();
+        return rows.size() == 1 ? (Long) rows.get(0).getPrimaryKeyValue() : null;
     }
 
     /** The permission item the list's data is checked against: viewing. */

@@ -29,4 +29,8 @@ public class IfmBizResource {
     public static String getUnRepayAmtIsNotNull() {
         return ResManager.loadKDString("借款合同未还金额为零，不能还款。", "IfmBizResource_4", "tmc-ifm-formplugin");
     }
+
+    public static String getNoDetail() {
+        return ResManager.loadKDString("所选单据没有内部交易明细。", "IfmBizResource_5", "tmc-ifm-formplugin");
+    }
 }

@@ -298,9 +298,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
                 intObjectName = intObject.getString("name");
             }
             DynamicObject currency = currentEntry.getDynamicObject("currency");
-            // This reads the field key "bizDate", which is not the "bizdate" key used elsewhere in
-            // this class.
-            Date bizDate = (Date) this.getModel().getValue("bizDate");
+            Date bizDate = (Date) this.getModel().getValue("bizdate");
             BigDecimal intAmt = currentEntry.getBigDecimal("actualinstamt");
             this.getModel().setValue("intcomment", genIntComment(bizType, intObjectName, bizDate, currency, intAmt), entryCurrentRowIndex);
         }

@@ -268,7 +268,7 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
         navParam.getString("endintdate");
 
         getModel().setValue("interesttype", interestType);
-        getModel().setValue("operateType", operateType);
+        getModel().setValue("operatetype", operateType);
 
         Map<String, Object> paramMap = new HashMap<>(16);
         paramMap.put("startdatemap", navParam.get("startdatemap"));
