@@ -1,6 +1,7 @@
 package kd.tmc.ifm.formplugin.common;
 
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Set;
 
@@ -9,6 +10,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -23,6 +25,13 @@ import kd.tmc.ifm.helper.TransDetailHelper;
  * settlement center F7 to centers the user holds permission for.
  */
 public class BankCebterFilterEdit extends AbstractTmcBillEdit implements BeforeF7SelectListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        BasedataEdit settleCenter = this.getControl("settlecenter");
+        settleCenter.addBeforeF7SelectListener(this);
+    }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {

@@ -154,10 +154,10 @@ public class DailySettleEdit extends AbstractFormPlugin implements BeforeF7Selec
         Date acceptdate = (Date)getModel().getValue("acceptdate");
         String operateType = "A";
         if(EmptyUtil.isNoEmpty(bizdate) && EmptyUtil.isNoEmpty(acceptdate)){
-            // Day difference minus one, so an accept date exactly one day after the business date
-            // gives 0 and counts as daily settle (A). Example: bizdate 2nd, acceptdate 3rd gives
-            // 0, so days is 1; acceptdate 1st gives a negative value, so reverse settle (B) is
-            // chosen.
+            // Day count (both ends counted) minus one, so an accept date exactly one day after the
+            // business date gives 1 and counts as daily settle (A). Example: bizdate 2nd, acceptdate
+            // 3rd gives 1, so days is 1; acceptdate 1st gives a negative value, so reverse settle (B)
+            // is chosen.
             int diffDays = DateUtils.getDiffDays(bizdate, acceptdate) - 1;
             operateType = diffDays < 0 ? "B" : "A";
             int absDays = Math.abs(diffDays);

@@ -3,8 +3,8 @@ package kd.tmc.ifm.formplugin.loanbill;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -53,7 +53,7 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
             IListView listview = (IListView)this.getView();
             ListSelectedRowCollection selectedRows = listview.getSelectedRows();
             // Only the first selected row is checked for the repayment push.
-            DynamicObject loanBillDO = TmcDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),"cfm_loanbill","loancontractbill");
+            DynamicObject loanBillDO = TmcDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),"ifm_loanbill","loancontractbill");
             DynamicObject loancontractbill = loanBillDO.getDynamicObject("loancontractbill");
             IfmBizResource ifmBizResource = new IfmBizResource();
             DynamicObject contractBill = TmcDataServiceHelper.loadSingle("cfm_loancontractbill","notrepayamount",
@@ -122,11 +122,11 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
     }
 
     protected DynamicObject getSettleCenter(DynamicObject[] loanBills) {
-        // Bills are grouped by settlement center object, so bills must share one settlement center
+        // Bills are grouped by settlement center id, so bills must share one settlement center
         // to be settled together.
-        Set<DynamicObject> settleCenter = Arrays.stream(loanBills).map((v) -> {
+        Collection<DynamicObject> settleCenter = Arrays.stream(loanBills).map((v) -> {
             return v.getDynamicObject("settlecenter");
-        }).collect(Collectors.toSet());
+        }).collect(Collectors.toMap(DynamicObject::getPkValue, v -> v, (a, b) -> a)).values();
         if (settleCenter.size() > 1) {
             String message = ResManager.loadKDString("请选择一个结算中心数据进行结息处理", "IfmLoanBillList_0",
                     "tmc-ifm-formplugin");
