@@ -187,6 +187,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.addNew();
             idx[i] = rows.size() - 1;
         }
+        renumber(entryKey);
         if (count > 0) {
             currentRows.put(entryKey, idx[count - 1]);
             dataChanged = true;
@@ -208,7 +209,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         endInit();
+        renumber(entryKey);
         return idx;
+    }
+
+    /** The host numbers the rows of an entry that has a seq field: 1, 2, ... */
+    private void renumber(String entryKey) {
+        if (meta() != null && meta().fieldType(entryKey, "seq") != null) {
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     /** Inserts count new rows after the row; afterAddRow fires for them. */
@@ -219,6 +231,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             idx[i] = Math.min(row + 1 + i, rows.size());
             rows.add(idx[i], new DynamicObject(rows.getDynamicObjectType()));
         }
+        renumber(entryKey);
         if (count > 0) {
             currentRows.put(entryKey, idx[count - 1]);
             dataChanged = true;
@@ -240,6 +253,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        renumber(entryKey);
         dataChanged = true;
         view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(new EntryProp(entryKey), rows));
     }
