@@ -17,9 +17,9 @@ class BankIntObjectBatchEditTest extends HostTestBase {
                 "data bd_finorginfo [{\"id\":300},{\"id\":400,\"finorgtype\":{\"id\":2,\"type\":\"1\"},\"org\":100}]",
                 "data ifm_settcentersetting {\"id\":900,\"settlecenter\":400,\"usestatus\":\"started\"}",
                 "data ifm_inneracct {\"id\":700,\"finorg\":400}",
-                "data bd_accountbanks [{\"id\":11,\"number\":\"6201\",\"acctclassify\":\"B\",\"org\":100,\"company\":100,\"bank\":300,\"currency\":[1,2],\"defaultcurrency\":1},"
-                        + "{\"id\":12,\"number\":\"6202\",\"acctclassify\":\"B\",\"org\":100,\"company\":100,\"bank\":300,\"currency\":[2],\"defaultcurrency\":2},"
-                        + "{\"id\":14,\"number\":\"IN-2\",\"acctclassify\":\"I\",\"company\":100,\"bank\":300,\"currency\":[1],\"inneracct\":700}]",
+                "data bd_accountbanks [{\"id\":11,\"number\":\"6201\",\"acctclassify\":\"B\",\"org\":100,\"company\":{\"id\":100},\"bank\":300,\"currency\":[1,2],\"defaultcurrency\":1},"
+                        + "{\"id\":12,\"number\":\"6202\",\"acctclassify\":\"B\",\"org\":100,\"company\":{\"id\":100},\"bank\":300,\"currency\":[2],\"defaultcurrency\":2},"
+                        + "{\"id\":14,\"number\":\"IN-2\",\"acctclassify\":\"I\",\"company\":{\"id\":100},\"bank\":300,\"currency\":[1],\"inneracct\":700}]",
                 "data ifm_referrate [{\"id\":61,\"currency\":1},{\"id\":62,\"currency\":2}]");
     }
 
