@@ -1,5 +1,6 @@
 // Stand-in host machinery: imports one row into a new bill, as the host's import does: the plugins'
-// beforeImportData with the source data (basedata given as {"number": ..}), which may cancel it; the model filled
+// beforeImportData with the source data (basedata given as {"number": ..} or by other fields, several
+// comma-separated for a multi-basedata field), which may cancel it; the model filled
 // without change events; afterImportData; then the bill is saved.
 package standin;
 
@@ -48,8 +49,10 @@ public final class Import {
                 continue;
             }
             if (v instanceof JSONObject && Meta.refOf(type) != null) {
-                v = Store.find(Meta.refOf(type), new QFilter("number", "=", ((JSONObject) v).getString("number")))
-                        .stream().findFirst().orElse(null);
+                QFilter[] by = ((JSONObject) v).entrySet().stream().map(k -> new QFilter(k.getKey(), "in",
+                        java.util.Arrays.asList(String.valueOf(k.getValue()).split(",")))).toArray(QFilter[]::new);
+                java.util.List<DynamicObject> found = Store.find(Meta.refOf(type), by);
+                v = "multibasedata".equals(Meta.typeOf(type)) ? found : found.stream().findFirst().orElse(null);
             }
             owner.set(e.getKey(), Store.coerce(type, v, owner));
         }
