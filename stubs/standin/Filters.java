@@ -46,7 +46,9 @@ public final class Filters {
         if (f.getProperty() == null) {
             return "true".equals(cp);
         }
-        List<Object> values = values(row, f.getProperty());
+        // a number literal on the left ("1" = 1) is a constant, not a field
+        List<Object> values = f.getProperty().matches("\\d+") ? Collections.singletonList(f.getProperty())
+                : values(row, f.getProperty());
         if (values.isEmpty()) {
             values = Collections.singletonList(null);
         }

@@ -91,12 +91,12 @@ public final class Store {
         return out;
     }
 
-    /** Flat rows keyed by the selected names, one per entry row when an entry field is selected. */
+    /** Flat rows keyed by the selected names ("a.b as c" or "a.b c" renames), one per entry row when an entry field is selected. */
     public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters,
                                                              String orderBy, int top) {
         List<String[]> cols = new ArrayList<>();
         for (String f : fields.split(",")) {
-            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            String[] parts = f.trim().split("(?i)\\s+(?:as\\s+)?");
             if (!parts[0].isEmpty()) {
                 cols.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
             }
