@@ -243,7 +243,7 @@ public final class Store {
         }
     }
 
-    /** A value as a field of this type holds it: a basedata id as the loaded object, a date text as a Date. */
+    /** A value as a field of this type holds it: a basedata id as the loaded object, a date text as a Date, a combo value as text. */
     public static Object coerce(String fieldType, Object v, DynamicObject owner) {
         String type = Meta.typeOf(fieldType);
         if (v instanceof Integer) {
@@ -277,6 +277,8 @@ public final class Store {
                 return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             case "boolean":
                 return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            case "combo":
+                return v.toString();
             default:
                 return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : v;
         }

@@ -62,7 +62,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
         List<Long> selectIds = getSelectedIdList();
         if(null == selectIds) return;
         if(selectIds.size()>1000){
-            getView().showTipNotification(ResManager.loadKDString("选择的数据不能超过100条。",
+            getView().showTipNotification(ResManager.loadKDString("选择的数据不能超过1000条。",
             "PayAcceptanceBillListPlugin_7", "tmc-ifm-formplugin", new Object[0]));
             return;
         }
