@@ -16,7 +16,7 @@ class PayAcceptanceBillEditTest extends HostTestBase {
     @BeforeEach
     void seed() {
         run(TransBillFixture.ACCOUNTS);
-        run("data bd_accountbanks {\"id\":8,\"bank\":{\"id\":31,\"bank_cate\":{\"id\":4}},\"currency\":[{\"fbasedataid\":{\"id\":1}}],\"settlementtype\":[{\"fbasedataid\":{\"id\":41}},{\"fbasedataid\":{\"id\":42}}]}",
+        run("data bd_accountbanks {\"id\":8,\"bank\":31,\"currency\":[1],\"settlementtype\":[{\"fbasedataid\":{\"id\":41}},{\"fbasedataid\":{\"id\":42}}]}",
                 "data bd_settlementtype [{\"id\":40,\"settlementtype\":\"1\"},{\"id\":41,\"settlementtype\":\"5\"},{\"id\":42,\"settlementtype\":\"3\"}]",
                 "data ifm_payacceptancebill [{\"id\":60,\"billstatus\":\"A\",\"bizstatus\":\"wait\",\"transtype\":\"agentpay\",\"org\":100,"
                         + "\"currency\":1,\"agentpayeraccount\":6,\"recaccbankname\":\"Payee bank\"},"
