@@ -65,6 +65,8 @@ public class FormView extends kd.bos.mvc.list.ListView {
     private final Map<String, String> cache = new HashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<QFilter> listFilters = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new java.util.LinkedHashMap<>();
     private List<DynamicObject> listRows = new ArrayList<>();
     private Object returnData;
 
@@ -120,13 +122,8 @@ public class FormView extends kd.bos.mvc.list.ListView {
             forList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, init)));
             init.getCommonFilterColumns().forEach(c -> log("filter " + c.getFieldName() + ": default "
                     + Json.text(c.getDefaultValues()) + " items " + ((kd.bos.filter.CommonFilterColumn) c).getComboItems()));
-            for (kd.bos.filter.FilterColumn c : init.getCommonFilterColumns()) {
-                SetFilterEvent column = new SetFilterEvent(c, c.getFieldName());
-                forList(p -> p.filterColumnSetFilter(column));
-                if (!column.getQFilters().isEmpty()) {
-                    log("filter " + c.getFieldName() + ": filters " + column.getQFilters());
-                }
-            }
+            filterColumns.addAll(init.getCommonFilterColumns());
+            columnFilters();
         } else {
             Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
             if (pk != null && Store.toLong(pk) != 0L) {
@@ -150,6 +147,32 @@ public class FormView extends kd.bos.mvc.list.ListView {
         return this;
     }
 
+    /** Each common filter column builds its choices, knowing the values chosen in the others. */
+    private void columnFilters() {
+        for (kd.bos.filter.FilterColumn c : filterColumns) {
+            SetFilterEvent column = new kd.bos.form.events.FilterColumnSetFilterEvent(c, c.getFieldName(), filterValues);
+            forList(p -> p.filterColumnSetFilter(column));
+            column.getQFilters().removeIf(java.util.Objects::isNull);
+            String ref = meta.columnRef(c.getFieldName());
+            if (!column.getQFilters().isEmpty()) {
+                log("filter " + c.getFieldName() + ": filters " + column.getQFilters() + (ref == null ? "" : " -> " + ref
+                        + " " + Store.find(ref, column.getQFilters().toArray(new QFilter[0])).stream()
+                        .map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList())));
+            }
+        }
+    }
+
+    /** The user chooses values in a common filter column (none clears it): the columns' choices, then the rows. */
+    public void setFilterValue(String field, List<Object> values) {
+        if (values.isEmpty()) {
+            filterValues.remove(field);
+        } else {
+            filterValues.put(field, values);
+        }
+        columnFilters();
+        refreshList();
+    }
+
     private void forList(java.util.function.Consumer<AbstractListPlugin> action) {
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
@@ -169,6 +192,8 @@ public class FormView extends kd.bos.mvc.list.ListView {
         }
         filters.addAll(filterEvent.getQFilters());
         filters.addAll(filterEvent.getCustomQFilters());
+        filterValues.forEach((field, values) -> filters.add(new QFilter(field.contains(".")
+                ? field.substring(0, field.lastIndexOf('.')) : field, "in", values)));
         listRows = Store.find(entityId, filters.toArray(new QFilter[0]));
         List<Object> ids = new ArrayList<>();
         listRows.forEach(r -> ids.add(r.getPkValue()));

@@ -182,6 +182,9 @@ public final class Host {
                 return null;
             }
             case "sql":
+                if (rest.toUpperCase().startsWith("SELECT")) {
+                    return Json.text(Sql.select(rest, new Object[0]));
+                }
                 Sql.update(rest, new Object[0]);
                 return null;
             case "open": {
@@ -227,6 +230,9 @@ public final class Host {
                 }
                 return null;
             }
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(a[0], Integer.parseInt(a[1]));
+                return null;
             case "addrow":
                 view.getModel().createNewEntryRow(a[0]);
                 return null;
@@ -331,6 +337,17 @@ public final class Host {
                 Operations.fail(p[0], p.length > 1 ? p[1] : p[0] + " failed");
                 return null;
             }
+            case "filter": {
+                List<Object> values = new ArrayList<>();
+                for (String v : a.length > 1 ? a[1].split(",") : new String[0]) {
+                    values.add(value(v));
+                }
+                view.setFilterValue(a[0], values);
+                return null;
+            }
+            case "balance":
+                Balance.run(a[0], a[1], a[2], a[3]);
+                return null;
             case "convert":
                 Convert.run(a[0], a[1], a[2], a[3]);
                 return null;
@@ -422,7 +439,7 @@ public final class Host {
             }
             filters.addAll(evt.getCustomQFilters());
         }
-        String ref = Meta.refOf(type);
+        String ref = view.isList() && view.getMeta() != null ? view.getMeta().columnRef(field) : Meta.refOf(type);
         String ids = "";
         if (ref != null) {
             List<Object> found = new ArrayList<>();

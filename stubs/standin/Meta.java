@@ -135,6 +135,21 @@ public final class Meta {
         return props;
     }
 
+    /**
+     * The entity a list filter column picks from: "company.name" that of company, "accountbank.bank.name" that of
+     * bank in the metadata of accountbank's entity, a basedata field its own; null when not known.
+     */
+    public String columnRef(String column) {
+        String[] parts = column.split("\\.");
+        Meta m = this;
+        String ref = null;
+        for (int i = 0; i < Math.max(parts.length - 1, 1); i++) {
+            ref = m == null ? null : refOf(m.fieldType(null, parts[i]));
+            m = get(ref);
+        }
+        return ref;
+    }
+
     public static String typeOf(String fieldType) {
         return fieldType == null ? null : fieldType.split(":")[0];
     }

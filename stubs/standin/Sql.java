@@ -54,19 +54,28 @@ public final class Sql {
 
     public static synchronized DataSet query(String sql, Object[] params) {
         List<Row> rows = new ArrayList<>();
+        for (Map<String, Object> values : select(sql, params)) {
+            rows.add(new Row(values));
+        }
+        return new DataSet(rows);
+    }
+
+    /** The rows of a query, column label -> value (a date as java.util.Date). */
+    public static synchronized List<Map<String, Object>> select(String sql, Object[] params) {
+        List<Map<String, Object>> rows = new ArrayList<>();
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (int c = 1; c <= md.getColumnCount(); c++) {
                     Object v = rs.getObject(c);
-                    values.put(md.getColumnLabel(c), v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v);
+                    values.put(md.getColumnLabel(c), v instanceof Date ? new Date(((Date) v).getTime()) : v);
                 }
-                rows.add(new Row(values));
+                rows.add(values);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
-        return new DataSet(rows);
+        return rows;
     }
 }

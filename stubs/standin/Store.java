@@ -1,5 +1,5 @@
 // Stand-in host machinery: the in-memory data store, entity name -> rows by id. Save keeps a deep copy;
-// load and query hand out copies.
+// load and query hand out copies. An entity whose metadata names a raw-SQL table also has that table's rows.
 package standin;
 
 import java.math.BigDecimal;
@@ -46,9 +46,52 @@ public final class Store {
         return TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
-    /** Stores a deep copy; a new id for the object and its entry rows where it is 0. */
+    /** The rows of an entity: those stored, then those of the raw-SQL table its metadata names ("table"). */
+    private static Collection<DynamicObject> rows(String entity) {
+        Meta meta = Meta.get(entity);
+        String sqlTable = meta == null ? null : meta.json.getString("table");
+        if (sqlTable == null) {
+            return table(entity).values();
+        }
+        List<DynamicObject> rows = new ArrayList<>(table(entity).values());
+        List<Map<String, Object>> records;
+        try {
+            records = Sql.select("SELECT * FROM " + sqlTable, new Object[0]);
+        } catch (IllegalStateException e) {
+            return rows;
+        }
+        for (Map<String, Object> record : records) {
+            rows.add(fromColumns(entity, meta, record));
+        }
+        return rows;
+    }
+
+    /** A table row as a data entity: column F<field> holds the field, F<field>Id the id of a basedata field. */
+    private static DynamicObject fromColumns(String entity, Meta meta, Map<String, Object> record) {
+        DynamicObject o = new DynamicObject(entity);
+        for (Map.Entry<String, Object> e : record.entrySet()) {
+            String name = e.getKey().toLowerCase().replaceFirst("^f", "");
+            String ref = name.length() > 2 && name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
+            String type = ref == null ? null : meta.fieldType(null, ref);
+            if ("basedata".equals(Meta.typeOf(type))) {
+                o.set(ref, coerce(type, e.getValue(), o));
+            } else {
+                o.set(name, coerce(null, e.getValue(), o));
+            }
+        }
+        return o;
+    }
+
+    /** Stores a deep copy; a new id for the object and its entry rows where it is 0; a basedata id loads the object. */
     public static synchronized DynamicObject save(DynamicObject o) {
         giveIds(o);
+        Meta meta = Meta.get(o.getDataEntityType().getName());
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            String type = meta == null ? null : meta.fieldType(null, e.getKey());
+            if (e.getValue() instanceof Number && "basedata".equals(Meta.typeOf(type))) {
+                e.setValue(coerce(type, e.getValue(), o));
+            }
+        }
         long id = o.getLong("id");
         if (id >= nextId) {
             nextId = id;
@@ -78,12 +121,17 @@ public final class Store {
 
     public static synchronized DynamicObject load(String entity, Object id) {
         DynamicObject o = id == null ? null : table(entity).get(toLong(id));
+        if (o == null && id != null) {
+            for (DynamicObject r : rows(entity)) {
+                o = r.getLong("id") == toLong(id) ? r : o;
+            }
+        }
         return o == null ? null : copy(o);
     }
 
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject o : table(entity).values()) {
+        for (DynamicObject o : rows(entity)) {
             if (Filters.matches(o, filters)) {
                 out.add(copy(o));
             }
@@ -102,7 +150,7 @@ public final class Store {
             }
         }
         List<DynamicObject[]> pairs = new ArrayList<>();
-        for (DynamicObject o : table(entity).values()) {
+        for (DynamicObject o : rows(entity)) {
             String entry = selectedEntry(o, cols);
             List<DynamicObject> views = new ArrayList<>();
             if (entry == null || o.getDynamicObjectCollection(entry).isEmpty()) {
@@ -292,7 +340,14 @@ public final class Store {
         }
     }
 
+    /** A date text: yyyy-MM-dd [HH:mm:ss], or today, today-N, today+N (days from the run's day). */
     public static Date parseDate(String s) {
+        if (s.startsWith("today")) {
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            c.setTime(new Date());
+            c.add(java.util.Calendar.DAY_OF_MONTH, s.length() > 5 ? Integer.parseInt(s.substring(5)) : 0);
+            return parseDate(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+        }
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {

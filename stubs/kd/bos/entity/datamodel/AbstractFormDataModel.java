@@ -44,7 +44,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = data;
     }
 
-    private String entryOf(String key) {
+    /** The entry that holds a field ("currency.id": the field currency), or null for a header field. */
+    private String entryOf(String path) {
+        String key = path.split("\\.")[0];
         Meta meta = meta();
         String entry = meta == null ? null : meta.entryOf(key);
         if (entry == null) {
