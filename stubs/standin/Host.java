@@ -230,9 +230,6 @@ public final class Host {
                 }
                 return null;
             }
-            case "row":
-                view.getModel().setEntryCurrentRowIndex(a[0], Integer.parseInt(a[1]));
-                return null;
             case "addrow":
                 view.getModel().createNewEntryRow(a[0]);
                 return null;
