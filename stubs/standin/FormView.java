@@ -68,6 +68,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
     private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
     private final Map<String, List<Object>> filterValues = new java.util.LinkedHashMap<>();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private String listOrderBy;
     private Object returnData;
 
     private static final String CHECK_DATA_CHANGE = "checkdatachange";
@@ -195,6 +196,16 @@ public class FormView extends kd.bos.mvc.list.ListView {
         filterValues.forEach((field, values) -> filters.add(new QFilter(field.contains(".")
                 ? field.substring(0, field.lastIndexOf('.')) : field, "in", values)));
         listRows = Store.find(entityId, filters.toArray(new QFilter[0]));
+        String order = filterEvent.getOrderBy() != null ? filterEvent.getOrderBy() : listOrderBy;
+        if (order != null) {
+            List<DynamicObject[]> pairs = new ArrayList<>();
+            listRows.forEach(r -> pairs.add(new DynamicObject[]{r, r}));
+            pairs.sort(Store.order(order));
+            listRows = new ArrayList<>();
+            for (DynamicObject[] p : pairs) {
+                listRows.add(p[0]);
+            }
+        }
         List<Object> ids = new ArrayList<>();
         listRows.forEach(r -> ids.add(r.getPkValue()));
         log("list " + entityId + " rows " + ids + (filters.isEmpty() ? "" : " filters " + filters));
@@ -213,6 +224,11 @@ public class FormView extends kd.bos.mvc.list.ListView {
 
     public List<DynamicObject> getListRows() {
         return listRows;
+    }
+
+    /** The order the list shows its rows in (BillList.setOrderBy); a plugin's setFilter may give another. */
+    public void setListOrderBy(String orderBy) {
+        listOrderBy = orderBy;
     }
 
     public List<QFilter> getListFilters() {

@@ -175,17 +175,7 @@ public final class Store {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<DynamicObject[]> cmp = null;
-            for (String part : orderBy.split(",")) {
-                String[] kd = part.trim().split("\\s+");
-                Comparator<DynamicObject[]> c = Comparator.comparing(p -> sortKey(p, kd[0]),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                if (kd.length > 1 && "desc".equalsIgnoreCase(kd[1])) {
-                    c = c.reversed();
-                }
-                cmp = cmp == null ? c : cmp.thenComparing(c);
-            }
-            pairs.sort(cmp);
+            pairs.sort(order(orderBy));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject[] p : pairs) {
@@ -195,6 +185,21 @@ public final class Store {
             out.add(p[0]);
         }
         return out;
+    }
+
+    /** Compares (row, entity) pairs as the order-by text says: "open_date desc, id". */
+    static Comparator<DynamicObject[]> order(String orderBy) {
+        Comparator<DynamicObject[]> cmp = null;
+        for (String part : orderBy.split(",")) {
+            String[] kd = part.trim().split("\\s+");
+            Comparator<DynamicObject[]> c = Comparator.comparing(p -> sortKey(p, kd[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (kd.length > 1 && "desc".equalsIgnoreCase(kd[1])) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        return cmp;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -40,6 +40,7 @@ public class BillList extends Control {
     }
 
     public void setOrderBy(String orderBy) {
+        list().setListOrderBy(orderBy);
     }
 
     public void refresh() {

@@ -19,9 +19,9 @@ class InnerAccountFrozenTest extends HostTestBase {
         InnerAcctFixture.run("data ifm_accountbalance [{'id':90,'accountbank':20,'bizdate':'2026-11-30','amount':5000},"
                         + "{'id':91,'accountbank':20,'bizdate':'2026-12-10','amount':8200.75},{'id':92,'accountbank':20,'bizdate':'2099-01-01','amount':1}]",
                 "data ifm_accountfrozen [{'id':95,'settlecenter':10,'account':20,'frozentype':'amount_frozen','frozenstatus':'frozen',"
-                        + "'totalfrozenamount':1000,'billstatus':'C','applydate':'2026-12-01','frozenenddate':'2027-01-31','frozenreason':'court'},"
+                        + "'totalfrozenamount':1000,'billstatus':'C','applydate':'2026-12-01','frozenenddate':'2027-01-31','frozenreason':'court','createtime':'2026-12-01'},"
                         + "{'id':96,'settlecenter':10,'account':21,'frozentype':'account_frozen','frozenstatus':'thawed','billstatus':'C',"
-                        + "'applydate':'2026-11-01','frozenenddate':'2026-12-31'}]");
+                        + "'applydate':'2026-11-01','frozenenddate':'2026-12-31','createtime':'2026-12-05'}]");
     }
 
     private static String model() {
@@ -65,6 +65,7 @@ class InnerAccountFrozenTest extends HostTestBase {
         String out = run("list ifm_accountfrozen", "select 95", "op copy");
         assertTrue(out.contains("filter settlecenter.name: default [\"10\"]"), out);
         assertTrue(out.contains("filter settlecenter.name: filters [id in [10,12]]"), out);
+        assertTrue(out.contains("list ifm_accountfrozen rows [96, 95]"), out);
         assertTrue(out.contains("\"applydate\":\"2026-12-01\",\"frozenenddate\":\"2027-01-31\",\"frozenreason\":\"court\","
                 + "\"frozentype\":\"amount_frozen\",\"operation\":\"account_frozen_copy\",\"settlecenter\":10}"), out);
         assertTrue(model().contains("\"applydate\":\"2026-12-01\",\"frozenreason\":\"court\",\"account\":20"), model());

@@ -24,8 +24,8 @@ public final class InnerAcctFixture {
                 "data bd_currency [{'id':1,'number':'CNY','sign':'¥','amtprecision':2},{'id':2,'number':'USD','sign':'$','amtprecision':2}]",
                 "data bd_accountbanks [{'id':5,'bankaccountnumber':'B-5','company':200},{'id':6,'bankaccountnumber':'B-6','company':200},"
                         + "{'id':7,'bankaccountnumber':'B-7','company':200}]",
-                "data ifm_inneracct [{'id':20,'number':'IA-1','company':200,'finorg':10,'org':100,'status':'C','acctstatus':'normal',"
+                "data ifm_inneracct [{'id':20,'number':'IA-1','company':200,'finorg':10,'org':100,'status':'C','acctstatus':'normal','open_date':'2026-01-05',"
                         + "'currency':[1],'currency_dflt':1,'relationacc':[5]},{'id':21,'number':'IA-2','company':200,'finorg':10,"
-                        + "'org':100,'status':'A','acctstatus':'frozen','currency':[2],'currency_dflt':2,'relationacc':[6],'interest':true}]");
+                        + "'org':100,'status':'A','acctstatus':'frozen','open_date':'2026-03-01','currency':[2],'currency_dflt':2,'relationacc':[6],'interest':true}]");
     }
 }
