@@ -515,7 +515,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
-        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit", "refresh").contains(type)) {
+        if (list && java.util.Arrays.asList("save", "delete", "submit", "audit", "unaudit").contains(type)) {
             refreshList();
         }
         return result;
