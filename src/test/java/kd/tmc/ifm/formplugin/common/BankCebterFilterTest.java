@@ -1,0 +1,49 @@
+package kd.tmc.ifm.formplugin.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.ifm.HostTestBase;
+import kd.tmc.ifm.InnerLoanSeed;
+import standin.Host;
+
+class BankCebterFilterTest extends HostTestBase {
+    @BeforeEach
+    void seed() {
+        run(InnerLoanSeed.BASE);
+        run("data ifm_bizdealbill [{\"id\":47,\"creditortype\":\"settlecenter\",\"settlecenter\":10},"
+                        + "{\"id\":48,\"creditortype\":\"settlecenter\",\"settlecenter\":11},{\"id\":49,\"creditortype\":\"org\"}]",
+                "data ifm_transdetail {\"id\":31,\"sourcebilltype\":\"ifm_bizdealbill\",\"sourcebillid\":47}");
+    }
+
+    @Test
+    void settleCenterBecomesTheCreditorAndItsPickerIsLimited() {
+        String out = run("open ifm_bizdealbill {\"entity\":\"ifm_bizdealbill\"}", "f7 settlecenter", "set settlecenter 10");
+        assertTrue(out.contains("f7 settlecenter: [id in [10]] -> bd_finorginfo [10]"), out);
+        DynamicObject bill = Host.current().getModel().getDataEntity();
+        assertEquals("settlecenter", bill.getString("creditortype"));
+        assertEquals(10L, bill.getLong("creditor"));
+        assertEquals("Center One", bill.getString("textcreditor"));
+        assertEquals(100L, bill.getLong("creditorg"));
+        run("set settlecenter null");
+        assertNull(bill.get("creditor"));
+        assertNull(bill.get("textcreditor"));
+        assertEquals(100L, bill.getLong("creditorg"));
+    }
+
+    @Test
+    void listShowsPermittedSettleCenterDocumentsAndTheirDetails() {
+        String out = run("list ifm_bizdealbill", "f7 settlecenter.name", "select 47", "op innerdetail");
+        assertTrue(out.contains("list ifm_bizdealbill rows [47] filters [(creditortype = \"settlecenter\" and settlecenter.id in [10])]"), out);
+        assertTrue(out.contains("f7 settlecenter.name: [id in [10]]"), out);
+        assertTrue(out.contains("showForm list ifm_transdetail status=ADDNEW params={} filters "
+                + "[(sourcebilltype = \"ifm_bizdealbill\" and sourcebillid in [47])]"), out);
+        out = run("open ifm_bizdealbill 48 {\"entity\":\"ifm_bizdealbill\"}", "op innerdetail");
+        assertTrue(out.endsWith("op innerdetail: success [48]\ntip: 没有内部交易明细。\n"), out);
+    }
+}
