@@ -174,12 +174,11 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
 
         showParameter.getCustomParams().put("loanIds", loanIds);
 
-        // The settlement batch passes its business date as the end date, and other batches pass
-        // preintdate.
+        // Both batches pass their business date, which afterCreateNewData set from the end date.
         if(StringUtils.equals("ifm_intbill_batch_bank",this.getView().getEntityId())){
             initParams.put("endintdate", getModel().getValue("bizdate"));
         }else{
-            initParams.put("endintdate", getModel().getValue("preintdate"));
+            initParams.put("endintdate", getModel().getValue("bizdate"));
         }
 
         Set<String> orgIds = new HashSet<>(entrys.size());
@@ -364,8 +363,7 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
             // 自动修改利息说明
             String intObjectName = intObject.getString("name");
             DynamicObject currency = currentEntry.getDynamicObject("currency");
-            // This reads "bizDate", whereas afterCreateNewData writes "bizdate".
-            Date bizDate = (Date)this.getModel().getValue("bizDate");
+            Date bizDate = (Date)this.getModel().getValue("bizdate");
             BigDecimal intAmt = currentEntry.getBigDecimal("actualinstamt");
 
             this.getModel().setValue("intcomment", this.genIntComment(intObjectName,
