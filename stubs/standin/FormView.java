@@ -136,6 +136,12 @@ public class FormView extends kd.bos.mvc.list.ListView {
                 plugins.forEach(p -> p.afterLoadData(e));
             } else {
                 model.createNewData();
+                // the field defaults of the form ("defaults" in the metadata), as the host fills them
+                if (meta != null && meta.json.getJSONObject("defaults") != null) {
+                    model.beginInit();
+                    meta.json.getJSONObject("defaults").forEach(model::setValue);
+                    model.endInit();
+                }
                 plugins.forEach(p -> p.afterCreateNewData(e));
             }
         }
