@@ -420,6 +420,9 @@ public final class Host {
             filters.addAll(evt.getQFilters());
         } else {
             Control c = view.getControl(field);
+            if (row >= 0 && view.getMeta() != null && view.getMeta().entryOf(field) != null) {
+                view.getModel().setEntryCurrentRowIndex(view.getMeta().entryOf(field), row); // the picker's row has the focus
+            }
             BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c, new FieldProp(field), row);
             for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(c.getListeners()))) {
                 if (l instanceof BeforeF7SelectListener) {
