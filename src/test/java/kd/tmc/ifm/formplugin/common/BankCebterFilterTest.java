@@ -40,7 +40,8 @@ class BankCebterFilterTest extends HostTestBase {
     void listShowsPermittedSettleCenterDocumentsAndTheirDetails() {
         String out = run("list ifm_bizdealbill", "f7 settlecenter.name", "select 47", "op innerdetail");
         assertTrue(out.contains("list ifm_bizdealbill rows [47] filters [(creditortype = \"settlecenter\" and settlecenter.id in [10])]"), out);
-        assertTrue(out.contains("f7 settlecenter.name: [id in [10]]"), out);
+        assertTrue(out.contains("filter settlecenter.name: filters [id in [10]] -> bd_finorginfo [10]"), out);
+        assertTrue(out.contains("f7 settlecenter.name: [id in [10]] -> bd_finorginfo [10]"), out);
         assertTrue(out.contains("showForm list ifm_transdetail status=ADDNEW params={} filters "
                 + "[(sourcebilltype = \"ifm_bizdealbill\" and sourcebillid in [47])]"), out);
         out = run("open ifm_bizdealbill 48 {\"entity\":\"ifm_bizdealbill\"}", "op innerdetail");
