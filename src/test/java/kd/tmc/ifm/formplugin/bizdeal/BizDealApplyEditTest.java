@@ -40,8 +40,9 @@ class BizDealApplyEditTest extends HostTestBase {
         assertEquals("4.35", value("loanrate").toString());
         assertNull(value("ratetype"));
         assertEquals("2025-07-01", run("show enddate").trim().split("\"")[1]);
-        run("set enddate 2025-03-15");
+        out = run("set enddate 2025-03-15", "set org 101", "set currency 1", "f7 accountbank");
         assertEquals("1y2m14d", value("term"));
+        assertTrue(out.contains("f7 accountbank: [company = 101, currency.fbasedataid = 1, bank.id = 10] -> bd_accountbanks [5]"), out);
         assertEquals(10L, Host.current().getModel().getDataEntity().getLong("creditor"));
         run("set settlecenter 11");
         assertNull(value("finproduct"));
