@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.ifm.formplugin.bankint.AbstractBankIntNavigatePlugin;
 
 public class BankIntNavAddNewPlugin extends AbstractBankIntNavigatePlugin {
@@ -28,6 +29,12 @@ public class BankIntNavAddNewPlugin extends AbstractBankIntNavigatePlugin {
         Date endDate = (Date)getModel().getValue("endintdate");
         // Only objects whose last settlement is before the chosen end date are offered.
         qFilter.and(new QFilter("lastintdate", "<", endDate));
+
+        // Objects already in the calling batch (loanIds) are excluded so they cannot be added again.
+        Object loanIds = this.getView().getFormShowParameter().getCustomParams().get("loanIds");
+        if (EmptyUtil.isNoEmpty(loanIds)) {
+            qFilter.and("id", "not in", loanIds);
+        }
     }
 
     @Override
