@@ -1,7 +1,7 @@
 // Stand-in host machinery: runs an operation on data entities. save stores, delete removes,
-// submit/audit/unaudit set billstatus B/C/B and store; any other key succeeds and changes nothing. The metadata's
-// "ops" give an operation key its type (dosave runs save). An operation named by the fail verb fails once with its
-// message, as when the host's validation rejects it.
+// submit/audit/unaudit set billstatus B/C/B and store, enable/disable set a basedata's enable 1/0 and store; any
+// other key succeeds and changes nothing. The metadata's "ops" give an operation key its type (dosave runs save).
+// An operation named by the fail verb fails once with its message, as when the host's validation rejects it.
 package standin;
 
 import java.util.HashMap;
@@ -51,6 +51,11 @@ public final class Operations {
                     break;
                 case "audit":
                     o.set("billstatus", "C");
+                    Store.save(o);
+                    break;
+                case "enable":
+                case "disable":
+                    o.set("enable", "enable".equals(Meta.opType(entity, key)) ? "1" : "0");
                     Store.save(o);
                     break;
                 default:

@@ -17,4 +17,9 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style) {
         return createShowListForm(entity, isMultiSelect);
     }
+
+    /** The picker; the stand-in does not model the last flag. */
+    public static ListShowParameter createShowListForm(String entity, boolean isMultiSelect, int f7Style, boolean flag) {
+        return createShowListForm(entity, isMultiSelect);
+    }
 }

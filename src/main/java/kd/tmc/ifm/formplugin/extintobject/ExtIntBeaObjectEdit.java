@@ -137,6 +137,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             } else {
                 String oldData = this.getPageCache().get(CHANGE_INTOBJECT_OLD);
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", oldData);
+                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intinneracct", oldData);
                 this.getPageCache().remove(CHANGE_INTOBJECT_OLD);
             }
         } else if(callBackId.equals(BATCHSAVE_CALLBACK)){//批量创建编辑界面提示弹框
@@ -403,7 +404,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             return;
         }
         // intinneracct follows intobject straight away, before the user confirms; declining
-        // restores only intobject.
+        // restores both.
         this.getModel().setValue("intinneracct",changeData.getNewValue());
         this.getPageCache().put(CHANGE_INTOBJECT_OLD, ((DynamicObject)oldValue).getPkValue().toString());
         Object propValue = changeData.getNewValue();
@@ -474,7 +475,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
      * 控制单页明细查询编辑查询时，控件只读
      */
     private void initModelView() {
-        boolean isSingle = "ifm_extintobject".equals(this.getView().getFormShowParameter().getFormId());
+        boolean isSingle = "ifm_bankacctintobject".equals(this.getView().getFormShowParameter().getFormId());
         // Enable state drives edit access only on the single-record form and only once the record
         // has been saved.
         if (isSingle && checkupdate()) {

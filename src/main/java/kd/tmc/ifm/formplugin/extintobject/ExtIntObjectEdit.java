@@ -280,9 +280,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			}
 			flexEntrys.addAll(flexs.stream().collect(Collectors.toList()));
 		}
-		// Only selected rows of stored objects count as existing; "detailid" is read as the stored
-		// value, so removeAll below matches a Long id against it by equals, and an id kept in
-		// another form is not removed.
+		// Only selected rows of stored objects count as existing; "detailid" holds their ids joined by ";".
 		Map<Object, List<Object>> flexEntryMap = flexEntrys.stream().filter(v -> v.getBoolean("select"))
 				.collect(Collectors.groupingBy(v -> v.getDynamicObject("asstactitem").getPkValue(),
 						Collectors.mapping(v -> v.get("detailid"), Collectors.toList())));
@@ -292,7 +290,12 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			List<Object> repeatFlex = flexEntryMap.getOrDefault(entry.getKey(), new ArrayList<>());
 			// removeAll drops every equal element, so an id listed twice in the new selection is
 			// removed fully once it exists in the database.
-			entry.getValue().removeAll(repeatFlex);
+			for (Object repeatIds : repeatFlex) {
+				if (EmptyUtil.isNoEmpty(repeatIds)) {
+					entry.getValue().removeAll(Arrays.stream(repeatIds.toString().split(";")).map(Long::valueOf)
+						.collect(Collectors.toList()));
+				}
+			}
 			if (EmptyUtil.isEmpty(entry.getValue())) {
 				waitRemoveItems.add(itemId);
 			}
