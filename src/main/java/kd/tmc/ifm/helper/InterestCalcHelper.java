@@ -15,6 +15,7 @@ import kd.tmc.fbp.common.model.interest.IntBillDetailInfo;
 import kd.tmc.fbp.common.model.interest.IntBillInfo;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.ifm.enums.IntObjectTypeEnum;
 import kd.tmc.ifm.enums.InterestWayEnum;
 
 /**
@@ -38,7 +39,8 @@ public class InterestCalcHelper {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle("ifm_bankacctintobject", "id,intobject,intinneracct",
-                new QFilter("intobject", "=", bankAcct.getPkValue()).toArray());
+                new QFilter("intobject", "=", bankAcct.getPkValue())
+                        .and("biztype", "=", IntObjectTypeEnum.BANKACCT.getValue()).toArray());
     }
 
     /**
