@@ -53,7 +53,7 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
             IListView listview = (IListView)this.getView();
             ListSelectedRowCollection selectedRows = listview.getSelectedRows();
             // Only the first selected row is checked for the repayment push.
-            DynamicObject loanBillDO = TmcDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),"ifm_loanbill","loancontractbill");
+            DynamicObject loanBillDO = TmcDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),"cfm_loanbill","loancontractbill");
             DynamicObject loancontractbill = loanBillDO.getDynamicObject("loancontractbill");
             IfmBizResource ifmBizResource = new IfmBizResource();
             DynamicObject contractBill = TmcDataServiceHelper.loadSingle("cfm_loancontractbill","notrepayamount",
