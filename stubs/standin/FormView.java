@@ -228,10 +228,6 @@ public class FormView extends kd.bos.mvc.list.ListView {
         showForm(p);
     }
 
-    public List<DynamicObject> getListRows() {
-        return listRows;
-    }
-
     /** The order the list shows its rows in (BillList.setOrderBy); a plugin's setFilter may give another. */
     public void setListOrderBy(String orderBy) {
         listOrderBy = orderBy;
@@ -351,16 +347,6 @@ public class FormView extends kd.bos.mvc.list.ListView {
     @Override
     public String getBillFormId() {
         return formId;
-    }
-
-    @Override
-    public String getPageId() {
-        return String.valueOf(System.identityHashCode(this));
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     @Override

@@ -27,11 +27,6 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
-    public Integer getInteger(String key) {
-        Long v = getLong(key);
-        return v == null ? null : v.intValue();
-    }
-
     public BigDecimal getBigDecimal(String key) {
         Object v = get(key);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());

@@ -15,10 +15,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public String getBillTypeId() {
-        return billTypeId;
-    }
-
     public void setBillTypeId(String billTypeId) {
         this.billTypeId = billTypeId;
     }

@@ -15,14 +15,6 @@ public class OperateOption {
         variables.put(key, value);
     }
 
-    public String getVariableValue(String key) {
-        return variables.get(key);
-    }
-
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

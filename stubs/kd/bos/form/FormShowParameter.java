@@ -14,7 +14,6 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
-    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -30,10 +29,6 @@ public class FormShowParameter {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {
@@ -79,13 +74,5 @@ public class FormShowParameter {
 
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
-    }
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 }

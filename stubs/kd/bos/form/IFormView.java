@@ -15,10 +15,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getPageId();
-
-    IFormView getParentView();
-
     IPageCache getPageCache();
 
     void showForm(FormShowParameter parameter);

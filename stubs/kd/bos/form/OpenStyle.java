@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.Modal;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -11,10 +10,6 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -50,8 +50,4 @@ public class BillList extends Control {
     public void refreshData() {
         list().refreshList();
     }
-
-    public void clearSelection() {
-        list().getSelectedRows().clear();
-    }
 }

@@ -23,10 +23,6 @@ public class ListFilterParameter {
         return qfilters;
     }
 
-    public void setQFilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
-    }
-
     public QFilter getFilter() {
         return filter;
     }

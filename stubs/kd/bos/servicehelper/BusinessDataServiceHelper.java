@@ -70,8 +70,4 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
-
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(entity);
-    }
 }

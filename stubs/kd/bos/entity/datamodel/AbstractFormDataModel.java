@@ -129,20 +129,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return a == null || b == null ? a == b : a.getClass() == b.getClass() && Filters.same(a, b);
     }
 
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
-    }
-
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
-    }
-
-    public void setItemValueByNumber(String key, String number) {
-        String ref = Meta.refOf(meta() == null ? null : meta().fieldType(entryOf(key), key));
-        java.util.List<DynamicObject> found = Store.find(ref, new kd.bos.orm.query.QFilter("number", "=", number));
-        setValue(key, found.isEmpty() ? null : found.get(0));
-    }
-
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -283,8 +269,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public void updateCache() {
     }
 }

@@ -14,12 +14,6 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
-
-    void setItemValueByNumber(String key, String number);
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -59,6 +53,4 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    void updateCache();
 }

@@ -26,10 +26,6 @@ public class SetFilterEvent extends EventObject {
         return qfilters;
     }
 
-    public void setQFilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -7,8 +7,4 @@ public class DateEdit extends FieldEdit {
     public void setMaxDate(Date date) {
         log("maxdate " + key + ": " + standin.Json.text(date));
     }
-
-    public void setMinDate(Date date) {
-        log("mindate " + key + ": " + standin.Json.text(date));
-    }
 }

@@ -34,10 +34,6 @@ public class OperationResult {
         return allErrorInfo;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return allErrorInfo;
-    }
-
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
         success = false;

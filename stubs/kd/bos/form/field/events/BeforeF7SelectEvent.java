@@ -44,10 +44,6 @@ public class BeforeF7SelectEvent extends EventObject {
         this.customQFilters = customQFilters;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
     }

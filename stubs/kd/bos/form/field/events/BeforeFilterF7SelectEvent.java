@@ -29,10 +29,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
-    public void setQFilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
-    }
-
     public boolean isCancel() {
         return cancel;
     }
