@@ -169,19 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] idx = new int[count];
-        for (int i = 0; i < count; i++) {
-            rows.addNew();
-            idx[i] = rows.size() - 1;
-        }
-        renumber(entryKey);
-        if (count > 0) {
-            currentRows.put(entryKey, idx[count - 1]);
-            dataChanged = true;
-            view.fireAfterAddRow(new AfterAddRowEventArgs(new EntryProp(entryKey), idx));
-        }
-        return idx;
+        return appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, count);
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
