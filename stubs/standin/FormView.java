@@ -89,6 +89,10 @@ public class FormView extends kd.bos.mvc.list.ListView {
                 selectedRows.add(new ListSelectedRow(pk));
             }
         }
+        createPlugins();
+    }
+
+    private void createPlugins() {
         List<String> names = new ArrayList<>();
         if (meta != null && !(list && ((ListShowParameter) param).isClearPlugins())) {
             names.addAll(meta.plugins(list));
@@ -105,6 +109,16 @@ public class FormView extends kd.bos.mvc.list.ListView {
                 throw new IllegalStateException("plugin " + name, e);
             }
         }
+    }
+
+    /** A new request to the form: the host creates its plugins (and controls) anew, and they register again. */
+    public void renew() {
+        plugins.clear();
+        controls.clear();
+        createPlugins();
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
     }
 
     /** Opens the form: the host's events in order, then the list's rows. */
@@ -124,6 +138,13 @@ public class FormView extends kd.bos.mvc.list.ListView {
             init.getCommonFilterColumns().forEach(c -> log("filter " + c.getFieldName() + ": default "
                     + Json.text(c.getDefaultValues()) + " items " + ((kd.bos.filter.CommonFilterColumn) c).getComboItems()));
             filterColumns.addAll(init.getCommonFilterColumns());
+            for (kd.bos.filter.FilterColumn c : filterColumns) { // the defaults start chosen, as the user would choose them
+                List<Object> chosen = new ArrayList<>(c.getDefaultValues());
+                chosen.removeIf(v -> v == null || "".equals(v));
+                if (!chosen.isEmpty()) {
+                    filterValues.put(c.getFieldName(), chosen);
+                }
+            }
             columnFilters();
         } else {
             Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
@@ -188,9 +209,28 @@ public class FormView extends kd.bos.mvc.list.ListView {
         }
     }
 
+    /** The filter of the values chosen in a column, as the host hands it: a basedata column's on its id, a date's on the days. */
+    private QFilter columnFilter(String field, List<Object> values) {
+        if (!"date".equals(Meta.typeOf(meta.fieldType(null, field)))) {
+            return new QFilter(field.contains(".") ? field.substring(0, field.lastIndexOf('.')) + ".id" : field, "in", values);
+        }
+        // from the first day to the last; "13" is the host's preset for today
+        java.util.Date from = Store.parseDate("13".equals(values.get(0)) ? "today" : values.get(0).toString());
+        java.util.Date to = Store.parseDate("13".equals(values.get(0)) ? "today" : values.get(values.size() - 1).toString());
+        return new QFilter(field, ">=", from).and(field, "<", new java.util.Date(to.getTime() + 86400000L));
+    }
+
+    /** The values chosen in the filter panel, keyed by the field their filter is on (FilterContainer.getSelectedValues). */
+    public Map<String, Object> getSelectedFilterValues() {
+        Map<String, Object> selected = new HashMap<>();
+        filterValues.forEach((field, values) -> selected.put(columnFilter(field, values).getProperty(), values));
+        return selected;
+    }
+
     /** Loads the list's rows under the filters its plugins set. */
     public void refreshList() {
         SetFilterEvent filterEvent = new SetFilterEvent(this, null);
+        filterValues.forEach((field, values) -> filterEvent.getQFilters().add(columnFilter(field, values)));
         forList(p -> p.setFilter(filterEvent));
         List<QFilter> filters = new ArrayList<>(listFilters);
         filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
@@ -199,8 +239,6 @@ public class FormView extends kd.bos.mvc.list.ListView {
         }
         filters.addAll(filterEvent.getQFilters());
         filters.addAll(filterEvent.getCustomQFilters());
-        filterValues.forEach((field, values) -> filters.add(new QFilter(field.contains(".")
-                ? field.substring(0, field.lastIndexOf('.')) : field, "in", values)));
         listRows = Store.find(entityId, filters.toArray(new QFilter[0]));
         String order = filterEvent.getOrderBy() != null ? filterEvent.getOrderBy() : listOrderBy;
         if (order != null) {
@@ -270,7 +308,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), data);
         List<AbstractFormPlugin> targets = new ArrayList<>();
         for (AbstractFormPlugin p : plugins) {
-            if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+            if (p.getClass().getName().equals(cb.getClassName())) {
                 targets.add(p);
             }
         }
@@ -286,7 +324,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : plugins) {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+            if (listener.getPlugin() == null || listener.getPlugin().getClass() == p.getClass()) {
                 p.confirmCallBack(evt);
             }
         }
@@ -561,6 +599,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
         Host.closed(this);
         log("close " + entityId + (returnData == null ? "" : " return " + Json.text(returnData)));
         if (parent != null && param.getCloseCallBack() != null) {
+            parent.renew();
             parent.fireClosedCallBack(param.getCloseCallBack(), returnData);
         }
     }

@@ -55,6 +55,8 @@ public final class Host {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static final List<String> ACTS = java.util.Arrays.asList("select", "set", "addrow", "delrow", "click", "row",
+            "op", "f7", "link", "close", "upload", "remove", "filter");
 
     private Host() {
     }
@@ -166,6 +168,9 @@ public final class Host {
         String rest = w.length > 1 ? w[1] : "";
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         FormView view = current();
+        if (view != null && ACTS.contains(w[0])) {
+            view.renew(); // each user action is a new request to the form
+        }
         switch (w[0]) {
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(a[0]));
@@ -285,6 +290,7 @@ public final class Host {
                 confirmView = null;
                 confirmListener = null;
                 if (v != null && l != null) {
+                    v.renew();
                     v.fireConfirm(l, "yes".equalsIgnoreCase(a[0]) ? MessageBoxResult.Yes
                             : "ok".equalsIgnoreCase(a[0]) ? MessageBoxResult.OK : "cancel".equalsIgnoreCase(a[0])
                             ? MessageBoxResult.Cancel : MessageBoxResult.No);

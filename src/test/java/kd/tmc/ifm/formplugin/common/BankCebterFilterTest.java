@@ -1,6 +1,7 @@
 package kd.tmc.ifm.formplugin.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,10 @@ class BankCebterFilterTest extends HostTestBase {
         assertTrue(out.contains("f7 settlecenter.name: [id in [10]] -> bd_finorginfo [10]"), out);
         assertTrue(out.contains("showForm list ifm_transdetail status=ADDNEW params={} filters "
                 + "[(sourcebilltype = \"ifm_bizdealbill\" and sourcebillid in [47])]"), out);
+        // a lender-nature choice is dropped; a settle center the user chose replaces the list's own restriction
+        out = run("list ifm_bizdealbill", "filter lendernature 1", "filter lendernature", "filter settlecenter.name 10");
+        assertFalse(out.contains("lendernature in"), out);
+        assertTrue(out.endsWith("list ifm_bizdealbill rows [47] filters [settlecenter.id in [10]]\n"), out);
         out = run("open ifm_bizdealbill 48 {\"entity\":\"ifm_bizdealbill\"}", "op innerdetail");
         assertTrue(out.endsWith("op innerdetail: success [48]\ntip: 没有内部交易明细。\n"), out);
     }

@@ -13,7 +13,7 @@ class IfmInnerAccFilterPluginTest extends HostTestBase {
     void seed() {
         BalanceFixture.seed();
         run("data ifm_transdetail [{\"id\":601,\"bank\":501,\"accountbank\":401},{\"id\":602,\"bank\":503,\"accountbank\":403},"
-                + "{\"id\":603,\"bank\":502,\"accountbank\":404}]");
+                + "{\"id\":603,\"bank\":502,\"accountbank\":402,\"bizdate\":\"today\"},{\"id\":604,\"bank\":502,\"accountbank\":402,\"bizdate\":\"today-1\"}]");
     }
 
     @Test
@@ -22,7 +22,7 @@ class IfmInnerAccFilterPluginTest extends HostTestBase {
                 "list ifm_accountbalance", "select 9", "op transdetail", "f7 bank.name", "f7 accountbank.name");
         assertTrue(out.contains("filter company.name: default []"), out);
         assertTrue(out.contains("filter bizdate: default [\"13\"]"), out);
-        assertTrue(out.contains("list ifm_transdetail rows [601] filters [accountbank.acctclassify = \"I\", bank.id in [501,502]]"), out);
+        assertTrue(out.contains("list ifm_transdetail rows [603] filters"), out);
         assertTrue(out.contains("f7 bank.name: [finorgtype.type = \"1\"] -> bd_finorginfo [501, 502, 503]"), out);
         assertTrue(out.contains("f7 accountbank.name: [(acctclassify = \"I\" and acctstatus != \"closed\")] -> am_accountbank [401, 402, 403]"), out);
     }

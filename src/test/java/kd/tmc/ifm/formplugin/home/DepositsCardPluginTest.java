@@ -49,6 +49,7 @@ class DepositsCardPluginTest extends HostTestBase {
         assertTrue(out.contains("error: Head inner:没有维护当前日期会计期间"), out);
         out = run("data tmc_systemstatusctrol {\"id\":951,\"org\":100,\"periodtype\":{\"id\":7}}",
                 "data bd_period {\"id\":961,\"periodtype\":7,\"begindate\":\"today-1\",\"enddate\":\"today+1\",\"isadjustperiod\":false}",
+                "data ifm_transdetail [{\"id\":71,\"company\":100,\"bank\":501,\"accountbank\":401},{\"id\":72,\"company\":200,\"bank\":501,\"accountbank\":401}]",
                 "click lookupjournal_btn", "click lookuptransaction_btn");
         assertTrue(out.contains("showForm ifm_subsidiaryledger status=ADDNEW params={\"filter_bankaccount\":[401],\"filter_begindate\":null,"
                 + "\"filter_beginperiod\":961,\"filter_close\":false,\"filter_company\":[100],\"filter_enddate\":null,\"filter_endperiod\":961,"
@@ -57,6 +58,7 @@ class DepositsCardPluginTest extends HostTestBase {
                 + "\"company.id\":[100],\"currency.id\":1,\"setDefaultFilters\":true}"), out);
         // Only IfmInnerHyperlinkList runs on that list: its defaults, and none of the list's own filters.
         assertTrue(out.contains("filter company.name: default [\"100\"] items []\nfilter bank.name: default [\"501\"] items []\n"
-                + "filter accountbank.name: default [\"401\"] items []\nfilter bizdate: default [] items []\nlist ifm_transdetail rows []\n"), out);
+                + "filter accountbank.name: default [\"401\"] items []\nfilter bizdate: default [] items []\nlist ifm_transdetail rows [71] filters "
+                + "[company.id in [\"100\"], bank.id in [\"501\"], accountbank.id in [\"401\"]]\n"), out);
     }
 }

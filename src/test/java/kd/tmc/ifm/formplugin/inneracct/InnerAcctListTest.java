@@ -22,7 +22,7 @@ class InnerAcctListTest extends HostTestBase {
         assertTrue(out.contains("filter finorg.name: default [\"\"]"), out);
         assertTrue(out.contains("filter acctstatus: default [\"normal\"]"), out);
         assertTrue(out.contains("filter finorg.name: filters [finorgtype.type = \"1\", org in [100]]"), out);
-        assertTrue(out.contains("list ifm_inneracct rows [21, 20] filters [finorg in [10,12]]"), out);
+        assertTrue(out.contains("list ifm_inneracct rows [20] filters [finorg in [10,12], acctstatus in [\"normal\"]]"), out);
         assertTrue(out.contains("f7 finorg.name: [finorgtype.type = \"1\", org in [100]] -> bd_finorginfo [10, 12]"), out);
         assertTrue(out.contains("showForm ifm_inneracctapply status=ADDNEW"), out);
     }
@@ -50,7 +50,7 @@ class InnerAcctListTest extends HostTestBase {
         assertTrue(out.contains("showForm ifm_inneracct status=EDIT pk=20 params={\"fromchange\":\"true\"}\n"
                 + "visible false: bar_change,close"), out);
         assertTrue(out.contains("op closeacc: success [20] {closedate=2026-12-02 00:00:00, closereason=dup}"), out);
-        assertTrue(out.contains("op unclose: success [20]\nlist ifm_inneracct rows [21, 20]"), out);
+        assertTrue(out.contains("op unclose: success [20]\nlist ifm_inneracct rows [20]"), out);
     }
 
     @Test

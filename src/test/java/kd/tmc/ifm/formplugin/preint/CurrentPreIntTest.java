@@ -16,9 +16,9 @@ class CurrentPreIntTest extends HostTestBase {
     void seed() {
         run(IntBillFixture.SEED);
         // accruals of the inner account: 81 and 82 in a done batch, 83 held by an open batch; 84 is a settlement
-        run("data ifm_currentintbill [{'id':81,'biztype':'preint','billstatus':'C','amount':5,'inneracct':4000000001,'batchno':'PB-70'},"
-                + "{'id':82,'biztype':'reversepreint','billstatus':'C','amount':2,'inneracct':4000000001,'batchno':'PB-70'},"
-                + "{'id':83,'biztype':'preint','billstatus':'B','amount':4,'inneracct':4000000001,'batchno':'PB-71'},"
+        run("data ifm_currentintbill [{'id':81,'settlecenter':7,'biztype':'preint','billstatus':'C','amount':5,'inneracct':4000000001,'batchno':'PB-70'},"
+                + "{'id':82,'settlecenter':7,'biztype':'reversepreint','billstatus':'C','amount':2,'inneracct':4000000001,'batchno':'PB-70'},"
+                + "{'id':83,'settlecenter':7,'biztype':'preint','billstatus':'B','amount':4,'inneracct':4000000001,'batchno':'PB-71'},"
                 + "{'id':84,'biztype':'currentint','billstatus':'C'}]",
                 "data ifm_intbill_batch_pre [{'id':70,'billno':'PB-70','billstatus':'C','interesttype':'currentint',"
                         + "'entry':[{'inneracct':4000000001,'intbillid':81},{'inneracct':4000000001,'intbillid':82}]},"
@@ -55,7 +55,7 @@ class CurrentPreIntTest extends HostTestBase {
     void accrualListShowsFreeAccrualsOpensThemInTheAccrualFormAndGuardsWriteOff() {
         String out = run("list ifm_currentintbill_p", "link billno 1", "list ifm_currentintbill_p", "op redwriteoff",
                 "select 81", "op redwriteoff");
-        assertTrue(out.contains("list ifm_currentintbill rows [81, 82] filters [biztype in [\"preint\",\"reversepreint\"], "
+        assertTrue(out.contains("list ifm_currentintbill rows [81, 82] filters [settlecenter.id in [\"7\"], biztype in [\"preint\",\"reversepreint\"], "
                 + "id not in [83]]"), out);
         assertTrue(out.contains("showForm ifm_currentintbill_p status=EDIT pk=82 params={}"), out);
         assertTrue(out.contains("op redwriteoff: cancelled\nop redwriteoff: success [81]\nop refresh: success [81]\n"
