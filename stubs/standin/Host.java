@@ -55,6 +55,7 @@ public final class Host {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
+    private static final java.util.Map<String, JSONObject> STAGED = new java.util.HashMap<>(); // panel/name -> uploaded file
     private static final List<String> ACTS = java.util.Arrays.asList("select", "set", "addrow", "delrow", "click", "row",
             "op", "f7", "link", "close", "upload", "remove", "filter");
 
@@ -93,6 +94,7 @@ public final class Host {
         VIEWS.clear();
         confirmView = null;
         confirmListener = null;
+        STAGED.clear();
         Store.reset();
         Sql.reset();
         Operations.reset();
@@ -330,6 +332,13 @@ public final class Host {
             case "upload":
                 upload(view, a[0], a[1], a.length > 2 ? rest.split("\\s+", 3)[2] : null);
                 return null;
+            case "remove": {
+                AttachmentPanel c = view.getControl(a[0]);
+                for (UploadListener l : new ArrayList<>(c.getUploadListeners())) {
+                    l.remove(new UploadEvent(c, new Object[]{STAGED.get(a[0] + "/" + a[1])}));
+                }
+                return null;
+            }
             case "import": {
                 String[] p = rest.split("\\s+", 2);
                 Import.run(p[0], JSON.parseObject(p[1]));
@@ -369,6 +378,7 @@ public final class Host {
         file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl(name, name.getBytes(StandardCharsets.UTF_8), 7200));
         file.put("name", name);
+        STAGED.put(panel + "/" + name, file);
         for (UploadListener l : new ArrayList<>(c.getUploadListeners())) {
             l.upload(new UploadEvent(c, new Object[]{file}));
         }

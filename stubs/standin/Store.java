@@ -331,6 +331,7 @@ public final class Store {
             case "boolean":
                 return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
             case "combo":
+            case "text":
                 return v.toString();
             default:
                 return v instanceof Double || v instanceof Float ? new BigDecimal(v.toString()) : v;

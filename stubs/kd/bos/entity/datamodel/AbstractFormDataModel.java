@@ -42,6 +42,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        emptyLocales(data, null);
+        if (meta() != null && meta().json.getJSONObject("entries") != null) {
+            for (String entry : meta().json.getJSONObject("entries").keySet()) {
+                getEntryEntity(entry).forEach(row -> emptyLocales(row, entry));
+            }
+        }
+    }
+
+    /** A multilingual field that was never set holds an empty locale value, as the host gives it. */
+    private void emptyLocales(DynamicObject o, String entry) {
+        Meta meta = meta();
+        com.alibaba.fastjson.JSONObject fields = meta == null ? null : entry == null ? meta.json.getJSONObject("fields")
+                : meta.json.getJSONObject("entries").getJSONObject(entry);
+        if (fields != null) {
+            fields.forEach((name, type) -> {
+                if ("multilang".equals(type) && o.get(name) == null) {
+                    o.set(name, new OrmLocaleValue());
+                }
+            });
+        }
     }
 
     /** The entry that holds a field ("currency.id": the field currency), or null for a header field. */
@@ -80,6 +100,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return null;
         }
         Object v = owner.get(key);
+        if (v == null && "id".equals(key)) {
+            return 0L; // the id of new, unsaved data
+        }
         String type = v != null || meta() == null ? null : Meta.typeOf(meta().fieldType(entryOf(key), key));
         if ("multibasedata".equals(type)) {
             return owner.getDynamicObjectCollection(key);
@@ -126,7 +149,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (a instanceof DynamicObjectCollection || b instanceof DynamicObjectCollection) {
             return Objects.equals(standin.Json.text(a), standin.Json.text(b));
         }
-        return a == null || b == null ? a == b : a.getClass() == b.getClass() && Filters.same(a, b);
+        return a == null || b == null ? a == b : a instanceof OrmLocaleValue ? a.equals(b)
+                : a.getClass() == b.getClass() && Filters.same(a, b);
     }
 
     public DynamicObject getDataEntity() {
@@ -177,7 +201,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         beginInit();
         int[] idx = new int[setter.getRows().size()];
         for (int i = 0; i < idx.length; i++) {
-            getEntryEntity(entryKey).addNew();
+            emptyLocales(getEntryEntity(entryKey).addNew(), entryKey);
             idx[i] = start + i;
             Object[] values = setter.getRows().get(i);
             for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
@@ -206,6 +230,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < count; i++) {
             idx[i] = Math.min(row + 1 + i, rows.size());
             rows.add(idx[i], new DynamicObject(rows.getDynamicObjectType()));
+            emptyLocales(rows.get(idx[i]), entryKey);
         }
         renumber(entryKey);
         if (count > 0) {
@@ -240,7 +265,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void createNewData() {
-        data = new DynamicObject(entityName);
+        setDataEntity(new DynamicObject(entityName));
     }
 
     public boolean getDataChanged() {

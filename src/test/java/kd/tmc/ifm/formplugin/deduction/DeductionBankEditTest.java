@@ -18,12 +18,13 @@ class DeductionBankEditTest extends HostTestBase {
     void panelOnOpenShowsTheTypeCaptionsAndTheSavedChannel() {
         run("data ifm_deduction {'id':900,'deductiontype':'centeragent','center':10,'scorg':100,'paybankaccount':401,"
                 + "'receivecurrency':1,'paymentchannel':'counter','recaccbankname':'Acme Ltd'}");
-        String out = run("open ifm_deduction 900", "show paymentchannel");
+        String out = run("open ifm_deduction 900", "show paymentchannel", "set recbanknumber 999000111");
         assertTrue(out.contains("metadata fs_deduction: {\"text\":\"支付信息\"}"), out);
         assertTrue(out.contains("comboitems paymentchannel: [counter=柜台, onlinebank=网银, bei=银企互联]"), out);
         assertTrue(out.contains("label balancev: ¥120,000.50") && out.contains("label recaccbanknametext: Acme Ltd"), out);
         assertTrue(out.contains("visible false: recaccbanknamelb,recbanknumberlb\nmustinput true: paymentidentify"), out);
         assertTrue(out.contains("paymentchannel = \"counter\""), out);
+        assertTrue(out.contains("label recbanknumbertext: 999000111\n"), out);
     }
 
     @Test

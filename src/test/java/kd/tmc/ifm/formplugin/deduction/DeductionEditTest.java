@@ -58,10 +58,10 @@ class DeductionEditTest extends HostTestBase {
     @Test
     void rowsTotalAndTakeTheMemoWhenBackFillIsOn() {
         String out = run("open ifm_deduction", "addrow entryentity", "addrow entryentity", "set payamount 100 0",
-                "set payamount 50.5 1", "show receiveamount", "set comment May", "set isbackfill true", "addrow entryentity",
+                "set payamount 50.5 1", "show receiveamount", "set isbackfill true", "addrow entryentity",
                 "set comment June", "show entryentity", "delrow entryentity 1", "show receiveamount");
         assertTrue(out.contains("receiveamount = \"150.5\""), out);
-        assertTrue(out.contains("[{\"payamount\":\"100\",\"transfercomment\":\"June\"},{\"payamount\":\"50.5\",\"transfercomment\":\"June\"},"
+        assertTrue(out.contains("[{\"transfercomment\":\"June\",\"payamount\":\"100\"},{\"transfercomment\":\"June\",\"payamount\":\"50.5\"},"
                 + "{\"transfercomment\":\"June\"}]"), out);
         assertTrue(out.contains("receiveamount = \"100\""), out);
     }

@@ -36,7 +36,7 @@ class InnerAcctEditTest extends HostTestBase {
         assertTrue(out.contains("mustinput true: onlinebank"), out);
         assertFalse(out.contains("hidepanel"), out);
         assertTrue(out.contains("enable false: open_date"), out);
-        assertTrue(out.contains("{\"billname\":\"Li提交银行账户开户申请单\",\"relationbillid\":40,\"billtype\":\"am_accopenbill\","
+        assertTrue(out.contains("{\"billname\":\"Li提交银行账户开户申请单\",\"relationbillid\":\"40\",\"billtype\":\"am_accopenbill\","
                 + "\"createdate\":\"2026-01-05 10:00:00\"},{\"billname\":\"Han提交银行账户销户申请单\""), out);
         assertTrue(out.contains("showForm am_acctclosebill status=ADDNEW pk=41"), out);
         String unaudited = run("open ifm_inneracct 21");
@@ -64,6 +64,8 @@ class InnerAcctEditTest extends HostTestBase {
         run("open ifm_inneracct 20", "set currency [1,2]");
         assertEquals("[2]", Json.text(value("currency")));
         assertEquals(null, value("currency_mgrfee"));
+        run("set currency [2,1]"); // a later change on the same form is kept to one currency too
+        assertEquals("[1]", Json.text(value("currency")));
     }
 
     @Test
@@ -80,13 +82,15 @@ class InnerAcctEditTest extends HostTestBase {
 
     @Test
     void saveMovesAttachmentsAndOffersTheInterestObject() {
-        String out = run("open ifm_inneracct", "upload attachmentpanelap deed.pdf signed", "set number IA-3",
+        String out = run("open ifm_inneracct", "upload attachmentpanelap draft.pdf", "upload attachmentpanelap deed.pdf signed",
+                "remove attachmentpanelap draft.pdf", "set number IA-3",
                 "set interest true", "click bar_save", "answer yes");
         long pk = Store.find("ifm_inneracct", new kd.bos.orm.query.QFilter("number", "=", "IA-3")).get(0).getLong("id");
         assertTrue(out.contains("confirm confirm_bindintobject_add: " + ASK), out);
         assertTrue(out.contains("showForm ifm_inneracct status=EDIT pk=" + pk + " params={\"operate\":\"aftersave\"}"), out);
         assertTrue(out.contains("success: 保存成功。"), out);
         assertTrue(out.contains("showForm ifm_intobject status=ADDNEW params={\"innerAccountId\":" + pk + "}"), out);
+        assertEquals(1, Store.find("bos_attachment").size());
         DynamicObject attachment = Store.find("bos_attachment").get(0);
         assertEquals(pk, attachment.getLong("finterid"));
         assertEquals("signed", attachment.getString("fdescription"));

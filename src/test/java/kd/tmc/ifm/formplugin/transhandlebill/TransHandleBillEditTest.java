@@ -76,7 +76,8 @@ class TransHandleBillEditTest extends HostTestBase {
     @Test
     void bankPayBillOpensTheFirstLinkedOneAndCancelPayTellsTheResult() {
         String out = run("data bei_bankpaybill {\"id\":60,\"srcbilltype\":\"ifm_transhandlebill\",\"sourcebillid\":50}",
-                "open ifm_transhandlebill 50", "op viewbankpaybill", "open ifm_transhandlebill 51", "op viewbankpaybill",
+                "open ifm_transhandlebill 50", "op viewbankpaybill", "open ifm_transhandlebill", "op viewbankpaybill",
+                "open ifm_transhandlebill 51",
                 "op canclepay", "fail canclepay", "op canclepay");
         assertTrue(out.contains("showForm bei_bankpaybill status=VIEW pk=60"), out);
         assertTrue(out.contains("tip: 不存在关联的银行付款单。"), out);
