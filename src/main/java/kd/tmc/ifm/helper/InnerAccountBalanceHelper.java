@@ -14,10 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class InnerAccountBalanceHelper {
 
     /**
-     * 内部账户在该日的当前余额：其账户（am_accountbank）该日及之前最近一期的余额，没有余额时为零
+     * 内部账户在该日的当前余额：其账户（am_accountbank）该币种该日及之前最近一期的余额，没有余额时为零
      */
-    public static BigDecimal getInnerAcctCurBalance(long innerAcctId, Date date) {
-        QFilter filter = new QFilter("accountbank.inneracct", "=", innerAcctId).and("bizdate", "<=", date);
+    public static BigDecimal getInnerAcctCurBalance(long innerAcctId, long currencyId, Date date) {
+        QFilter filter = new QFilter("accountbank.inneracct", "=", innerAcctId).and("currency", "=", currencyId)
+                .and("bizdate", "<=", date);
         DynamicObjectCollection balances = QueryServiceHelper.query("ifm_accountbalance", "amount", filter.toArray(),
                 "bizdate desc", 1);
         return balances.isEmpty() ? BigDecimal.ZERO : balances.get(0).getBigDecimal("amount");

@@ -194,7 +194,7 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
     private void updateAcctcurBalance() {
         DynamicObject innerAccount = (DynamicObject) this.getModel().getValue("account");
         if (EmptyUtil.isNoEmpty(innerAccount)) {
-            BigDecimal latestAmount = InnerAccountBalanceHelper.getInnerAcctCurBalance(innerAccount.getLong("id"), new Date());
+            BigDecimal latestAmount = InnerAccountBalanceHelper.getInnerAcctCurBalance(innerAccount.getLong("id"), innerAccount.getLong("currency_dflt.id"), new Date());
             this.getModel().setValue("latestaccountblance", latestAmount);
             this.getModel().setValue("currency", innerAccount.getDynamicObject("currency_dflt"));
             this.setTotalFronzenAmount(innerAccount);

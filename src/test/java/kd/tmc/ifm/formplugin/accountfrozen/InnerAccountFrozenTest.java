@@ -17,8 +17,10 @@ class InnerAccountFrozenTest extends HostTestBase {
     void seed() {
         InnerAcctFixture.seed();
         InnerAcctFixture.run("data am_accountbank {'id':20,'inneracct':20,'acctclassify':'I'}",
-                "data ifm_accountbalance [{'id':90,'accountbank':20,'bizdate':'2026-11-30','amount':5000},"
-                        + "{'id':91,'accountbank':20,'bizdate':'2026-12-10','amount':8200.75},{'id':92,'accountbank':20,'bizdate':'2099-01-01','amount':1}]",
+                "data ifm_accountbalance [{'id':90,'accountbank':20,'currency':1,'bizdate':'2026-11-30','amount':5000},"
+                        + "{'id':91,'accountbank':20,'currency':1,'bizdate':'2026-12-10','amount':8200.75},"
+                        + "{'id':92,'accountbank':20,'currency':1,'bizdate':'2099-01-01','amount':1},"
+                        + "{'id':93,'accountbank':20,'currency':2,'bizdate':'2026-12-20','amount':7}]",
                 "data ifm_accountfrozen [{'id':95,'settlecenter':10,'account':20,'frozentype':'amount_frozen','frozenstatus':'frozen',"
                         + "'totalfrozenamount':1000,'billstatus':'C','applydate':'2026-12-01','frozenenddate':'2027-01-31','frozenreason':'court','createtime':'2026-12-01'},"
                         + "{'id':96,'settlecenter':10,'account':21,'frozentype':'account_frozen','frozenstatus':'thawed','billstatus':'C',"
