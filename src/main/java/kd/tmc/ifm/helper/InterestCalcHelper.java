@@ -47,7 +47,8 @@ public class InterestCalcHelper {
      * 银行账户计息对象在 [beginDate, endDate] 的利息试算（预提与结息算法相同，区别只在调用方给的起息日）。
      * 每日余额取银企余额（bei_bankbalance）中当日或之前最近一天的余额，余额相同的连续日期合为一段；
      * 计息起始日（startintdate）之前不计息。每段利息 = 计息本金 × 年利率% × 天数 / 360，按币别精度四舍五入。
-     * 正余额按存款利率计息：单一利率取参考利率（referrate.rate），累进计息按存款利率分录的金额范围分段、
+     * 正余额按存款利率计息：单一利率取参考利率当日及之前最近生效的历史利率（hist_entry.e_rate），利率变动处也分段；
+     * 累进计息按存款利率分录的金额范围分段、
      * 各段按本段利率（depositrate）。负余额（透支）在计算逾期利息时按逾期利率计息，利息为负：累进计息按逾期利率分录
      * （overrate）分段，否则为参考利率加减逾期浮动点数（oversign、overpoints，BP）。余额只取银企余额，
      * 利息来源（intSource）没有别的取数。没有利息时为null。
@@ -72,24 +73,36 @@ public class InterestCalcHelper {
                 new QFilter[]{new QFilter("accountbank", "=", intObject.getLong("intobject")),
                         new QFilter("currency", "=", intObject.getLong("currency")),
                         new QFilter("bizdate", "<=", end)}, "bizdate");
+        long referRate = InterestWayEnum.isProgression(intObject.get("interestway")) ? 0L : intObject.getLong("referrate.id");
+        DynamicObjectCollection rates = QueryServiceHelper.query("ifm_referrate", "hist_entry.e_effectivedate as date,hist_entry.e_rate as rate",
+                new QFilter[]{new QFilter("id", "=", referRate), new QFilter("hist_entry.e_effectivedate", "<=", end)},
+                "hist_entry.e_effectivedate");
         List<IntBillDetailInfo> details = new ArrayList<>();
         int next = 0;
+        int nextRate = 0;
         BigDecimal balance = BigDecimal.ZERO;
+        BigDecimal rate = BigDecimal.ZERO;
         Date segBegin = null;
         BigDecimal segBalance = null;
+        BigDecimal segRate = null;
         for (Date day = begin; !day.after(end); day = DateUtils.getNextDay(day, 1)) {
             while (next < balances.size() && !balances.get(next).getDate("bizdate").after(day)) {
                 balance = balances.get(next++).getBigDecimal("amount");
             }
-            if (segBalance == null || segBalance.compareTo(balance) != 0) {
+            while (nextRate < rates.size() && !rates.get(nextRate).getDate("date").after(day)) {
+                rate = rates.get(nextRate++).getBigDecimal("rate");
+            }
+            if (segBalance == null || segBalance.compareTo(balance) != 0 || segRate.compareTo(rate) != 0) {
                 if (segBalance != null) {
-                    addDetails(details, intObject, segBegin, DateUtils.getNextDay(day, -1), segBalance, isCalOverInt, precision);
+                    addDetails(details, intObject, segBegin, DateUtils.getNextDay(day, -1), segBalance, segRate, isCalOverInt,
+                            precision);
                 }
                 segBegin = day;
                 segBalance = balance;
+                segRate = rate;
             }
         }
-        addDetails(details, intObject, segBegin, end, segBalance, isCalOverInt, precision);
+        addDetails(details, intObject, segBegin, end, segBalance, segRate, isCalOverInt, precision);
         if (details.isEmpty()) {
             return null;
         }
@@ -103,10 +116,10 @@ public class InterestCalcHelper {
     }
 
     /**
-     * 一段余额不变的日期的利息明细：每个利率（累进时每个金额范围）一条
+     * 一段余额和参考利率（referRate）不变的日期的利息明细：每个利率（累进时每个金额范围）一条
      */
     private static void addDetails(List<IntBillDetailInfo> details, DynamicObject intObject, Date begin, Date end,
-                                   BigDecimal balance, boolean isCalOverInt, int precision) {
+                                   BigDecimal balance, BigDecimal referRate, boolean isCalOverInt, int precision) {
         boolean progression = InterestWayEnum.isProgression(intObject.get("interestway"));
         boolean overdraft = balance.signum() < 0;
         if (balance.signum() == 0 || overdraft && !isCalOverInt) {
@@ -125,8 +138,7 @@ public class InterestCalcHelper {
                 }
             }
         } else {
-            DynamicObject referRate = intObject.getDynamicObject("referrate");
-            BigDecimal rate = referRate == null ? BigDecimal.ZERO : referRate.getBigDecimal("rate");
+            BigDecimal rate = referRate;
             if (overdraft) {
                 BigDecimal points = intObject.getBigDecimal("overpoints").divide(BP_PER_PERCENT);
                 rate = "-".equals(intObject.getString("oversign")) ? rate.subtract(points) : rate.add(points);

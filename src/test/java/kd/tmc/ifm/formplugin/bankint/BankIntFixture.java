@@ -27,7 +27,7 @@ public final class BankIntFixture {
         String obj = "{'biztype':'bankacct','enable':'1','currency':1,'org':100,'startintdate':'2024-01-01','lastintdate':'2024-03-20',";
         run("data bos_org {'id':100}", "data bd_currency {'id':1,'number':'CNY','name':'CNY','amtprecision':2}",
                 "data bd_accountbanks [{'id':11,'company':{'id':100}},{'id':12,'company':{'id':100}},{'id':13,'company':{'id':100}}]",
-                "data ifm_referrate {'id':61,'currency':1,'rate':0.35}",
+                "data ifm_referrate {'id':61,'currency':1,'hist_entry':[{'e_effectivedate':'2024-01-01','e_rate':0.35}]}",
                 "data ifm_bankacctintobject [" + obj + "'id':" + IO1 + ",'number':'IO-01','name':'6201CNY','intobject':11,"
                         + "'interestway':'single','referrate':61}," + obj + "'id':" + IO2 + ",'number':'IO-02','name':'6202CNY',"
                         + "'intobject':12,'interestway':'progression','iscaloverint':true,'depositint_entry':[{'depositamtbegin':0,"

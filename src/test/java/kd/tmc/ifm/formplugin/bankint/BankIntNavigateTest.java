@@ -55,6 +55,17 @@ class BankIntNavigateTest extends HostTestBase {
     }
 
     @Test
+    void aRateChangeSplitsThePeriod() {
+        BankIntFixture.run("data ifm_referrate {'id':61,'currency':1,'hist_entry':[{'e_effectivedate':'2024-01-01','e_rate':0.35},"
+                + "{'e_effectivedate':'2024-03-28','e_rate':0.5},{'e_effectivedate':'2024-04-01','e_rate':9}]}");
+        BankIntFixture.newBatch("ifm_intbill_batch_bank", "2024-03-31", IO1);
+        assertTrue(run("show intdetailentry").contains("[{\"detailbegindate\":\"2024-03-28\",\"detailenddate\":\"2024-03-31\","
+                + "\"detailprinciple\":\"800000\",\"detailrate\":\"0.5\",\"detailamount\":\"44.44\"},{\"detailbegindate\":"
+                + "\"2024-03-25\",\"detailenddate\":\"2024-03-27\",\"detailprinciple\":\"800000\",\"detailrate\":\"0.35\","
+                + "\"detailamount\":\"23.33\"},"));
+    }
+
+    @Test
     void overdrawnDaysAccrueNothingWithoutOverdueInterest() {
         kd.bos.dataentity.entity.DynamicObject io2 = standin.Store.load("ifm_bankacctintobject", Long.valueOf(IO2));
         io2.set("iscaloverint", false);
