@@ -4,6 +4,11 @@ import java.util.EventObject;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -36,8 +41,28 @@ public abstract class AbstractIntBillBatchEdit extends AbstractFormPlugin implem
         this.loadIntDetail();
     }
 
+    /**
+     * 利息单号打开该行利息单（预提批量单为预提单），利息金额打开该行利息明细
+     */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
+        DynamicObject entry = this.getModel().getEntryRowEntity("entry", evt.getRowIndex());
+        if ("intdetailnum".equals(evt.getFieldName())) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(entry.get("intbillid"));
+            bill.setFormId("ifm_intbill_batch_pre".equals(this.getEntityName()) ? "ifm_currentintbill_p" : "ifm_currentintbill");
+            bill.setStatus(OperationStatus.EDIT);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            this.getView().showForm(bill);
+        } else if ("interestamt".equals(evt.getFieldName())) {
+            FormShowParameter detail = new FormShowParameter();
+            detail.getCustomParams().put("intdetail", entry.getString("intdetail_tag"));
+            detail.getCustomParams().put("currency", entry.getDynamicObject("currency").getPkValue());
+            detail.setFormId("ifm_intbill_detail");
+            detail.setStatus(OperationStatus.VIEW);
+            detail.getOpenStyle().setShowType(ShowType.Modal);
+            this.getView().showForm(detail);
+        }
     }
 
     /**

@@ -59,15 +59,17 @@ class CurrentIntBillBatchEditTest extends HostTestBase {
     }
 
     @Test
-    void deletedRowsTakeTheirInterestBillsAndOneRowMustStay() {
+    void deletedRowsTakeTheirInterestBillsAndOneRowMustStayAndRowsLinkTheirBills() {
         run("data ifm_currentintbill [{'id':61,'billstatus':'B'},{'id':62,'billstatus':'B'}]",
                 "data ifm_intbill_batch_current {'id':60,'billstatus':'A','entry':[{'intobject':3000000001,'intbillid':61,"
-                        + "'intdetailnum':'CI-61'},{'intobject':3000000002,'intbillid':62,'intdetailnum':'CI-62'}]}",
+                        + "'intdetailnum':'CI-61'},{'intobject':3000000002,'intbillid':62,'intdetailnum':'CI-62','currency':1}]}",
                 "open ifm_intbill_batch_current 60");
         assertEquals("CI-61", Host.current().getModel().getValue("intnum"));
-        String out = run("op deleteentryloans", "op deleteentryloans");
+        String out = run("op deleteentryloans", "op deleteentryloans", "link interestamt 0", "link intdetailnum 0");
         assertTrue(out.startsWith("op unsubmit: success [61] {WF=TRUE}\nop delete: success [61] {WF=TRUE}\n"
-                + "op deleteentryloans: success [60]\nop save: success [60]\ntip: 至少有一条分录\nop deleteentryloans: cancelled"), out);
+                + "op deleteentryloans: success [60]\nop save: success [60]\ntip: 至少有一条分录\nop deleteentryloans: cancelled\n"
+                + "showForm ifm_intbill_detail status=VIEW params={\"currency\":1,\"intdetail\":null}\n"
+                + "showForm ifm_currentintbill status=EDIT pk=62"), out);
         assertNull(Store.load("ifm_currentintbill", 61));
         assertEquals(62L, Store.load("ifm_intbill_batch_current", 60).getDynamicObjectCollection("entry").get(0).getLong("intbillid"));
     }

@@ -52,12 +52,13 @@ class CurrentPreIntTest extends HostTestBase {
     }
 
     @Test
-    void accrualListShowsFreeAccrualsOpensThemInTheAccrualFormAndGuardsWriteOff() {
-        String out = run("list ifm_currentintbill_p", "link billno 1", "list ifm_currentintbill_p", "op redwriteoff",
-                "select 81", "op redwriteoff");
+    void accrualListAndBatchShowFreeAccrualsOpenThemInTheAccrualFormAndGuardWriteOff() {
+        String out = run("list ifm_currentintbill_p", "link billno 1", "open ifm_intbill_batch_pre 70", "link intdetailnum 0",
+                "list ifm_currentintbill_p", "op redwriteoff", "select 81", "op redwriteoff");
         assertTrue(out.contains("list ifm_currentintbill rows [81, 82] filters [biztype in [\"preint\",\"reversepreint\"], "
                 + "id not in [83]]"), out);
         assertTrue(out.contains("showForm ifm_currentintbill_p status=EDIT pk=82 params={}"), out);
+        assertTrue(out.contains("showForm ifm_currentintbill_p status=EDIT pk=81 params={}"), out);
         assertTrue(out.contains("op redwriteoff: cancelled\nop redwriteoff: success [81]\nop refresh: success [81]\n"
                 + "list ifm_currentintbill rows [81, 82]"), out);
     }
