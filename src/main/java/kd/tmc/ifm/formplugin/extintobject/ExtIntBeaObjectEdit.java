@@ -54,6 +54,8 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
      * restored if the user declines the confirm dialog.
      */
     public static final String CHANGE_INTOBJECT_OLD = "change_intobjectold";
+    /** Page-cache key for the primary key of the intinneracct value in place before the switch, restored with it. */
+    public static final String CHANGE_INTINNERACCT_OLD = "change_intinneracctold";
 
     /**
      * 公共事件注册
@@ -137,7 +139,8 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             } else {
                 String oldData = this.getPageCache().get(CHANGE_INTOBJECT_OLD);
                 TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", oldData);
-                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intinneracct", oldData);
+                TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intinneracct",
+                        this.getPageCache().get(CHANGE_INTINNERACCT_OLD));
                 this.getPageCache().remove(CHANGE_INTOBJECT_OLD);
             }
         } else if(callBackId.equals(BATCHSAVE_CALLBACK)){//批量创建编辑界面提示弹框
@@ -405,6 +408,8 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
         }
         // intinneracct follows intobject straight away, before the user confirms; declining
         // restores both.
+        DynamicObject oldInnerAcct = (DynamicObject) this.getModel().getValue("intinneracct");
+        this.getPageCache().put(CHANGE_INTINNERACCT_OLD, oldInnerAcct == null ? null : oldInnerAcct.getPkValue().toString());
         this.getModel().setValue("intinneracct",changeData.getNewValue());
         this.getPageCache().put(CHANGE_INTOBJECT_OLD, ((DynamicObject)oldValue).getPkValue().toString());
         Object propValue = changeData.getNewValue();

@@ -36,10 +36,10 @@ class ExtIntBeaObjectEditTest extends HostTestBase {
     void switchingTheAccountAsksFirstAndNoRestoresItsInnerAccount() {
         run("open ifm_bankacctintobject", "set accountorg 300", "set intobject 7001");
         assertEquals(7001L, pk("intinneracct"));
-        assertTrue(run("set intobject 7002").startsWith("confirm change_intobject_callback"));
+        assertTrue(run("set intinneracct 7003", "set intobject 7002").startsWith("confirm change_intobject_callback"));
         run("answer no");
         assertEquals(7001L, pk("intobject"));
-        assertEquals(7001L, pk("intinneracct"));
+        assertEquals(7003L, pk("intinneracct"));
         run("set intobject 7002", "answer yes");
         assertEquals(7002L, pk("intobject"));
         assertEquals(7002L, pk("intinneracct"));
