@@ -33,9 +33,13 @@ class DailySettleEditTest extends HostTestBase {
         run("data ifm_accountacceptancebill {\"id\":90,\"billno\":\"AA-90\",\"company\":{\"name\":\"Sub A\"},\"bank\":{\"id\":10},\"businessstatus\":\"A\"}",
                 "data ifm_bizdealbill [{\"id\":91,\"billno\":\"BD-91\",\"org\":101,\"settlecenter\":10,\"businessstatus\":\"A\",\"applidate\":\"2024-03-01\"},"
                         + "{\"id\":92,\"org\":101,\"settlecenter\":10,\"businessstatus\":\"A\",\"applidate\":\"2024-03-05\"}]",
+                "data ifm_inneracct {\"id\":20,\"bank\":{\"id\":10}}",
+                "data ifm_payacceptancebill [{\"id\":94,\"billno\":\"PA-94\",\"org\":101,\"payeracctbank\":20,\"bizstatus\":\"A\","
+                        + "\"bizdate\":\"2024-03-01\"},{\"id\":95,\"org\":101,\"payeracctbank\":20,\"bizstatus\":\"A\",\"bizdate\":\"2024-03-05\"}]",
                 "data ifm_currentintbill {\"id\":93,\"settlecenter\":10,\"begindate\":\"2024-02-28\",\"interestday\":\"2024-02-29\"}");
         String out = run("open ifm_dailysettle", "click btnok", "answer no");
         assertTrue(out.endsWith("confirm DAILY_SETTLE_CALLBACK: 存在未受理的内部账户账户1个【Sub A:AA-90】；"
+                + "业务日期小于等于当前受理日期的未受理结算单据1条【Sub A:PA-94】；"
                 + "申请日期小于等于当前受理日期的未受理贷款单据1条【Sub A:BD-91】；请问是否继续？\n"), out);
         out = run("set acceptdate 2024-02-27", "click btnok", "answer yes");
         assertTrue(out.endsWith("confirm DAILY_SETTLE_CALLBACK: 【2024-02-27~2024-03-01】时间范围内存在存款结息的业务，请问是否继续？"
