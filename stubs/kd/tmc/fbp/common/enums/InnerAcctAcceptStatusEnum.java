@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum InnerAcctAcceptStatusEnum {
-    WAIT("wait"), BACKED("backed");
+    WAIT("A"), BACKED("B");
 
     private final String value;
 

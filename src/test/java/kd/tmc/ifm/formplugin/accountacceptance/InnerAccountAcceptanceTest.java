@@ -20,8 +20,8 @@ class InnerAccountAcceptanceTest extends HostTestBase {
                 "data bd_currency [{'id':1,'sign':'¥','amtprecision':2},{'id':2,'sign':'$','amtprecision':2}]",
                 "data am_accountbank {'id':30,'bankaccountnumber':'IA-1','company':200,'currency':[1,2]}",
                 "data am_acctclosebill {'id':41,'accountbank':30}",
-                "data ifm_accountacceptancebill [{'id':80,'businesstype':'close','sourceid':41,'businessstatus':'wait','billstatus':'C'},"
-                        + "{'id':81,'businesstype':'open','businessstatus':'wait'},{'id':82,'businesstype':'change','businessstatus':'wait'}]");
+                "data ifm_accountacceptancebill [{'id':80,'businesstype':'close','sourceid':41,'businessstatus':'A','billstatus':'C'},"
+                        + "{'id':81,'businesstype':'open','businessstatus':'A'},{'id':82,'businesstype':'change','businessstatus':'A'}]");
     }
 
     @Test
@@ -63,11 +63,11 @@ class InnerAccountAcceptanceTest extends HostTestBase {
     void listBacksEverySelectedBillAndSubmitsAfterItsCheck() {
         String out = run("list ifm_accountacceptancebill", "select 81,82", "op preback", "close {\"reason\":\"wrong company\"}",
                 "op presubmit");
-        assertTrue(out.contains("filter businessstatus: default [\"wait\"]"), out);
+        assertTrue(out.contains("filter businessstatus: default [\"A\"]"), out);
         assertTrue(out.contains("op back: success [81, 82] {strictvalidation=true}"), out);
         assertTrue(out.contains("success: 退单成功。"), out);
         assertTrue(out.contains("op presubmit: success [81, 82]\nop submit: success [81, 82]"), out);
-        assertEquals("backed", Store.load("ifm_accountacceptancebill", 82L).getString("businessstatus"));
+        assertEquals("B", Store.load("ifm_accountacceptancebill", 82L).getString("businessstatus"));
         assertEquals("wrong company", Store.load("ifm_accountacceptancebill", 82L).getString("backreason"));
     }
 }
