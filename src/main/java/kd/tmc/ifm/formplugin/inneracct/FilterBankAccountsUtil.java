@@ -17,14 +17,14 @@ public class FilterBankAccountsUtil {
      * 以及当前已关联的账户
      */
     public static QFilter getBankAccountsFilter(DynamicObject innerAccount, List<Long> currRelBankAccountIds) {
-        QFilter others = new QFilter("finorg", "=", innerAccount.getLong("finorg"))
+        QFilter others = new QFilter("finorg", "=", innerAccount.getLong("finorg.id"))
                 .and("id", "!=", innerAccount.getPkValue());
         List<Long> relatedByOthers = new ArrayList<>();
         for (DynamicObject acct : BusinessDataServiceHelper.load("ifm_inneracct", "id,relationacc", others.toArray())) {
-            acct.getDynamicObjectCollection("relationacc").forEach(r -> relatedByOthers.add(r.getLong("fbasedataid")));
+            acct.getDynamicObjectCollection("relationacc").forEach(r -> relatedByOthers.add(r.getLong("fbasedataid.id")));
         }
         relatedByOthers.removeAll(currRelBankAccountIds);
-        return new QFilter("company", "=", innerAccount.getLong("company"))
+        return new QFilter("company", "=", innerAccount.getLong("company.id"))
                 .and("id", "not in", relatedByOthers)
                 .or("id", "in", currRelBankAccountIds);
     }
