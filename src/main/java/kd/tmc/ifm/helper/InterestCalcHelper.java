@@ -70,8 +70,8 @@ public class InterestCalcHelper {
         DynamicObject currency = intObject.getDynamicObject("currency");
         int precision = currency == null || !currency.containsProperty("amtprecision") ? 2 : currency.getInt("amtprecision");
         DynamicObjectCollection balances = QueryServiceHelper.query("bei_bankbalance", "bizdate,amount",
-                new QFilter[]{new QFilter("accountbank", "=", intObject.getLong("intobject")),
-                        new QFilter("currency", "=", intObject.getLong("currency")),
+                new QFilter[]{new QFilter("accountbank", "=", intObject.getLong("intobject.id")),
+                        new QFilter("currency", "=", intObject.getLong("currency.id")),
                         new QFilter("bizdate", "<=", end)}, "bizdate");
         long referRate = InterestWayEnum.isProgression(intObject.get("interestway")) ? 0L : intObject.getLong("referrate.id");
         DynamicObjectCollection rates = QueryServiceHelper.query("ifm_referrate", "hist_entry.e_effectivedate as date,hist_entry.e_rate as rate",

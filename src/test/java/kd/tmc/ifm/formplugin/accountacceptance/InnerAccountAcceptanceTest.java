@@ -64,6 +64,8 @@ class InnerAccountAcceptanceTest extends HostTestBase {
         String out = run("list ifm_accountacceptancebill", "select 81,82", "op preback", "close {\"reason\":\"wrong company\"}",
                 "op presubmit");
         assertTrue(out.contains("filter businessstatus: default [\"A\"]"), out);
+        assertTrue(out.contains("list ifm_accountacceptancebill rows [80, 81, 82] filters [businessstatus in [\"A\"]]"), out);
+        assertTrue(out.endsWith("list ifm_accountacceptancebill rows [80] filters [businessstatus in [\"A\"]]\n"), out); // the backed ones leave
         assertTrue(out.contains("op back: success [81, 82] {strictvalidation=true}"), out);
         assertTrue(out.contains("success: 退单成功。"), out);
         assertTrue(out.contains("op presubmit: success [81, 82]\nop submit: success [81, 82]"), out);
