@@ -116,7 +116,11 @@ public class FormView extends kd.bos.mvc.list.ListView {
         plugins.clear();
         controls.clear();
         createPlugins();
-        EventObject e = new EventObject(this);
+        register(new EventObject(this));
+    }
+
+    /** The first events of each request: initialize, then registerListener. */
+    private void register(EventObject e) {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
     }
@@ -124,8 +128,7 @@ public class FormView extends kd.bos.mvc.list.ListView {
     /** Opens the form: the host's events in order, then the list's rows. */
     public FormView open() {
         EventObject e = new EventObject(this);
-        plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(e));
+        register(e);
         plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(this)));
         if (list) {
             FilterContainerInitEvent init = new FilterContainerInitEvent();
@@ -215,8 +218,9 @@ public class FormView extends kd.bos.mvc.list.ListView {
             return new QFilter(field.contains(".") ? field.substring(0, field.lastIndexOf('.')) + ".id" : field, "in", values);
         }
         // from the first day to the last; "13" is the host's preset for today
-        java.util.Date from = Store.parseDate("13".equals(values.get(0)) ? "today" : values.get(0).toString());
-        java.util.Date to = Store.parseDate("13".equals(values.get(0)) ? "today" : values.get(values.size() - 1).toString());
+        List<?> days = "13".equals(values.get(0)) ? java.util.Collections.singletonList("today") : values;
+        java.util.Date from = Store.parseDate(days.get(0).toString());
+        java.util.Date to = Store.parseDate(days.get(days.size() - 1).toString());
         return new QFilter(field, ">=", from).and(field, "<", new java.util.Date(to.getTime() + 86400000L));
     }
 

@@ -69,9 +69,14 @@ public final class Meta {
 
     /** The type of a header field, or of an entry field when entry is given: "basedata:bd_currency", "date", ... */
     public String fieldType(String entry, String field) {
-        JSONObject fields = entry == null ? json.getJSONObject("fields")
-                : json.getJSONObject("entries") == null ? null : json.getJSONObject("entries").getJSONObject(entry);
+        JSONObject fields = fields(entry);
         return fields == null ? null : fields.getString(field);
+    }
+
+    /** The declared fields (name -> type) of the header (entry null) or of an entry, or null. */
+    public JSONObject fields(String entry) {
+        return entry == null ? json.getJSONObject("fields")
+                : json.getJSONObject("entries") == null ? null : json.getJSONObject("entries").getJSONObject(entry);
     }
 
     /** The entry that holds a field, or null for a header field. */
@@ -112,7 +117,7 @@ public final class Meta {
     /** The properties of the header (entry null) or of an entry: fields, combos with their items, entries. */
     public DataEntityPropertyCollection properties(String entry) {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
-        JSONObject fields = entry == null ? json.getJSONObject("fields") : json.getJSONObject("entries").getJSONObject(entry);
+        JSONObject fields = fields(entry);
         if (fields != null) {
             for (String name : fields.keySet()) {
                 String type = fields.getString(name);

@@ -43,18 +43,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         emptyLocales(data, null);
-        if (meta() != null && meta().json.getJSONObject("entries") != null) {
-            for (String entry : meta().json.getJSONObject("entries").keySet()) {
-                getEntryEntity(entry).forEach(row -> emptyLocales(row, entry));
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(row -> emptyLocales(row, e.getKey()));
             }
         }
     }
 
     /** A multilingual field that was never set holds an empty locale value, as the host gives it. */
     private void emptyLocales(DynamicObject o, String entry) {
-        Meta meta = meta();
-        com.alibaba.fastjson.JSONObject fields = meta == null ? null : entry == null ? meta.json.getJSONObject("fields")
-                : meta.json.getJSONObject("entries").getJSONObject(entry);
+        com.alibaba.fastjson.JSONObject fields = meta() == null ? null : meta().fields(entry);
         if (fields != null) {
             fields.forEach((name, type) -> {
                 if ("multilang".equals(type) && o.get(name) == null) {
