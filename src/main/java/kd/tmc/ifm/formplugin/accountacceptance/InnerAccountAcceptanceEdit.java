@@ -198,11 +198,15 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             OperationResult result =
                     TmcOperateServiceHelper.execOperate("back", "ifm_accountacceptancebill",
                             new DynamicObject[]{dataEntity}, param);
-            // On failure nothing is shown here; only success refreshes the form and notifies.
+            // Only success refreshes the form; a failure is reported.
             if (result.isSuccess()) {
                 this.getView().invokeOperation("refresh");
                 this.getView().showSuccessNotification(ResManager
                         .loadKDString("退单成功。", "InnerAccountAcceptance_8", TMC_AM_FORMPLUGIN,
+                        new Object[0]));
+            } else {
+                this.getView().showErrorNotification(ResManager
+                        .loadKDString("退单失败。", "InnerAccountAcceptance_9", TMC_AM_FORMPLUGIN,
                         new Object[0]));
             }
         }

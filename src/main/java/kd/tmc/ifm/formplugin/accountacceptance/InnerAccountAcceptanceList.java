@@ -111,12 +111,15 @@ public class InnerAccountAcceptanceList extends AbstractListPlugin {
             }
             OperateOption param = OperateOption.create();
             param.setVariableValue("strictvalidation", String.valueOf(true));
-            // The operation result is not checked; the list is refreshed and the success message
-            // is shown in every case.
-            TmcOperateServiceHelper.execOperate("back", "ifm_accountacceptancebill", dataEntities, param);
+            // The list is refreshed in every case; the message follows the operation result.
+            OperationResult result = TmcOperateServiceHelper.execOperate("back", "ifm_accountacceptancebill", dataEntities, param);
             billList.refreshData();
-            this.getView()
-                    .showSuccessNotification(IfmFormResourceEnum.InnerAccountAcceptanceList_0.loadKDString());
+            if (result.isSuccess()) {
+                this.getView()
+                        .showSuccessNotification(IfmFormResourceEnum.InnerAccountAcceptanceList_0.loadKDString());
+            } else {
+                this.getView().showErrorNotification(IfmFormResourceEnum.InnerAccountAcceptanceList_1.loadKDString());
+            }
         }
     }
 }

@@ -94,13 +94,13 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
             switch (operation) {
                 case ACCOUNT_FROZEN_THAW:
                     //解冻操作的特殊处理
-                    this.setFieldNotEnable();
                     // Setting account fires propertyChanged, and checkFrozenType overwrites
-                    // frozentype there. So frozentype must be set after account, or the value from
-                    // the param is lost.
+                    // frozentype and its enabled state there. So frozentype is set and the fields
+                    // are locked after account, or the value from the param is lost.
                     dataModel.setValue("account", accountParam);
                     dataModel.setValue("frozentype", frozenTypeParam);
                     dataModel.setValue("frozenenddate", showParameter.getCustomParam("frozenenddate"));
+                    this.setFieldNotEnable();
                     break;
                 case ACCOUNT_FROZEN_COPY:
                     //复制操作的特殊处理
@@ -120,9 +120,9 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
                     break;
                 case INNER_ACC_THAW:
                     //内部账户解冻操作的特殊处理
-                    this.getView().setEnable(false, new String[]{"account", "settlecenter","frozentype"});
                     dataModel.setValue("account", accountParam);
                     dataModel.setValue("frozentype", frozenTypeParam);
+                    this.getView().setEnable(false, new String[]{"account", "settlecenter","frozentype"});
                     break;
             }
         }
@@ -203,16 +203,14 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
 
     /**
      * Takes totalfrozenamount from the most recent audited bill of this account (highest id, limit
-     * 1). If no such bill exists, the field keeps its current value.
+     * 1). If no such bill exists, the total is zero.
      */
     private void setTotalFronzenAmount(DynamicObject innerAccount) {
         QFilter qFilter = new QFilter("account", "=", innerAccount.getLong("id"));
         qFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         DynamicObjectCollection datas = QueryServiceHelper.query("ifm_accountfrozen", "totalfrozenamount",
                 qFilter.toArray(), "id desc", 1);
-        if (EmptyUtil.isNoEmpty(datas)) {
-            this.getModel().setValue("totalfrozenamount", datas.get(0).getBigDecimal("totalfrozenamount"));
-        }
+        this.getModel().setValue("totalfrozenamount", EmptyUtil.isNoEmpty(datas) ? datas.get(0).getBigDecimal("totalfrozenamount") : BigDecimal.ZERO);
     }
 
     @Override

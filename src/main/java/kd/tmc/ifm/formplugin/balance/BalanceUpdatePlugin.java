@@ -55,26 +55,27 @@ public class BalanceUpdatePlugin extends AbstractFormPlugin implements IBalanceU
     public void afterUpdate(BalanceUpdateArgs args) {
         Set<Long> idSet = new HashSet<Long>(2);
         //获取余额表中已经被更新的数据
-        DataSet ds = queryBalanceData(args);
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Long id = row.getLong("Fid");
-            Date endDate=row.getDate("fenddate");
-            //查询上期余额
-            DynamicObject lastBalance = queryLstBalance(row);
-            //更新上期余额
-            if (lastBalance != null) {
-                // The previous balance ends on the date this one takes effect, and this one then
-                // runs until the next later balance.
-                updateLstBalanceEndate(lastBalance.getLong("id"), row.getDate("fbizdate"));//更新上期失效时间为本期生效时间
-                endDate = queryNextBalanceEndDate(row);
-                updateLstBalance(id, lastBalance.getBigDecimal("amount"));
-            } else if (EmptyUtil.isEmpty(row.getDate("fenddate"))) {
-                endDate=queryNextBalanceEndDate(row);
+        try (DataSet ds = queryBalanceData(args)) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Long id = row.getLong("Fid");
+                Date endDate=row.getDate("fenddate");
+                //查询上期余额
+                DynamicObject lastBalance = queryLstBalance(row);
+                //更新上期余额
+                if (lastBalance != null) {
+                    // The previous balance ends on the date this one takes effect, and this one then
+                    // runs until the next later balance.
+                    updateLstBalanceEndate(lastBalance.getLong("id"), row.getDate("fbizdate"));//更新上期失效时间为本期生效时间
+                    endDate = queryNextBalanceEndDate(row);
+                    updateLstBalance(id, lastBalance.getBigDecimal("amount"));
+                } else if (EmptyUtil.isEmpty(row.getDate("fenddate"))) {
+                    endDate=queryNextBalanceEndDate(row);
+                }
+                updateBalance(id, endDate);
+                updateValidBalance(row);
+                idSet.add(id);
             }
-            updateBalance(id, endDate);
-            updateValidBalance(row);
-            idSet.add(id);
         }
         // The message is sent even when no rows were read.
         sendRecalMessage(idSet);
@@ -88,14 +89,15 @@ public class BalanceUpdatePlugin extends AbstractFormPlugin implements IBalanceU
     public void afterRollback(BalanceUpdateArgs args) {
         Set<Long> idSet = new HashSet<Long>(2);
         //获取余额表中已经被更新的数据
-        DataSet ds = queryBalanceData(args);
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Long id = row.getLong("Fid");
-            Date endDate=row.getDate("fenddate");
-            updateBalance(id, endDate);
-            updateValidBalance(row);
-            idSet.add(id);
+        try (DataSet ds = queryBalanceData(args)) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Long id = row.getLong("Fid");
+                Date endDate=row.getDate("fenddate");
+                updateBalance(id, endDate);
+                updateValidBalance(row);
+                idSet.add(id);
+            }
         }
         sendRecalMessage(idSet);
     }

@@ -167,6 +167,7 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 			this.getModel().setValue("ratefloatpoint", null);
 			this.getView().setEnable(Boolean.TRUE, new String[]{"loanrate"});
 		}
+		registerMustInputByInterestType();
 	}
 	
 	

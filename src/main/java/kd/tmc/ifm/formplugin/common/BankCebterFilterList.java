@@ -69,11 +69,9 @@ public class BankCebterFilterList extends AbstractTmcListPlugin {
             }
         }
         Set<Long> bankIds = this.getAuthorizedBankCenterIds();
-        // With no authorized ids, the base condition is not added either.
-        if (EmptyUtil.isNoEmpty(bankIds)) {
-            filter = filter.and(new QFilter(this.getBankCenterField(), QCP.in, bankIds));
-            e.getQFilters().add(filter);
-        }
+        // With no authorized ids, the "in" condition matches no row.
+        filter = filter.and(new QFilter(this.getBankCenterField(), QCP.in, bankIds));
+        e.getQFilters().add(filter);
 
     }
 
@@ -104,8 +102,8 @@ public class BankCebterFilterList extends AbstractTmcListPlugin {
 
     private Set<Long> getAuthorizedBankCenterIds() {
         String appId = this.getView().getFormShowParameter().getAppId();
-        // Without an app id, this returns an empty set, which leaves the list and column filters
-        // unrestricted.
+        // Without an app id, this returns an empty set, which leaves the column filters unrestricted
+        // and the list empty.
         return EmptyUtil.isNoEmpty(appId) ? SettleCenterHelper.hasPermissionSettleCenter(appId, this.getDataEntityName(), this.getPermissionItem()) : Collections.emptySet();
     }
 }

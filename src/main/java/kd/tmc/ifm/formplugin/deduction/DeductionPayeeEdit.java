@@ -362,11 +362,8 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
      */
     private void payeeBankChange() {
         DynamicObject payeeBank = (DynamicObject) getModel().getValue("payeebank");
-        if (payeeBank != null) {
-            // The bank's own union_number is copied only when a bank is present. Clearing the bank
-            // leaves the previous clearing number in place.
-            getModel().setValue("recbanknumber", payeeBank.getString("union_number"));
-        }
+        // The bank's own union_number is copied; clearing the bank clears the clearing number.
+        getModel().setValue("recbanknumber", payeeBank != null ? payeeBank.getString("union_number") : "");
     }
 
     /**

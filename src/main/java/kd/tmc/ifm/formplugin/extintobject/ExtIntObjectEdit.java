@@ -590,6 +590,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 		while (result.hasNext()) {
 			dataIds.add(result.next().getLong("fdataid"));
 		}
+		result.close();
 		if (EmptyUtil.isNoEmpty(dataIds)) {
 			// "or" widens the filter: an account qualifies through strategy "5" or through
 			// assignment to this org.

@@ -438,7 +438,7 @@ public class DepositsCardPlugin extends AbstractFormPlugin implements BeforeF7Se
 
         // Precision 2 gives the pattern "###,##0.00", so 1234567.5 is shown as "1,234,567.50"
         // after the currency sign.
-        String formatStr = "###,##0." + StringUtils.repeat("0", amountPrecition);
+        String formatStr = amountPrecition > 0 ? "###,##0." + StringUtils.repeat("0", amountPrecition) : "###,##0";
         DecimalFormat decimalFormat = new DecimalFormat(formatStr);
         String amountStr = decimalFormat.format(amount);
         return currencySign + amountStr;

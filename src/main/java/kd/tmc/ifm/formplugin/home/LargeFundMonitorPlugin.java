@@ -91,6 +91,7 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
             vs.addRow(new Object[]{row.getDate("bizdate"),row.get("currency"),row.getBigDecimal("debitamount"),row.getString("oppunit"),row.getString("oppbank"),row.get("description")});
             rowCount ++ ;
         }
+        dataSet.close();
         // Rows are batch-created between beginInit and endInit, so no per-field change events
         // fire. The view is refreshed only when rows were added.
         if(rowCount > 0){

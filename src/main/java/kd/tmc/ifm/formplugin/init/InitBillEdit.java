@@ -148,9 +148,8 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
      * @param evt : {@link BeforeF7SelectEvent}
      */
     private void initLoanerAcctBankFilter(BeforeF7SelectEvent evt) {
-        // Cancels the F7 until a settlement center is entered. The currency is then read without a
-        // null check.
-        if (!TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, "settlecenter")) {
+        // Cancels the F7 until a settlement center and a currency are entered.
+        if (!TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, "settlecenter", "currency")) {
             evt.setCancel(true);
             return;
         }

@@ -196,6 +196,10 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
             TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             for (Map<String, Object> attachment : attachments) {
                 InputStream ins = tempFileCache.getInputStream((String) attachment.get("url"));
+                // An attachment stored by an earlier save attempt already holds its stored path.
+                if (ins == null) {
+                    continue;
+                }
                 // The path has the form
                 // date(yyyyMMdd)/appId/entityName/newId/attachments/fileName. The id comes from
                 // getId, which draws a new sequence value on every call rather than using the

@@ -419,10 +419,11 @@ public class IntObjectBaseEdit extends AbstractTmcBillEdit {
         // The first row starts at zero.
         if (currRow == 0) {
             model.setValue(depBeginKey, Constants.ZERO, currRow);
+        } else {
+            // 新加行设置计息起始 = 前1行的计息结束
+            Object prevDepEnd = model.getValue(depEndKey, currRow - 1);
+            model.setValue(depBeginKey, prevDepEnd, currRow);
         }
-        // 新加行设置计息起始 = 前1行的计息结束
-        Object prevDepEnd = model.getValue(depEndKey, currRow - 1);
-        model.setValue(depBeginKey, prevDepEnd, currRow);
         // 后面有行时清空下一行的计息起始
         if (model.getEntryRowCount(entry) - 1 > currRow) {
             model.setValue(depBeginKey, null, currRow + 1);

@@ -63,16 +63,14 @@ public class IfmLoanBillEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * 还款账户只能选择组织下、合同币种、结算中心开立的账户
      */
     private void repayAcctBankFilter(BeforeF7SelectEvent evt) {
-        // The filter below dereferences org and currency without null checks, so the selector is
-        // cancelled unless the contract number, org and currency are all filled in.
-        if (!TmcViewInputHelper.checkMustInput(getView(), getModel(), false, new String[]{"contractbillno", "org", "currency"})) {
+        // The filter below dereferences org, currency and settlement center without null checks, so
+        // the selector is cancelled unless the contract number and these are all filled in.
+        if (!TmcViewInputHelper.checkMustInput(getView(), getModel(), false, new String[]{"contractbillno", "org", "currency", "settlecenter"})) {
             evt.setCancel(true);
             return;
         }
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
-        // settlecenter is not part of the must-input check, so an empty settlement center fails at
-        // the bank filter below rather than cancelling the selector.
         DynamicObject settlecenter = (DynamicObject) this.getModel().getValue("settlecenter");
         QFilter filter = new QFilter("currency.fbasedataid", "=", currency.getPkValue());
         QFilter acctFilter = TmcAccountHelper.getAccountBankFilterByOrg(org.getLong("id"));

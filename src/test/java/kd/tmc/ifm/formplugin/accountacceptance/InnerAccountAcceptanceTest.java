@@ -71,5 +71,7 @@ class InnerAccountAcceptanceTest extends HostTestBase {
         assertTrue(out.contains("op presubmit: success [81, 82]\nop submit: success [81, 82]"), out);
         assertEquals("B", Store.load("ifm_accountacceptancebill", 82L).getString("businessstatus"));
         assertEquals("wrong company", Store.load("ifm_accountacceptancebill", 82L).getString("backreason"));
+        out = run("select 80", "op preback", "fail back", "close {\"reason\":\"late\"}");
+        assertTrue(out.contains("op back: failed [] {strictvalidation=true}") && out.endsWith("error: 退单失败。\n"), out);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +25,7 @@ class InnerAccountFrozenTest extends HostTestBase {
                         + "{'id':93,'accountbank':20,'currency':2,'bizdate':'2026-12-20','amount':7}]",
                 "data ifm_accountfrozen [{'id':95,'settlecenter':10,'account':20,'frozentype':'amount_frozen','frozenstatus':'frozen',"
                         + "'totalfrozenamount':1000,'billstatus':'C','applydate':'2026-12-01','frozenenddate':'2027-01-31','frozenreason':'court','createtime':'2026-12-01'},"
-                        + "{'id':96,'settlecenter':10,'account':21,'frozentype':'account_frozen','frozenstatus':'thawed','billstatus':'C',"
+                        + "{'id':96,'settlecenter':10,'account':21,'frozentype':'account_frozen','frozenstatus':'thawed','billstatus':'B',"
                         + "'applydate':'2026-11-01','frozenenddate':'2026-12-31','createtime':'2026-12-05'}]");
     }
 
@@ -38,6 +40,8 @@ class InnerAccountFrozenTest extends HostTestBase {
         assertTrue(out.contains("f7 account: [finorg = 10] -> ifm_inneracct [20, 21]"), out);
         assertTrue(model().contains("\"settlecenter\":10,\"account\":20,\"latestaccountblance\":\"8200.75\",\"currency\":1,"
                 + "\"totalfrozenamount\":\"1000\",\"frozentype\":\"account_frozen\",\"scorg\":100"), model());
+        run("set account 21");
+        assertEquals(0, ((BigDecimal) Host.current().getModel().getValue("totalfrozenamount")).signum());
         run("set frozentype amount_frozen", "set settlecenter 12");
         assertNull(Host.current().getModel().getValue("account"));
         assertTrue(Host.log().contains("mustinput true: frozenamount"));
@@ -58,9 +62,9 @@ class InnerAccountFrozenTest extends HostTestBase {
 
     @Test
     void innerAccountFreezeAndThawLockTheAccount() {
-        String out = run("open ifm_accountfrozen {\"account\":21,\"frozentype\":\"account_thaw\",\"operation\":\"inner_acc_thaw\"}");
-        assertTrue(out.contains("enable false: account,settlecenter,frozentype"), out);
-        assertTrue(model().contains("\"settlecenter\":10,\"account\":21"), model());
+        String out = run("open ifm_accountfrozen {\"account\":20,\"frozentype\":\"amount_thaw\",\"operation\":\"inner_acc_thaw\"}");
+        assertTrue(out.endsWith("enable false: account,settlecenter,frozentype\n"), out);
+        assertTrue(model().contains("\"settlecenter\":10,\"account\":20"), model());
     }
 
     @Test
@@ -79,7 +83,8 @@ class InnerAccountFrozenTest extends HostTestBase {
         String out = run("list ifm_accountfrozen", "select 95", "op thaw", "close", "select 96", "op thaw");
         assertTrue(out.contains("params={\"account\":20,\"frozenenddate\":\"2027-01-31\",\"frozentype\":\"amount_thaw\","
                 + "\"operation\":\"account_frozen_thaw\",\"settlecenter\":10}"), out);
-        assertTrue(out.contains("enable false: settlecenter,account,frozentype,frozenenddate"), out);
+        // the type stays locked after the account's own type check
+        assertTrue(out.contains("enable true: frozentype\nmustinput true: frozenamount\nenable false: settlecenter,account,frozentype,frozenenddate"), out);
         assertTrue(out.contains("tip: 仅冻结状态为已冻结的单据才能解冻。"), out);
     }
 }

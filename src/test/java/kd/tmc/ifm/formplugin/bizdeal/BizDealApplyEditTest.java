@@ -33,6 +33,8 @@ class BizDealApplyEditTest extends HostTestBase {
         String out = run(OPEN, "f7 finproduct", "set settlecenter 10", "f7 finproduct", "set finproduct 21");
         assertTrue(out.contains("error: 请先选择债权人。") && out.contains("f7 finproduct: cancelled"), out);
         assertTrue(out.contains("f7 finproduct: [center.id = 10] -> ifm_ldproduct [20, 21]"), out);
+        assertTrue(out.contains("mustinput true: ratetype\nmustinput true: ratesign\nmustinput true: ratefloatpoint\n"
+                + "mustinput true: rateadjuststyle\nmustinput false: loanrate"), out);
         assertEquals("float", value("interesttype"));
         assertEquals(30L, Host.current().getModel().getDataEntity().getLong("ratetype"));
         assertEquals("50", value("ratefloatpoint").toString());

@@ -51,5 +51,8 @@ class BankCebterFilterTest extends HostTestBase {
         assertTrue(out.endsWith("list ifm_bizdealbill rows [47] filters [settlecenter.id in [10]]\n"), out);
         out = run("open ifm_bizdealbill 48 {\"entity\":\"ifm_bizdealbill\"}", "op innerdetail");
         assertTrue(out.endsWith("op innerdetail: success [48]\ntip: 没有内部交易明细。\n"), out);
+        // a user granted no settle center sees no document
+        out = run("user 2 org 100", "list ifm_bizdealbill");
+        assertTrue(out.endsWith("rows [] filters [(creditortype = \"settlecenter\" and settlecenter.id in [])]\n"), out);
     }
 }

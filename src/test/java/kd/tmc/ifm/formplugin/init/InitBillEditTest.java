@@ -38,8 +38,10 @@ class InitBillEditTest extends HostTestBase {
         assertEquals(30L, bill.getLong("referencerate"));
         assertNull(bill.get("interestrate"));
         assertNull(bill.get("accountbank"));
+        out = run("set currency null", "f7 accountbank");
+        assertTrue(out.contains("tip: 请先填写currency。\nf7 accountbank: cancelled"), out);
         out = run("set settlecenter null", "f7 accountbank", "f7 finproduct");
-        assertTrue(out.contains("tip: 请先填写settlecenter。") && out.contains("error: 请先选择债权人。"), out);
+        assertTrue(out.contains("tip: 请先填写settlecenter, currency。") && out.contains("error: 请先选择债权人。"), out);
         assertTrue(out.contains("f7 accountbank: cancelled\nf7 finproduct: cancelled"), out);
     }
 

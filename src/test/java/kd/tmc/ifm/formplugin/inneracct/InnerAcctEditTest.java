@@ -84,7 +84,7 @@ class InnerAcctEditTest extends HostTestBase {
     void saveMovesAttachmentsAndOffersTheInterestObject() {
         String out = run("open ifm_inneracct", "upload attachmentpanelap draft.pdf", "upload attachmentpanelap deed.pdf signed",
                 "remove attachmentpanelap draft.pdf", "set number IA-3",
-                "set interest true", "click bar_save", "answer yes");
+                "set interest true", "fail dosave", "click bar_save", "click bar_save", "answer yes");
         long pk = Store.find("ifm_inneracct", new kd.bos.orm.query.QFilter("number", "=", "IA-3")).get(0).getLong("id");
         assertTrue(out.contains("confirm confirm_bindintobject_add: " + ASK), out);
         assertTrue(out.contains("showForm ifm_inneracct status=EDIT pk=" + pk + " params={\"operate\":\"aftersave\"}"), out);

@@ -248,17 +248,19 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
         OperateOption operateOption = OperateOption.create();
         // The "WF" variable set to TRUE goes with both the unsubmit and the delete.
         operateOption.setVariableValue("WF", "TRUE");
+        // Rows of the accrual batch link to accrual bills, the others to settlement bills.
+        String intBillType = this.isPreInt() ? "ifm_preintbill_bank" : "ifm_currentintbill_bank";
         for (int i = 0; i < indexs.length; i++) {
             Long id = ((DynamicObject)cl.get(indexs[i])).getLong("intbillid");
             if(EmptyUtil.isNoEmpty(id)){
                 // 数据不存在，不执行服务
-                if(!TmcDataServiceHelper.exists(id, "ifm_currentintbill_bank")){
+                if(!TmcDataServiceHelper.exists(id, intBillType)){
                     continue;
                 }
                 // The bill is unsubmitted before it is deleted, because a submitted bill cannot be
                 // deleted directly.
-                TmcOperateServiceHelper.execOperate("unsubmit", "ifm_currentintbill_bank", new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
-                TmcOperateServiceHelper.execOperate("delete", "ifm_currentintbill_bank", new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
+                TmcOperateServiceHelper.execOperate("unsubmit", intBillType, new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
+                TmcOperateServiceHelper.execOperate("delete", intBillType, new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
             }
         }
     }

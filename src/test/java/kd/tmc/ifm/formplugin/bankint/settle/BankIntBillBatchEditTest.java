@@ -79,5 +79,10 @@ class BankIntBillBatchEditTest extends HostTestBase {
         assertNull(Store.load("ifm_currentintbill_bank", 701L));
         assertEquals(IO2, ids());
         assertEquals(1, Store.load("ifm_intbill_batch_bank", 903L).getDynamicObjectCollection("entry").size());
+        // rows of the accrual batch take their accrual bills
+        BankIntFixture.run("data ifm_preintbill_bank {'id':702,'billstatus':'B'}", "data ifm_intbill_batch_bank {'id':904,'biztype':"
+                + "'preint','entry':[{'intobject':" + IO1 + ",'currency':1,'company':100,'intbillid':702},{'intobject':" + IO2 + "}]}");
+        run("open ifm_accrual_batch_bank 904", "row entry 0", "op deleteentryloans");
+        assertNull(Store.load("ifm_preintbill_bank", 702L));
     }
 }
