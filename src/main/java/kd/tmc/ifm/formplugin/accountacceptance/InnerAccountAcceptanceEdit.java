@@ -98,7 +98,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         long bankAcctId = bankAcctObj.getLong("id");
         Map<Object, DynamicObject> recBills = InnerAcctHelper.loadRelBill("cas_recbill", bankAcctId);
         if (!CollectionUtils.isEmpty(recBills)) {
-            Image recbillimg = (Image) this.getView().getControl("recbillimg");
+            Image recbillimg = this.getView().getControl("recbillimg");
             recbillimg.setUrl("/icons/pc/state/warning34_34.png");
         }
         // Suffix appended to each count, so 3 related bills shows as "3" followed by this text.
@@ -106,13 +106,13 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         ((Label) this.getControl("recbill")).setText(recBills.size() + loadKDString);
         Map<Object, DynamicObject> payBills = InnerAcctHelper.loadRelBill("cas_paybill", bankAcctId);
         if (!CollectionUtils.isEmpty(payBills)) {
-            Image payBillsimg = (Image) this.getView().getControl("paybillimg");
+            Image payBillsimg = this.getView().getControl("paybillimg");
             payBillsimg.setUrl("/icons/pc/state/warning34_34.png");
         }
         ((Label) this.getControl("paybill")).setText(payBills.size() + loadKDString);
         Map<Object, DynamicObject> agentPayBills = InnerAcctHelper.loadRelBill("cas_agentpaybill", bankAcctId);
         if (!CollectionUtils.isEmpty(agentPayBills)) {
-            Image agentpayimg = (Image) this.getView().getControl("agentpayimg");
+            Image agentpayimg = this.getView().getControl("agentpayimg");
             agentpayimg.setUrl("/icons/pc/state/warning34_34.png");
         }
         ((Label) this.getControl("agentpaybill")).setText(agentPayBills.size() + loadKDString);
@@ -120,7 +120,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         StringBuilder sb = new StringBuilder();
         if (null != currencys) {
             for (int i = 0; i < currencys.size(); ++i) {
-                DynamicObject currency = ((DynamicObject) currencys.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject currency = currencys.get(i).getDynamicObject("fbasedataid");
                 // Starts at zero so a failed balance lookup is logged and treated as no balance,
                 // leaving the rest of the panel filled.
                 BigDecimal cashBalance = Constants.ZERO;
@@ -144,7 +144,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         // An empty builder means every balance was zero or unavailable, so the label shows "0" and
         // no warning icon.
         if (sb.length() != 0) {
-            Image casmountimg = (Image) this.getView().getControl("daybillimg");
+            Image casmountimg = this.getView().getControl("daybillimg");
             casmountimg.setUrl("/icons/pc/state/warning34_34.png");
         } else {
             sb.append('0');
@@ -152,7 +152,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         ((Label) this.getControl("casmount")).setText(sb.toString());
         boolean flag = CasBusinessHelper.journalIsCheck(bankAcctObj);
         if (!flag) {
-            Image unreachimg = (Image) this.getView().getControl("unreachimg");
+            Image unreachimg = this.getView().getControl("unreachimg");
             unreachimg.setUrl("/icons/pc/state/warning34_34.png");
             ((Label) this.getControl("unreachmount"))
                     .setText(ResManager.loadKDString("有", "InnerAccountAcceptance_1", TMC_AM_FORMPLUGIN, new Object[0]));
@@ -240,7 +240,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
      * captions.
      */
     private void initBillBusinessFieldComboEditControl() {
-        ComboEdit businessBillComboEdit = (ComboEdit) this.getControl("e_changefield");
+        ComboEdit businessBillComboEdit = this.getControl("e_changefield");
         Map<String, LocaleString> fieldColumn = this.getFields();
         List<ComboItem> businessBillComboItemList = new ArrayList(fieldColumn.size());
         for (Map.Entry<String, LocaleString> entry : fieldColumn.entrySet()) {

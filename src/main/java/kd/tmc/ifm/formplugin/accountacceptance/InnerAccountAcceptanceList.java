@@ -96,7 +96,7 @@ public class InnerAccountAcceptanceList extends AbstractListPlugin {
             if (returnData == null) {
                 return;
             }
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // Every selected row is reloaded and marked backed with the same reason before one
             // batch back operation.

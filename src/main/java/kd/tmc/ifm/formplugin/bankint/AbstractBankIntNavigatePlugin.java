@@ -49,10 +49,10 @@ public abstract class AbstractBankIntNavigatePlugin extends AbstractFormPlugin i
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit intObjectF7 = (BasedataEdit) this.getControl("intobject");
+        BasedataEdit intObjectF7 = this.getControl("intobject");
         intObjectF7.addBeforeF7SelectListener(this);
 
-        DateEdit endIntDateControl = (DateEdit) this.getControl("endintdate");
+        DateEdit endIntDateControl = this.getControl("endintdate");
         // The end date cannot be later than today, so the trial never calculates interest for
         // future days.
         endIntDateControl.setMaxDate(DateUtils.getCurrentDate());

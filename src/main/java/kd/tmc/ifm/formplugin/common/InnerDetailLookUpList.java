@@ -24,7 +24,7 @@ public class InnerDetailLookUpList extends AbstractTmcListPlugin {
         }
         switch (args.getOperateKey()){
             case "innerdetail":
-                BillList billList = (BillList) getControl("billlistap");
+                BillList billList = getControl("billlistap");
                 String entityName = billList.getEntityType().getName();
                 TransDetailHelper.showInnerDetails(getView(), entityName, getSelectedIdList());
                 break;

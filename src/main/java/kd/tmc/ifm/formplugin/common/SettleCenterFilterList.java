@@ -95,7 +95,7 @@ public class SettleCenterFilterList extends AbstractTmcListPlugin {
         }
         switch (args.getOperateKey()) {
             case "innerdetail":
-                BillList billList = (BillList) getControl("billlistap");
+                BillList billList = getControl("billlistap");
                 String entityName = billList.getEntityType().getName();
                 // This must run before entityName is remapped, because it queries the batch entity
                 // itself to read its entry.intbillid values.

@@ -4,7 +4,6 @@ import com.kingdee.bos.ctrl.common.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -172,7 +171,7 @@ public class CrossPayCommonEdit extends AbstractTmcBillEdit implements BeforeF7S
             ComboProp property = (ComboProp) this.getModel().getDataEntityType().getProperties().get(fieldName);
             // A combo with no predefined items receives the configured items directly. Otherwise
             // the existing items are narrowed to the configured keys.
-            if (property != null && EmptyUtil.isEmpty((Collection) property.getComboItems())) {
+            if (property != null && EmptyUtil.isEmpty(property.getComboItems())) {
                 fieldCombox.setComboItems(conmboxItems);
             } else {
                 List<String> comBoxItems = conmboxItems.stream().map(o -> o.getValue()).collect(Collectors.toList());

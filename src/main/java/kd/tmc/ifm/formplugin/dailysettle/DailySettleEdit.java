@@ -47,7 +47,7 @@ public class DailySettleEdit extends AbstractFormPlugin implements BeforeF7Selec
         // The OK button goes through click, which checks the input and may ask for confirmation
         // before settling.
         this.addClickListeners("btnok");
-        BasedataEdit basedataEdit = (BasedataEdit)this.getControl("settlecenter");
+        BasedataEdit basedataEdit = this.getControl("settlecenter");
         basedataEdit.addBeforeF7SelectListener(this);
     }
 

@@ -55,7 +55,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addClickListeners("payerlab", "payeelab");
-		BasedataEdit currency = (BasedataEdit) this.getControl("receivecurrency");
+		BasedataEdit currency = this.getControl("receivecurrency");
 		currency.addBeforeF7SelectListener(this);
 	}
 
@@ -271,7 +271,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         DynamicObject payAccount = (DynamicObject) this.getModel().getValue("paybankaccount");
-        ComboEdit paymentChannel = (ComboEdit) this.getControl("paymentchannel");
+        ComboEdit paymentChannel = this.getControl("paymentchannel");
         List<ComboItem> comboItems = new ArrayList<>();
         ComboItem comboItem = new ComboItem();
         comboItem.setValue(PaymentChanEnum.COUNTER.getValue());
@@ -367,7 +367,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
 				DynamicObjectCollection currencys = bankAccount.getDynamicObjectCollection("currency");
 				// The F7 list is narrowed to the account's own currencies, and only for
 				// centre-agent deduction. This assumes every currency entry has a fbasedataid.
-				Set<Object> ids = (Set<Object>) currencys.stream().map(o -> o.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
+				Set<Object> ids = currencys.stream().map(o -> o.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
 				ListShowParameter sp = (ListShowParameter) evt.getFormShowParameter();
 				sp.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
 			}

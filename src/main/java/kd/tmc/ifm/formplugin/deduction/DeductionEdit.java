@@ -433,7 +433,7 @@ public class DeductionEdit extends AbstractFormPlugin {
             this.getModel().setValue("receivecurrency", null);
         } else {
             DynamicObjectCollection currencyCollection = receiveAccount.getDynamicObjectCollection("currency");
-            DynamicObject currency = CollectionUtils.isEmpty(currencyCollection) ? null : (DynamicObject) ((DynamicObject) currencyCollection.get(0)).get(FBASEDATAID);
+            DynamicObject currency = CollectionUtils.isEmpty(currencyCollection) ? null : (DynamicObject) currencyCollection.get(0).get(FBASEDATAID);
             //收款币种取账户首个币种，并清空币种不一致或所属银行变化的付款账号
             this.getModel().setValue("receivecurrency", currency);
             this.clearAccountByCurrency(currency);
@@ -479,7 +479,7 @@ public class DeductionEdit extends AbstractFormPlugin {
         // whose pay currency differs are emptied.
         if (!CollectionUtils.isEmpty(entryEntity) && currency != null) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 DynamicObject payCurrency = row.getDynamicObject("paycurrency");
                 if (payCurrency != null && !Objects.equals(payCurrency.getPkValue(), currency.getPkValue())) {
                     //付款账户
@@ -507,7 +507,7 @@ public class DeductionEdit extends AbstractFormPlugin {
                     // Every locale is written into the same OrmLocaleValue taken from row 0, which
                     // is then set on all rows by fillEntryEntity; the reference left after the
                     // last iteration carries all locales.
-                    ormLocaleValue = (OrmLocaleValue) ((DynamicObject) entryEntity.get(0)).get("transfercomment");
+                    ormLocaleValue = (OrmLocaleValue) entryEntity.get(0).get("transfercomment");
                     ormLocaleValue.put(localId, localeString);
                 }
                 this.fillEntryEntity(ormLocaleValue, entryEntity);
@@ -528,7 +528,7 @@ public class DeductionEdit extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         // Receiving amount is the sum of all row pay amounts, starting from zero; an empty entry
         // gives 0, e.g. rows 100.00 and 50.50 give 150.50.
-        BigDecimal totalPayAmount = (BigDecimal) entryEntity.stream().map(d -> d.getBigDecimal("payamount"))
+        BigDecimal totalPayAmount = entryEntity.stream().map(d -> d.getBigDecimal("payamount"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         this.getModel().setValue("receiveamount", totalPayAmount);
     }
@@ -574,9 +574,9 @@ public class DeductionEdit extends AbstractFormPlugin {
                     DynamicObjectCollection currencyCollection = bankAccount.getDynamicObjectCollection("currency");
                     if (!EmptyUtil.isEmpty(currencyCollection)) {
                         //付款币种
-                        this.getModel().setValue("paycurrency", ((DynamicObject) currencyCollection.get(0)).get(FBASEDATAID), rowIndex);
+                        this.getModel().setValue("paycurrency", currencyCollection.get(0).get(FBASEDATAID), rowIndex);
                         //收款币种
-                        this.getModel().setValue("receivecurrency", ((DynamicObject) currencyCollection.get(0)).get(FBASEDATAID));
+                        this.getModel().setValue("receivecurrency", currencyCollection.get(0).get(FBASEDATAID));
                     }
                 } else {
                     this.getModel().setValue("paycurrency", recCurrency.getPkValue(), rowIndex);
@@ -612,7 +612,7 @@ public class DeductionEdit extends AbstractFormPlugin {
                 DynamicObjectCollection currencyCollection = bankAccount.getDynamicObjectCollection("currency");
                 if (!CollectionUtils.isEmpty(currencyCollection)) {
                     //收款币种
-                    this.getModel().setValue("receivecurrency", ((DynamicObject) currencyCollection.get(0)).get(FBASEDATAID));
+                    this.getModel().setValue("receivecurrency", currencyCollection.get(0).get(FBASEDATAID));
                     // The receiving currency is locked once taken from the chosen receiving
                     // account; fillReceiveCurrency re-enables it whenever the deduction type
                     // changes.
@@ -653,9 +653,9 @@ public class DeductionEdit extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         if (!CollectionUtils.isEmpty(entryEntity)) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
-                DynamicObject payAccount = (DynamicObject) row.getDynamicObject("payaccount");
-                DynamicObject payCurrency = (DynamicObject) row.getDynamicObject("paycurrency");
+                DynamicObject row = entryEntity.get(i);
+                DynamicObject payAccount = row.getDynamicObject("payaccount");
+                DynamicObject payCurrency = row.getDynamicObject("paycurrency");
                 // Rows lacking an account or currency get their balance cleared; rows with both
                 // keep the old value when no balance amount is returned.
                 if (EmptyUtil.isNoEmpty(payCurrency) && EmptyUtil.isNoEmpty(payAccount)) {

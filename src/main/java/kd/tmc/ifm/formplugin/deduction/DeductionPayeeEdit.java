@@ -335,8 +335,8 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
             // The first entry flagged isdefault_bank wins. If no entry is flagged, the first row
             // of the entry collection is used. With a null or empty collection every account field
             // is reset to empty or 0.
-            accountBank = accountBankColls.stream().filter(o -> ((DynamicObject) o).getBoolean("isdefault_bank")).findFirst()
-                    .orElseGet(() -> (DynamicObject) accountBankColls.get(0));
+            accountBank = accountBankColls.stream().filter(o -> o.getBoolean("isdefault_bank")).findFirst()
+                    .orElseGet(() -> accountBankColls.get(0));
         }
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccountnum", accountBank != null ? accountBank.getString("bankaccount") : "");
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", accountBank != null ? accountBank.getPkValue() : Long.valueOf(0L));
@@ -459,8 +459,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         DynamicObjectCollection bankColls = getAccountBankColls(payeeType);
         List<Map<String, Object>> accountList = new ArrayList<>(16);
         if (bankColls != null) {
-            bankColls.forEach(o -> {
-                DynamicObject bank = (DynamicObject) o;
+            bankColls.forEach(bank -> {
                 Map<String, Object> accountMaps = new HashMap<>(6);
                 accountMaps.put("bankaccount", bank.getString("bankaccount"));
                 accountMaps.put("accountname", bank.getString("accountname"));

@@ -28,7 +28,7 @@ public class DptRevenueNavigateEdit extends AbstractTmcBillEdit implements Befor
 
 		super.registerListener(e);
 
-		BasedataEdit settleCenterF7 = (BasedataEdit)this.getControl("settlecenter");
+		BasedataEdit settleCenterF7 = this.getControl("settlecenter");
 		settleCenterF7.addBeforeF7SelectListener(this);
 	}
 

@@ -38,7 +38,7 @@ public class ElecReceiptList extends AbstractTmcBillBaseList {
 
 		AbstractOperate op = (AbstractOperate)args.getSource();
 		String key = op.getOperateKey();
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		switch (key) {
 			case "receiptinner":
 				// "receiptinner" acts on the row the cursor is on, while "elecprintpreview" below

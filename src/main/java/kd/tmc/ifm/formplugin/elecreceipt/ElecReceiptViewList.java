@@ -23,7 +23,7 @@ public class ElecReceiptViewList extends AbstractTmcBillBaseList {
 			// 操作失败
 			return;
 		}
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// The entity name comes from the list's entity type, so the bank receipt and inner detail
 		// views resolve against the listed bill type.
 		String entityName = billList.getEntityType().getName();

@@ -79,7 +79,7 @@ public class ExtIntBeaObjectList extends AbstractIntObjectList {
      * 跳转至银行账户详情
      */
     private void trackInnerAccountBase() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
         // Loads from ifm_bankacctintobject; the lookup and the intobject reference must both

@@ -131,7 +131,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 		MessageBoxResult result = evt.getResult();
 		if (callBackId.equals(CHANGE_INTOBJECT_CALLBACK)) {
 			if (result == MessageBoxResult.Yes) {
-				String newValue = (String) this.getPageCache().get(CHANGE_INTOBJECT_CALLBACK);
+				String newValue = this.getPageCache().get(CHANGE_INTOBJECT_CALLBACK);
 				// The value is set without a change event, otherwise intobjectChgEvt would fire
 				// again and show the same confirm.
 				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "intobject", newValue);
@@ -141,7 +141,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			} else {
 				// On "No" the old id restores the earlier object; if it was null the field is
 				// cleared.
-				String oldData = (String) this.getPageCache().get(CHANGE_INTOBJECT_OLD);
+				String oldData = this.getPageCache().get(CHANGE_INTOBJECT_OLD);
 				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "intobject", oldData);
 				getPageCache().remove(CHANGE_INTOBJECT_OLD);
 			}
@@ -541,7 +541,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 	 */
 	private void addBeforeF7SelectListener(String... controls) {
 		for (String controlName : controls) {
-			BasedataEdit controlF7 = (BasedataEdit) this.getControl(controlName);
+			BasedataEdit controlF7 = this.getControl(controlName);
 			controlF7.addBeforeF7SelectListener(this);
 		}
 	}

@@ -254,7 +254,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
         });
         if (EmptyUtil.isNoEmpty(product)) {
             // 利率类型不一致，取消
-            String inType = (String) Optional.ofNullable((String) sourceData.get("interesttype")).orElse("");
+            String inType = Optional.ofNullable((String) sourceData.get("interesttype")).orElse("");
             if (!inType.equals(product.getString("ratetype"))) {
                 e.setCancel(true);
                 e.addCancelMessage(0, 0, ResManager.loadKDString("利率类型与结算中心贷款产品的利率类型不一致，请检查。",
@@ -269,7 +269,7 @@ public class InitBillEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
             if (EmptyUtil.isEmpty(currencyDyn)) {
                 return;
             }
-            String currencyNum = (String) Optional.ofNullable(currencyDyn.getString("number")).orElse("");
+            String currencyNum = Optional.ofNullable(currencyDyn.getString("number")).orElse("");
             if (!currencyNum.equals(product.getString("currency.number"))) {
                 e.setCancel(true);
                 e.addCancelMessage(0, 0, ResManager.loadKDString("币种与结算中心贷款产品的币种不一致，请检查。",

@@ -162,13 +162,13 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         // knows which objects are in use. Any row without an interest object throws here.
         List loanIds = entrys.stream().map(dny -> dny.getDynamicObject("intobject").getPkValue()).collect(Collectors.toList());
         showParameter.getCustomParams().put("loanIds", loanIds);
-        if (EmptyUtil.isNoEmpty((Object) this.getModel().getValue("settlecenter"))) {
+        if (EmptyUtil.isNoEmpty(this.getModel().getValue("settlecenter"))) {
             initParams.put("settlecenter", ((DynamicObject) this.getModel().getValue("settlecenter")).getPkValue());
         }
         initParams.put("bizdate", this.getModel().getValue("bizdate"));
         // The interest source is decided only by the first row's interest object type. It assumes
         // all rows share that type, and it throws when the entry is empty.
-        if (IntObjectTypeEnum.INTERNAL.getValue().equals(((DynamicObject) entrys.get(0)).getDynamicObject("intobject").get("biztype"))) {
+        if (IntObjectTypeEnum.INTERNAL.getValue().equals(entrys.get(0).getDynamicObject("intobject").get("biztype"))) {
             initParams.put("intsource", IntSourceEnum.INNERACCT.getValue());
         } else {
             initParams.put("intsource", IntSourceEnum.ACCOUNTVIEW.getValue());
@@ -255,7 +255,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
         for (int i = 0; i < indexs.length; i++) {
-            Long id = ((DynamicObject) cl.get(indexs[i])).getLong("intbillid");
+            Long id = cl.get(indexs[i]).getLong("intbillid");
             if (EmptyUtil.isNoEmpty(id) && TmcDataServiceHelper.exists(id, "ifm_currentintbill")) {
                 TmcOperateServiceHelper.execOperate("unsubmit", "ifm_currentintbill", new Object[]{id}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", "ifm_currentintbill", new Object[]{id}, operateOption, true);
@@ -285,7 +285,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
             // amount changes. The interest object is reloaded from the entity that matches the
             // header's interest source.
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
-            DynamicObject currentEntry = (DynamicObject) this.getModel().getEntryRowEntity("entry", entryCurrentRowIndex);
+            DynamicObject currentEntry = this.getModel().getEntryRowEntity("entry", entryCurrentRowIndex);
             String intSource = (String) getModel().getValue("intsource");
             String bizType = StringUtils.equals(IntSourceEnum.INNERACCT.getValue(), intSource) ? IntObjectTypeEnum.INTERNAL.getValue() : IntObjectTypeEnum.EXTERNAL.getValue();
             QFilter filter = new QFilter("id", "=", currentEntry.getDynamicObject("intobject").getPkValue());
@@ -347,7 +347,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
             // account's currency collection. An account with no currency rows throws here. The
             // earlier currency put in the else branch is overwritten by the shared put that
             // follows.
-            currency = ((DynamicObject) bankAcct.getDynamicObjectCollection("currency").get(0)).getDynamicObject("fbasedataid");
+            currency = bankAcct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid");
             detailMap.put("inneracct", bankAcct);
             detailMap.put("company", bankAcct.getDynamicObject("company"));
             intObjectName = bankAcct.getString("bankaccountnumber");

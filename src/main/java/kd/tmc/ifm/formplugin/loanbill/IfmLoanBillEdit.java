@@ -238,7 +238,7 @@ public class IfmLoanBillEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * not paying by plan.
      */
     private boolean isPayIntByPlan(DynamicObject loanBill) {
-        DynamicObject org = (DynamicObject) loanBill.getDynamicObject("creditorg");
+        DynamicObject org = loanBill.getDynamicObject("creditorg");
         if(EmptyUtil.isEmpty(org)){
             return false;
         }

@@ -134,7 +134,7 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
         } else {
             // Set size is at least one here because getLoanBills never returns an empty array; a
             // null settlement center would throw in the caller.
-            return (DynamicObject) settleCenter.iterator().next();
+            return settleCenter.iterator().next();
         }
     }
 
@@ -157,7 +157,7 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
     }
 
     private boolean isPayIntByPlan(DynamicObject loanBill) {
-        DynamicObject org = (DynamicObject) loanBill.getDynamicObject("creditorg");
+        DynamicObject org = loanBill.getDynamicObject("creditorg");
         if (EmptyUtil.isEmpty(org)) {
             return false;
         } else {

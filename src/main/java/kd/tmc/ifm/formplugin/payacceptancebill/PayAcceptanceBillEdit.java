@@ -220,13 +220,13 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
                 chanNel = PaymentChanEnum.ONLINEBANK.getValue();
             }
 
-            DynamicObject bankObject = (DynamicObject) newValue.getDynamicObject("bank");
+            DynamicObject bankObject = newValue.getDynamicObject("bank");
             // Assumes the account always has a bank. A null bank or a failed load below would
             // throw before any field is set.
             Long bankId = (Long) bankObject.getPkValue();
             QFilter qFilter = new QFilter("id", "=", bankId);
             bankObject = BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id,bank_cate", qFilter.toArray());
-            DynamicObject bankCateObject = (DynamicObject) bankObject.getDynamicObject("bank_cate");
+            DynamicObject bankCateObject = bankObject.getDynamicObject("bank_cate");
 
             // Inside beginInit/endInit these setValue calls do not fire propertyChanged. Without
             // it the agentfinorgcat and agentfinorg branches above would see an id change and
@@ -253,7 +253,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
         // The logo is reset every time, so the label area looks the same whether or not a balance
         // is found.
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_fkf_80_80.png";
-        Image orgPic = (Image) this.getControl("orgpic");
+        Image orgPic = this.getControl("orgpic");
         orgPic.setUrl(defaultUrl);
         DynamicObject payerAcctBankObject = (DynamicObject) this.getModel().getValue("payeracctbank");
         DynamicObject currencyObject = (DynamicObject) this.getModel().getValue("currency");
@@ -283,7 +283,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
     }
 
     private void setPayeeInfo4Lb() {
-        Image payeePic = (Image) this.getControl("payeepic");
+        Image payeePic = this.getControl("payeepic");
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_skf_80_80.png";
         payeePic.setUrl(defaultUrl);
         ((Label) this.getControl("recaccbanknametext")).setText((String) this.getModel().getValue("recaccbankname"));
@@ -293,7 +293,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
      * 设置开户机构F7字段过滤条件
      */
     private void setFinOrgF7Filter() {
-        BasedataEdit finOrg = (BasedataEdit) this.getControl("agentfinorg");
+        BasedataEdit finOrg = this.getControl("agentfinorg");
         finOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject bankCateObject = (DynamicObject) this.getModel().getValue("agentfinorgcat");
             // Without a category the org list is left unfiltered.
@@ -309,7 +309,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
      * 设置代理付款账户F7字段过滤条件
      */
     private void setFinAccF7Filter() {
-        BasedataEdit finAcc = (BasedataEdit) this.getControl("agentpayeraccount");
+        BasedataEdit finAcc = this.getControl("agentpayeraccount");
         finAcc.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // The base filter always applies: no inner accounts, no banks in category BC-9999,
             // normal status only. The category, org and currency conditions are added to it.
@@ -341,7 +341,7 @@ public class PayAcceptanceBillEdit extends ExchangeRateEdit {
      * 设置结算方式字段F7过滤条件
      */
     private void setSettleTypeF7Filter() {
-        BasedataEdit settleTypeControl = (BasedataEdit) this.getControl("settletype");
+        BasedataEdit settleTypeControl = this.getControl("settletype");
         settleTypeControl.addBeforeF7SelectListener(evt -> {
             // 根据付款账户过滤：只显示账户下绑定的结算方式
             DynamicObject payAcct = (DynamicObject) this.getModel().getValue("agentpayeraccount");

@@ -91,7 +91,7 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
             case "tblagent":
                 boolean result = (boolean) closedCallBackEvent.getReturnData();
                 if(result){
-                    BillList billList = (BillList) this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refreshData();
                     this.getView().showSuccessNotification(ResManager.loadKDString("提交成功",
                             "PayAcceptanceBillListPlugin_6", "tmc-ifm-formplugin", new Object[0]));
@@ -125,13 +125,13 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
             this.getView().showErrorNotification(ResManager.loadKDString("退单失败。",
                     "PayAcceptanceBillListPlugin_4", "tmc-ifm-formplugin", new Object[0]));
         }
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.refreshData();
     }
 
     @Override
     protected List<Long> getSelectedIdList() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         List<Long> idList = new ArrayList<>(selectedRows.size());
         if (selectedRows.isEmpty()) {
@@ -160,8 +160,8 @@ public class PayAcceptanceBillListPlugin extends AbstractTmcBillBaseList {
         DynamicObjectCollection dynamicObjects =
                 QueryServiceHelper.query("ifm_payacceptancebill", "billstatus,bizstatus", filters);
         for(int i=0;i<dynamicObjects.size();i++){
-            String billStatus = ((DynamicObject) dynamicObjects.get(i)).getString("billstatus");
-            String bizStatus = ((DynamicObject) dynamicObjects.get(i)).getString("bizstatus");
+            String billStatus = dynamicObjects.get(i).getString("billstatus");
+            String bizStatus = dynamicObjects.get(i).getString("bizstatus");
             if (bizStatus.equals(PayAcceptBizStatusEnum.REFUSED.getValue())){
                this.getView().showTipNotification(ResManager.loadKDString("已退单的单据无法再次退单。",
                        "PayAcceptanceBillEdit_2", "tmc-ifm-formplugin", new Object[0]));

@@ -218,7 +218,7 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
         for (int i = 0; i < indexs.length; i++) {
-            Long id = ((DynamicObject) batchPreIntEntrys.get(indexs[i])).getLong("intbillid");
+            Long id = batchPreIntEntrys.get(indexs[i]).getLong("intbillid");
             if (EmptyUtil.isNoEmpty(id) && TmcDataServiceHelper.exists(id, "ifm_currentintbill")) {
                 TmcOperateServiceHelper.execOperate("unsubmit", "ifm_currentintbill", new Object[]{id}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", "ifm_currentintbill", new Object[]{id}, operateOption, true);
@@ -318,7 +318,7 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
         data.put("inneracct", bankAcct);
         data.put("intobject",intObject);
         // Uses the first currency on the account, so each account must have at least one currency.
-        data.put("currency", ((DynamicObject) bankAcct.getDynamicObjectCollection("currency").get(0)).getDynamicObject("fbasedataid"));
+        data.put("currency", bankAcct.getDynamicObjectCollection("currency").get(0).getDynamicObject("fbasedataid"));
         data.put("inttype", "currentint");
         Date beginDate = intBill.getBeginDate();
         Date endDate = intBill.getEndDate();

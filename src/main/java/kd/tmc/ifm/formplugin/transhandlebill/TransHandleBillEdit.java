@@ -174,7 +174,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
             BillShowParameter showParameter = new BillShowParameter();
             // When several bank payment bills share this source, only the first one returned is
             // opened.
-            showParameter.setPkId(((DynamicObject)bankpayBills.get(0)).get("id"));
+            showParameter.setPkId(bankpayBills.get(0).get("id"));
             showParameter.setFormId("bei_bankpaybill");
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
@@ -236,7 +236,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
                 return;
             }
             Map<String, Object> returnData = (HashMap)closedCallBackEvent.getReturnData();
-            String reason = (String)((Map)returnData).get("reason");
+            String reason = (String) returnData.get("reason");
             // The refused status, reason, date and user are written to the model first, and then
             // refusebill runs on the full data entity. The operation therefore receives these
             // values, and updateView shows them on success.
@@ -265,7 +265,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
         // by its first entry alone.
         if (fieldKey.equals("agentpayeraccount")) {
             // 根据支付账户回填金融机构及其类别，初始化模式下赋值以免触发联动清空支付账户
-            DynamicObject newValue = (DynamicObject)((ChangeData)changeData[0]).getNewValue();
+            DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
             if (newValue != null) {
                 DynamicObject bankObject = newValue.getDynamicObject("bank");
                 // This assumes the chosen account always carries a bank. A null bank here would
@@ -274,7 +274,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
                 QFilter qFilter = new QFilter("id", "=", bankId);
                 // The institution is reloaded with only id and bank_cate, so that its category can
                 // be written back alongside it.
-                bankObject = (DynamicObject)BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id,bank_cate", qFilter.toArray());
+                bankObject = BusinessDataServiceHelper.loadSingle("bd_finorginfo", "id,bank_cate", qFilter.toArray());
                 DynamicObject bankCateObject = bankObject.getDynamicObject("bank_cate");
                 // The lookups are written inside beginInit/endInit so they do not raise
                 // property-changed events. Otherwise the agentfinorgcat and agentfinorg handlers
@@ -290,8 +290,8 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
             controlByPayaccount();
         }
         if (fieldKey.equals("agentfinorgcat")) {
-            DynamicObject oldValue = (DynamicObject)((ChangeData)changeData[0]).getOldValue();
-            DynamicObject newValue = (DynamicObject)((ChangeData)changeData[0]).getNewValue();
+            DynamicObject oldValue = (DynamicObject) changeData[0].getOldValue();
+            DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
             // A null value on either side counts as id 0. Clearing the field or setting it from
             // empty therefore counts as a change, and the dependent fields are cleared.
             long oldId = oldValue == null ? 0L : (Long)oldValue.getPkValue();
@@ -306,8 +306,8 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
         }
 
         if (fieldKey.equals("agentfinorg")) {
-            DynamicObject oldValue = (DynamicObject)((ChangeData)changeData[0]).getOldValue();
-            DynamicObject newValue = (DynamicObject)((ChangeData)changeData[0]).getNewValue();
+            DynamicObject oldValue = (DynamicObject) changeData[0].getOldValue();
+            DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
             long oldId = oldValue == null ? 0L : (Long)oldValue.getPkValue();
             long newId = newValue == null ? 0L : (Long)newValue.getPkValue();
             if (oldId != newId) {
@@ -346,7 +346,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
     private void setPayerInfo4Lb() {
         // 初始图标
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_fkf_80_80.png";
-        Image orgPic = (Image)getControl("orgpic");
+        Image orgPic = getControl("orgpic");
         orgPic.setUrl(defaultUrl);
 
         DynamicObject payerAcctBankObject = (DynamicObject)this.getModel().getValue("payeracctbank");
@@ -381,13 +381,13 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
      * 设置收款方信息
      */
     private void setPayeeInfo4Lb() {
-        Image payeePic = (Image)this.getControl("payeepic");
+        Image payeePic = this.getControl("payeepic");
         String defaultUrl = "/kingdee/tmc/images/pc/icon/entrance/sky_skf_80_80.png";
         payeePic.setUrl(defaultUrl);
     }
 
     private void setFinOrgF7Filter() {
-        BasedataEdit finOrg = (BasedataEdit)this.getControl("agentfinorg");
+        BasedataEdit finOrg = this.getControl("agentfinorg");
         finOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject bankCateObject = (DynamicObject)this.getModel().getValue("agentfinorgcat");
             // The institution picker is narrowed to the selected category only when one is set.
@@ -401,7 +401,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
     }
 
     private void setFinAccF7Filter() {
-        BasedataEdit finAcc = (BasedataEdit)this.getControl("agentpayeraccount");
+        BasedataEdit finAcc = this.getControl("agentpayeraccount");
         finAcc.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             // 按金融机构类别、金融机构和币种过滤，并排除银行类别编码为BC-9999或账户分类为I的账户
             QFilter accFilter = new QFilter("1", "=", 1);

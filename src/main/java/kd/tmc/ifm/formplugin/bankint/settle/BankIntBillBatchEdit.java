@@ -168,7 +168,7 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
 
         DynamicObjectCollection entrys = getModel().getEntryEntity("entry");
         // The ids of objects already present are passed on so that the dialog can exclude them.
-        List<Object> loanIds = (List)entrys.stream().map((dny) -> {
+        List<Object> loanIds = entrys.stream().map((dny) -> {
             return dny.getDynamicObject("intobject").getPkValue();
         }).collect(Collectors.toList());
 
@@ -251,7 +251,7 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
         // Rows of the accrual batch link to accrual bills, the others to settlement bills.
         String intBillType = this.isPreInt() ? "ifm_preintbill_bank" : "ifm_currentintbill_bank";
         for (int i = 0; i < indexs.length; i++) {
-            Long id = ((DynamicObject)cl.get(indexs[i])).getLong("intbillid");
+            Long id = cl.get(indexs[i]).getLong("intbillid");
             if(EmptyUtil.isNoEmpty(id)){
                 // 数据不存在，不执行服务
                 if(!TmcDataServiceHelper.exists(id, intBillType)){
@@ -289,7 +289,7 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
                 , EntityMetadataCache.getDataEntityType("ifm_bankacctintobject"));
         // Results are keyed by interest object primary key and looked up with getPkValue, so the
         // key types must match after parsing.
-        Map<Object, IntBillInfo> calcIntResult = (Map<Object, IntBillInfo>)JSON.parseObject(navParam.getString("calcIntResult"), new TypeReference<Map<Object, IntBillInfo>>() {}, new Feature[0]);
+        Map<Object, IntBillInfo> calcIntResult = JSON.parseObject(navParam.getString("calcIntResult"), new TypeReference<Map<Object, IntBillInfo>>() {}, new Feature[0]);
         List<Map<String, Object>> dataMap = new ArrayList(intObjects.length);
         for (Object obj : intObjects) {
             DynamicObject intObject = (DynamicObject) obj;
