@@ -128,7 +128,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
                     cashBalance = CasBusinessHelper.getBalance(bankAcctObj.getDynamicObject("company").getLong("id"),
                             bankAcctId, currency.getLong("id"));
                 } catch (Exception e) {
-                    InnerAccountAcceptanceEdit.logger.error(e.getMessage());
+                    logger.error(e.getMessage());
                 }
                 // Only nonzero balances are listed, joined by " | ", each as currency sign plus
                 // amount rounded to that currency's amtprecision.
@@ -194,7 +194,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             dataEntity.set("backreason", returnData.get("reason"));
             OperateOption param = OperateOption.create();
             // Runs the back operation with strict validation turned on.
-            param.setVariableValue("strictvalidation", String.valueOf(true));
+            param.setVariableValue("strictvalidation", "true");
             OperationResult result =
                     TmcOperateServiceHelper.execOperate("back", "ifm_accountacceptancebill",
                             new DynamicObject[]{dataEntity}, param);

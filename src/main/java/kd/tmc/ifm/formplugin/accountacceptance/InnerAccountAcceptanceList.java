@@ -110,7 +110,7 @@ public class InnerAccountAcceptanceList extends AbstractListPlugin {
                 dataEntities[i] = dataEntity;
             }
             OperateOption param = OperateOption.create();
-            param.setVariableValue("strictvalidation", String.valueOf(true));
+            param.setVariableValue("strictvalidation", "true");
             // The list is refreshed in every case; the message follows the operation result.
             OperationResult result = TmcOperateServiceHelper.execOperate("back", "ifm_accountacceptancebill", dataEntities, param);
             billList.refreshData();

@@ -69,7 +69,7 @@ public class InnerAccountFrozenEdit extends AbstractFormPlugin implements Before
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Object accountParam = showParameter.getCustomParam("account");
         // 新增时默认带出结算中心
-        if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW)) {
+        if (showParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             DynamicObject settleCenter;
             // 若打开页面已经指定账户，则结算中心从该账户带出
             if (accountParam != null) {

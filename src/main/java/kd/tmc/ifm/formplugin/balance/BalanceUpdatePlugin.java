@@ -69,7 +69,7 @@ public class BalanceUpdatePlugin extends AbstractFormPlugin implements IBalanceU
                     updateLstBalanceEndate(lastBalance.getLong("id"), row.getDate("fbizdate"));//更新上期失效时间为本期生效时间
                     endDate = queryNextBalanceEndDate(row);
                     updateLstBalance(id, lastBalance.getBigDecimal("amount"));
-                } else if (EmptyUtil.isEmpty(row.getDate("fenddate"))) {
+                } else if (EmptyUtil.isEmpty(endDate)) {
                     endDate=queryNextBalanceEndDate(row);
                 }
                 updateBalance(id, endDate);

@@ -46,7 +46,7 @@ public class BizDeal2ContractConvertPlugin extends AbstractConvertPlugIn {
         	
         	// Sync credit fields are filled only when sync draw is ticked and the application
         	// carries a credit limit id; otherwise both are skipped.
-        	if(isSyncDraw==false || EmptyUtil.isEmpty(creditLimitId)){
+        	if(!isSyncDraw || EmptyUtil.isEmpty(creditLimitId)){
         		continue;
         	}
         	contractBill.set("synccreditlimit_id", creditLimitId);

@@ -70,8 +70,7 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 		// the selector is cancelled.
 		ListShowParameter sp = (ListShowParameter) evt.getFormShowParameter();
 		sp.getCustomParams().put("containDefault", "true");
-		Object pkValue = center.getPkValue();
-		sp.getListFilterParameter().getQFilters().add(new QFilter("center.id", "=", pkValue));
+		sp.getListFilterParameter().getQFilters().add(new QFilter("center.id", "=", center.getPkValue()));
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 			calcTerm();
 			// Rate adjust date follows the start date on every change, overwriting any value set
 			// by hand.
-			this.getModel().setValue("rateadjustdate", newValue!=null?(Date)newValue:null);
+			this.getModel().setValue("rateadjustdate", (Date) newValue);
 			break;
 		
 		case "enddate":
@@ -180,8 +179,6 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 			// Written without firing a change event so that setting term does not trigger
 			// calcEndDate and loop back into calcTerm.
 			TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "term", term);
-		} else {
-			return;
 		}
 	}
 	
@@ -194,8 +191,6 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 			// Same reasoning as calcTerm: no change event, so enddate does not recompute term in
 			// turn.
 			TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "enddate", endDate);
-		} else {
-			return;
 		}
 	}
 

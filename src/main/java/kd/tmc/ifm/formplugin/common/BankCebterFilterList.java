@@ -39,7 +39,7 @@ public class BankCebterFilterList extends AbstractTmcListPlugin {
             Set<Long> bankIds = this.getAuthorizedBankCenterIds();
             // An empty authorized set adds no restriction to the column filter.
             if (EmptyUtil.isNoEmpty(bankIds)) {
-                QFilter filter = new QFilter("id", QCP.in, this.getAuthorizedBankCenterIds());
+                QFilter filter = new QFilter("id", QCP.in, bankIds);
                 args.getQFilters().add(filter);
             }
         }

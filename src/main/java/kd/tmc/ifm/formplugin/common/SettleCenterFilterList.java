@@ -69,7 +69,7 @@ public class SettleCenterFilterList extends AbstractTmcListPlugin {
             // An empty authorized set adds no filter, so the column stays unrestricted rather than
             // matching nothing.
             if(EmptyUtil.isNoEmpty(bankIds)) {
-                QFilter authQfilter = new QFilter("id", "in", this.getAuthorizedBankCenterIds());
+                QFilter authQfilter = new QFilter("id", "in", bankIds);
                 // 过滤银行中心的主数据
                 args.getQFilters().add(authQfilter);
             }

@@ -310,8 +310,7 @@ public class CrossPayCommonEdit extends AbstractTmcBillEdit implements BeforeF7S
     private void defaultCrossType() {
         boolean isCrossPay = (Boolean) this.getModel().getValue("iscrosspay");
         if (isCrossPay) {
-            boolean isNeedUpdate = isNeedUpdate();
-            if (isNeedUpdate) {
+            if (isNeedUpdate()) {
                 //查询取第一个，是否存在默认
                 QFilter filter = this.getBankCateFilter();
                 DynamicObjectCollection crossTranTypes = QueryServiceHelper.query("bei_crosstrantype",

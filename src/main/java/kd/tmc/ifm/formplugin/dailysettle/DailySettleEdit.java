@@ -62,8 +62,7 @@ public class DailySettleEdit extends AbstractFormPlugin implements BeforeF7Selec
         if(EmptyUtil.isNoEmpty(list)){
             // Takes the settle center of the first started setting for the current org. If there
             // are several, the others are ignored.
-            DynamicObject dynamicObject = list[0].getDynamicObject("settlecenter");
-            getModel().setValue("settlecenter", dynamicObject);
+            getModel().setValue("settlecenter", list[0].getDynamicObject("settlecenter"));
             // 结算中心赋值，控制发生变化 -> 默认日期/操作
             initFormData();
         }

@@ -463,7 +463,7 @@ public class DeductionBankEdit extends AbstractFormPlugin implements BeforeF7Sel
 			this.getModel().setValue("reccity", returnDataMap.get("reccity"));
 			// This unboxes iscrosspay, so the field must not be null here.
 			boolean iscrosspay = (boolean) this.getModel().getValue("iscrosspay");
-			if (Boolean.TRUE.booleanValue() == iscrosspay) {
+			if (iscrosspay) {
 				this.getModel().setValue("reccountry", returnDataMap.get("reccountry"));
 				this.getModel().setValue("recbankaddress", returnDataMap.get("recbankaddress"));
 				this.getModel().setValue("recswiftcode", returnDataMap.get("recswiftcode"));

@@ -144,7 +144,7 @@ public class DeductionEdit extends AbstractFormPlugin {
                 sb.append(ResManager.loadKDString("请先选择“收款账号“。", "DeductionEdit_1", "tmc-ifm-formplugin"));
             }
             //中心代扣，代付款账号必输
-            if (DeductionTypeEnum.CENTER_AGENT.getValue().equals(model.getValue("deductiontype")) &&
+            if (DeductionTypeEnum.CENTER_AGENT.getValue().equals(deductionType) &&
                     EmptyUtil.isEmpty(this.getModel().getValue("paybankaccount"))) {
                 sb.append(ResManager.loadKDString("请先选择“付款账号“。", "DeductionEdit_5", "tmc-ifm-formplugin"));
             }

@@ -154,7 +154,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
                         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recaccbankname", payeer.getString("payeraccountname"));
                         DynamicObject payerBank = payeer.getDynamicObject("payerbank");
                         Map<String, Object> valMap = new HashMap<>(2);
-                        valMap.put("payeebank", payerBank != null ? payerBank.getPkValue() : Long.valueOf(0L));
+                        valMap.put("payeebank", payerBank != null ? payerBank.getPkValue() : 0L);
                         valMap.put("recbanknumber", payerBank != null ? getUnionNumber(payerBank.getPkValue()) : "");
                         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), valMap);
                     }
@@ -181,7 +181,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         DynamicObject payeer = TmcDataServiceHelper.loadSingleFromCache(row.getPrimaryKeyValue(),
                 entityName, fields);
         Map<String, Object> valMap = new HashMap<>(4);
-        valMap.put("payeebankaccount", payeer != null ? payeer.getPkValue() : Long.valueOf(0L));
+        valMap.put("payeebankaccount", payeer != null ? payeer.getPkValue() : 0L);
         valMap.put("payeebankaccountnum", payeer != null ? payeer.getString(isOrg ? "bankaccountnumber" : "payeraccount") : "");
         valMap.put("recaccbankname", payeer != null ? payeer.getString(isOrg ? "acctname" : "payeraccountname") : "");
         DynamicObject bank = payeer != null ? payeer.getDynamicObject(isOrg ? "bank" : "payerbank") : null;
@@ -267,7 +267,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
             case "bos_org":
                 Object payeeId = getModel().getValue("payee");
                 DynamicObject defaultAccount = DeductionBankHelper.getDefaultAccount(payeeId, "isdefaultrec");
-                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", defaultAccount != null ? defaultAccount.getPkValue() : Long.valueOf(0L));
+                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", defaultAccount != null ? defaultAccount.getPkValue() : 0L);
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccountnum", defaultAccount != null ? defaultAccount.getString("bankaccountnumber") : "");
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recaccbankname", defaultAccount != null ? defaultAccount.getString("acctname") : "");
                 DynamicObject bank = defaultAccount != null ? defaultAccount.getDynamicObject("bank") : null;
@@ -277,7 +277,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
             case "bos_user":
                 DynamicObject[] erPayers = getErPayers(true);
                 DynamicObject erPayer = EmptyUtil.isNoEmpty(erPayers) ? erPayers[0] : null;
-                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", erPayer != null ? erPayer.getPkValue() : Long.valueOf(0L));
+                TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", erPayer != null ? erPayer.getPkValue() : 0L);
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccountnum", erPayer != null ? erPayer.getString("payeraccount") : "");
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recaccbankname", erPayer != null ? erPayer.getString("payeraccountname") : "");
                 DynamicObject bank1 = erPayer != null ? erPayer.getDynamicObject("payerbank") : null;
@@ -293,7 +293,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
      * @param bebank
      */
     private void setPaybankVal(DynamicObject bebank){
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebank", bebank != null ? bebank.getPkValue() : Long.valueOf(0L));
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebank", bebank != null ? bebank.getPkValue() : 0L);
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recbanknumber", bebank != null ? getUnionNumber(bebank.getPkValue()) : "");
     }
 
@@ -339,7 +339,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
                     .orElseGet(() -> accountBankColls.get(0));
         }
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccountnum", accountBank != null ? accountBank.getString("bankaccount") : "");
-        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", accountBank != null ? accountBank.getPkValue() : Long.valueOf(0L));
+        TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", accountBank != null ? accountBank.getPkValue() : 0L);
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recaccbankname", accountBank != null ? accountBank.getString("accountname") : "");
         DynamicObject bank = accountBank != null ? accountBank.getDynamicObject("bank") : null;
         setPaybankVal(bank);
@@ -539,7 +539,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         payMap.put("payee", getModel().getValue("payee"));
         payMap.put("payeeaccountbank", getModel().getValue("payeebankaccount"));
         DynamicObject payeeBank = (DynamicObject) getModel().getValue("payeebank");
-        payMap.put("payeebank", payeeBank != null ? payeeBank.getPkValue() : Long.valueOf(0L));
+        payMap.put("payeebank", payeeBank != null ? payeeBank.getPkValue() : 0L);
         payMap.put("payeename", getModel().getValue("payeename"));
         payMap.put("payeebanknum", getModel().getValue("payeebankaccountnum"));
         payMap.put("payeebankname", payeeBank != null ? payeeBank.getString("name") : "");
@@ -553,7 +553,7 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
         // are absent from the returned map, not empty.
         if (payeeBank != null) {
             DynamicObject country = payeeBank.getDynamicObject("country");
-            payMap.put("reccountry", country != null ? country.getPkValue() : Long.valueOf(0L));
+            payMap.put("reccountry", country != null ? country.getPkValue() : 0L);
             payMap.put("recprovince", payeeBank.getString("provincetxt"));
             payMap.put("reccity", payeeBank.getString("citytxt"));
             payMap.put("recbankaddress", payeeBank.getString("address_eng"));

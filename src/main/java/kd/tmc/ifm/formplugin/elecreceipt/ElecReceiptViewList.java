@@ -1,7 +1,5 @@
 package kd.tmc.ifm.formplugin.elecreceipt;
 
-import java.util.List;
-
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.list.BillList;
@@ -36,8 +34,7 @@ public class ElecReceiptViewList extends AbstractTmcBillBaseList {
 				ElecReceiptViewHelper.showElecReceiptInner(this.getSelectedIdList(), this.getView());
 				break;
 			case "innerdetail":
-				List<Long> selectedIdList = this.getSelectedIdList();
-				TransDetailHelper.showInnerDetails(this.getView(), entityName, selectedIdList);
+				TransDetailHelper.showInnerDetails(this.getView(), entityName, this.getSelectedIdList());
 				break;
 		}
 	}

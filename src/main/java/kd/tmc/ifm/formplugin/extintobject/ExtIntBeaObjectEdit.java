@@ -348,8 +348,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             return;
         }
 
-        QFilter qfilter = new QFilter("currency", "=", intCurrency.getPkValue());
-        qFilters.add(qfilter);
+        qFilters.add(new QFilter("currency", "=", intCurrency.getPkValue()));
     }
 
 
@@ -472,8 +471,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
 
         // accountId::add returns false for repeats, so each id passes once; the result set would
         // also drop repeats by itself.
-        Set<Long> collect = accountOrgIds.stream().filter(accountId::add).collect(Collectors.toSet());
-        return collect;
+        return accountOrgIds.stream().filter(accountId::add).collect(Collectors.toSet());
     }
 
     /**

@@ -278,7 +278,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			if (EmptyUtil.isEmpty(flexs)) {
 				continue;
 			}
-			flexEntrys.addAll(flexs.stream().collect(Collectors.toList()));
+			flexEntrys.addAll(flexs);
 		}
 		// Only selected rows of stored objects count as existing; "detailid" holds their ids joined by ";".
 		Map<Object, List<Object>> flexEntryMap = flexEntrys.stream().filter(v -> v.getBoolean("select"))
@@ -287,7 +287,7 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 		List<Object> waitRemoveItems = new ArrayList<>(12);
 		for (Map.Entry<Object, List<Object>> entry : data.entrySet()) {
 			Object itemId = entry.getKey();
-			List<Object> repeatFlex = flexEntryMap.getOrDefault(entry.getKey(), new ArrayList<>());
+			List<Object> repeatFlex = flexEntryMap.getOrDefault(itemId, new ArrayList<>());
 			// removeAll drops every equal element, so an id listed twice in the new selection is
 			// removed fully once it exists in the database.
 			for (Object repeatIds : repeatFlex) {

@@ -420,7 +420,7 @@ public class DepositsCardPlugin extends AbstractFormPlugin implements BeforeF7Se
     private String formatAmount(BigDecimal amount, DynamicObject currency) {
         // A null amount is shown as zero. Without a currency the scale is left as is and four
         // decimals are used.
-        amount = amount == null ? new BigDecimal("0") : amount;
+        amount = amount == null ? BigDecimal.ZERO : amount;
         String currencySign = "";
         int amountPrecition = 4;
         if (currency != null) {
@@ -432,7 +432,7 @@ public class DepositsCardPlugin extends AbstractFormPlugin implements BeforeF7Se
             amount = amount.setScale(amountPrecition, RoundingMode.HALF_UP);
             // The sign and precision are kept in fields for initFormat, which showBalance calls
             // right after this.
-            this.labCurrencySign = currency.getString("sign");
+            this.labCurrencySign = currencySign;
             this.currencyAmtprecision = amountPrecition;
         }
 

@@ -34,7 +34,6 @@ import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -136,7 +135,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
             attachments = Arrays.stream(evt.getUrls()).collect(Collectors.toList());
         } else {
             //先前已经存在缓存，不用新建 现将缓存取出
-            attachments = SerializationUtils.fromJsonString(this.getPageCache().get(ATTACHMENT_LIST), List.class);
+            attachments = SerializationUtils.fromJsonString(cache, List.class);
             //缓存中追加现有的数据
             attachments.addAll(Arrays.stream(evt.getUrls()).collect(Collectors.toList()));
         }
@@ -152,7 +151,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         } else {
             // Descriptions are keyed by attachment uid. A second mark on the same uid replaces the
             // earlier description.
-            markMap = SerializationUtils.fromJsonString(this.getPageCache().get(MARK_MAP), Map.class);
+            markMap = SerializationUtils.fromJsonString(cache, Map.class);
         }
         markMap.put(evt.getUid(), evt.getDescription());
         this.getPageCache().put(MARK_MAP, SerializationUtils.toJsonString(markMap));
@@ -209,8 +208,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
                         + SEPARATOR + "attachments" + SEPARATOR + attachment.get("name");
                 FileItem fi = new FileItem((String) attachment.get("name"), path, ins);
                 FileService fs = FileServiceFactory.getAttachmentFileService();
-                String upload = fs.upload(fi);
-                attachment.put("url", upload);
+                attachment.put("url", fs.upload(fi));
             }
             // Writes the list back so updateAttachments sees the stored urls instead of the temp
             // ones.
@@ -305,8 +303,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         boolean dataChanged = this.getModel().getDataChanged();
         // 将对应的单据放入页面
         List<Map<String, Object>> billMap = getInfoObject(bankAcct);
-        IDataModel model = this.getModel();
-        TmcViewInputHelper.batchFillEntity("relationentry", (AbstractFormDataModel) model, billMap);
+        TmcViewInputHelper.batchFillEntity("relationentry", (AbstractFormDataModel) this.getModel(), billMap);
         this.getModel().setDataChanged(dataChanged);
     }
 
@@ -714,8 +711,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
             ChangeData changeData = e.getChangeSet()[0];
             DynamicObjectCollection newValue = (DynamicObjectCollection) changeData.getNewValue();
             DynamicObjectCollection oldValue = (DynamicObjectCollection) changeData.getOldValue();
-            DynamicObjectCollection targetObjectCollection = getCurrency(newValue, oldValue);
-            getModel().setValue("currency", targetObjectCollection);
+            getModel().setValue("currency", getCurrency(newValue, oldValue));
         }
     }
 

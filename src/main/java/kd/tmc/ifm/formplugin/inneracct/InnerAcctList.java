@@ -16,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -163,8 +162,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
             DynamicObject innerAcct = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "ifm_inneracct");
             // Builds the multi-select value from the returned accounts and replaces the whole
             // "relationacc" collection. Accounts deselected in the picker are therefore dropped.
-            DynamicObjectCollection dynamicObjectCollection = TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", load);
-            innerAcct.set("relationacc", dynamicObjectCollection);
+            innerAcct.set("relationacc", TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", load));
             TmcOperateServiceHelper.execOperate("save", "ifm_inneracct", new DynamicObject[]{innerAcct}, OperateOption.create());
             this.getView().showSuccessNotification(ResManager.loadKDString("关联银行账户成功。", "InnerAcctList_9", TMC_IFM_FORMPLUGIN, new Object[0]));
         } else if(Objects.equals(evt.getActionId(),"close_inner_account")){

@@ -164,8 +164,7 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
             // Only the account's first currency is used. An account with several currencies
             // therefore offers internal accounts in that first currency only.
             long currId = currs.get(0).getDynamicObject("fbasedataid").getLong("id");
-            QFilter filter = new QFilter("currency" + "."
-                    + "fbasedataid", "=", currId)
+            QFilter filter = new QFilter("currency.fbasedataid", "=", currId)
                     .and(this.getFilterByFInOrg())
                     .and(new QFilter("company", "=", bankAcct
                             .getDynamicObject("company").getPkValue()))
@@ -227,7 +226,7 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
         qFilters.add(new QFilter("org", "in", authorizedBankOrgIds));
         qFilters.add(new QFilter("acctclassify", "=", "B"));
         DynamicObject[] bankIntObjects = TmcDataServiceHelper.load("ifm_bankacctintobject",
-                "intobject" + "," + "currency",
+                "intobject,currency",
                 new QFilter("biztype", "=",
                         IntObjectTypeEnum.BANKACCT.getValue()).toArray());
         // Groups the currency ids of existing bank interest objects by their bank account. Rows
@@ -282,7 +281,7 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
     private QFilter getSettleCenterids() {
         QFilter[] filters = new QFilter[] { new QFilter("usestatus", "=", UseStatusEnum.STARTED.getValue())};
         DynamicObjectCollection settleSettings = QueryServiceHelper.query("ifm_settcentersetting",
-                "id" + "," + "settlecenter", filters);
+                "id,settlecenter", filters);
         // A set is used so that several settings pointing at the same settlement centre add its id
         // only once.
         Set<Long> settleCenterids = new HashSet<>(settleSettings.size());

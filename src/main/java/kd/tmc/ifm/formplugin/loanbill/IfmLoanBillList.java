@@ -149,7 +149,7 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
         // Mixed answers are rejected: e.g. 3 bills with 2 paying by plan throws, while 0 of 3
         // gives false and 3 of 3 gives true.
         if (ids.size() > 0 && ids.size() < loanBills.length) {
-            String message = String.format(ResManager.loadKDString("所选单据债权人组织的按付息计划付息的参数不一致，不能批量结息。", "IfmLoanBillList_2", "tmc-ifm-formplugin"));
+            String message = ResManager.loadKDString("所选单据债权人组织的按付息计划付息的参数不一致，不能批量结息。", "IfmLoanBillList_2", "tmc-ifm-formplugin");
             throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{message});
         } else {
             return ids.size() == loanBills.length;

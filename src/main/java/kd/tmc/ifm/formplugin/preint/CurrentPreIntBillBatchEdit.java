@@ -260,12 +260,10 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
 
     @Override
     protected void loadIntDetail() {
-        // The nav parameter must exist and carry intObjects, objecttype and calcIntResult;
-        // endintdate is read but never used.
+        // The nav parameter must exist and carry intObjects, objecttype and calcIntResult.
         JSONObject navParam = (JSONObject) this.getView().getFormShowParameter().getCustomParams().get("navparam");
         String interestType = navParam.getString("interesttype");
         String operateType = navParam.getString("operatetype");
-        navParam.getString("endintdate");
 
         getModel().setValue("interesttype", interestType);
         getModel().setValue("operatetype", operateType);
@@ -464,8 +462,7 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
         filter = new QFilter("inneracct.id", "=", bankAcct.getPkValue());
         filter = filter.and(new QFilter("batchno", "in", billNoSet.toArray()));
         filter = filter.and(new QFilter("biztype", "in", new String[]{"preint", "reversepreint"}));
-        DynamicObject[] preIntBills = TmcDataServiceHelper.load("ifm_currentintbill", "biztype,amount", filter.toArray());
-        return preIntBills;
+        return TmcDataServiceHelper.load("ifm_currentintbill", "biztype,amount", filter.toArray());
     }
 
     @Override

@@ -158,7 +158,7 @@ public class TransBillChangeDateEdit extends AbstractTmcBillEdit implements Hype
         // Lifting the height limit lets the grid show every loaded row, and the view is then
         // refreshed to take the new metadata.
         Map<String, Object> map = new HashMap(1);
-        map.put("heightLimit", Boolean.valueOf(false));
+        map.put("heightLimit", false);
         this.getView().updateControlMetadata("entryentity", map);
         this.getView().updateView("entryentity");
     }
@@ -166,6 +166,6 @@ public class TransBillChangeDateEdit extends AbstractTmcBillEdit implements Hype
     private Object getDynamicObjId(DynamicObject payBill, String prop) {
         DynamicObject value = payBill.getDynamicObject(prop);
         // A missing reference yields 0 rather than null so the row can still be built.
-        return EmptyUtil.isNoEmpty(value) ? value.getPkValue() : Long.valueOf(0L);
+        return EmptyUtil.isNoEmpty(value) ? value.getPkValue() : 0L;
     }
 }

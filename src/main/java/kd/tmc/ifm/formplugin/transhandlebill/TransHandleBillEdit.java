@@ -114,7 +114,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
                 }
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 DynamicObject ageAcc = (DynamicObject) this.getModel().getValue("agentpayeraccount");
-                OperationResult result = new OperationResult();
+                OperationResult result;
                 //代理支付或联动支付
                 String transType = dataEntity.getString("transtype");
                 // For agent or linkage payment, the path depends on the paying account. If it has
@@ -166,7 +166,7 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
         long billId = (long)this.getModel().getValue("id");
         if (billId > 0L) {
             QFilter filter = new QFilter("srcbilltype", "=", "ifm_transhandlebill");
-            filter = filter.and(new QFilter("sourcebillid", "=", Long.valueOf(billId)));
+            filter = filter.and(new QFilter("sourcebillid", "=", billId));
             bankpayBills = QueryServiceHelper.query("bei_bankpaybill", "id", new QFilter[]{filter});
         }
 

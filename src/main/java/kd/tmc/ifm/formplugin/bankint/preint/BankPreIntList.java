@@ -62,7 +62,7 @@ public class BankPreIntList extends AbstractTmcListPlugin {
         DynamicObjectCollection intbillentries = QueryServiceHelper.query("ifm_accrual_batch_bank", "entry.intbillid",
                 new QFilter[]{
                 new QFilter("billstatus", "in", new String[]{"A", "B"}),
-                new QFilter("entry.intbillid", "!=", Long.valueOf(0L))});
+                new QFilter("entry.intbillid", "!=", 0L)});
         // The second query keeps only referenced bills whose own status is B; if no batch
         // qualifies, the "in" list is empty.
         DynamicObjectCollection intbills = QueryServiceHelper.query("ifm_preintbill_bank", "id",

@@ -175,11 +175,7 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
         showParameter.getCustomParams().put("loanIds", loanIds);
 
         // Both batches pass their business date, which afterCreateNewData set from the end date.
-        if(StringUtils.equals("ifm_intbill_batch_bank",this.getView().getEntityId())){
-            initParams.put("endintdate", getModel().getValue("bizdate"));
-        }else{
-            initParams.put("endintdate", getModel().getValue("bizdate"));
-        }
+        initParams.put("endintdate", getModel().getValue("bizdate"));
 
         Set<String> orgIds = new HashSet<>(entrys.size());
         Set<String> currenyIds = new HashSet<>(entrys.size());
@@ -259,8 +255,8 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
                 }
                 // The bill is unsubmitted before it is deleted, because a submitted bill cannot be
                 // deleted directly.
-                TmcOperateServiceHelper.execOperate("unsubmit", intBillType, new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
-                TmcOperateServiceHelper.execOperate("delete", intBillType, new Object[] {((DynamicObject)cl.get(indexs[i])).getLong("intbillid")}, operateOption, true);
+                TmcOperateServiceHelper.execOperate("unsubmit", intBillType, new Object[] {id}, operateOption, true);
+                TmcOperateServiceHelper.execOperate("delete", intBillType, new Object[] {id}, operateOption, true);
             }
         }
     }
@@ -374,14 +370,13 @@ public class BankIntBillBatchEdit extends AbstractFormPlugin implements HyperLin
     }
 
     private String genIntComment(String intObjectName, Date bizDate, DynamicObject currency, BigDecimal intAmt) {
-        String intComment = String
+        return String
                 .format(ResManager.loadKDString(
                         "%1$s，%2$s收息%3$s%4$s", "BankIntBillBatchEdit_0", "tmc-ifm-formplugin"),
                         intObjectName,
                         DateUtils.formatString(bizDate, "yyyy-MM-dd"),
                         currency.getString("name"),
                         intAmt);
-        return intComment;
     }
 
     private JSONObject getNavParam() {
