@@ -50,7 +50,7 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
     private static final Log logger = LogFactory.getLog(InnerAccountAcceptanceEdit.class);
     private static final String BAR_BACK = "bar_back";
     private static final String BAR_HANDLE = "bar_handle";
-    private static final String TMC_AM_FORMPLUGIN = "tmc-ifm-formplugin";
+    private static final String TMC_IFM_FORMPLUGIN = "tmc-ifm-formplugin";
     /**
      * Fields never offered in the change-field combo; passed to
      * ExpressionFromHelper.getFieldColumn as the hidden set before the config filter is applied.
@@ -90,8 +90,8 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
         }
         // sourceid is read as an am_acctclosebill id; only accountbank is loaded, so other fields
         // of that bill are not available here.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(sourceid, "am_acctclosebill", "accountbank");
-        DynamicObject bankAcctObj = (DynamicObject) dynamicObject.get("accountbank");
+        DynamicObject closeBill = BusinessDataServiceHelper.loadSingle(sourceid, "am_acctclosebill", "accountbank");
+        DynamicObject bankAcctObj = (DynamicObject) closeBill.get("accountbank");
         if (null == bankAcctObj) {
             return;
         }
@@ -102,20 +102,20 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             recbillimg.setUrl("/icons/pc/state/warning34_34.png");
         }
         // Suffix appended to each count, so 3 related bills shows as "3" followed by this text.
-        String loadKDString = ResManager.loadKDString("张", "InnerAccountAcceptance_0", TMC_AM_FORMPLUGIN, new Object[0]);
-        ((Label) this.getControl("recbill")).setText(recBills.size() + loadKDString);
+        String countSuffix = ResManager.loadKDString("张", "InnerAccountAcceptance_0", TMC_IFM_FORMPLUGIN, new Object[0]);
+        ((Label) this.getControl("recbill")).setText(recBills.size() + countSuffix);
         Map<Object, DynamicObject> payBills = InnerAcctHelper.loadRelBill("cas_paybill", bankAcctId);
         if (!CollectionUtils.isEmpty(payBills)) {
             Image payBillsimg = this.getView().getControl("paybillimg");
             payBillsimg.setUrl("/icons/pc/state/warning34_34.png");
         }
-        ((Label) this.getControl("paybill")).setText(payBills.size() + loadKDString);
+        ((Label) this.getControl("paybill")).setText(payBills.size() + countSuffix);
         Map<Object, DynamicObject> agentPayBills = InnerAcctHelper.loadRelBill("cas_agentpaybill", bankAcctId);
         if (!CollectionUtils.isEmpty(agentPayBills)) {
             Image agentpayimg = this.getView().getControl("agentpayimg");
             agentpayimg.setUrl("/icons/pc/state/warning34_34.png");
         }
-        ((Label) this.getControl("agentpaybill")).setText(agentPayBills.size() + loadKDString);
+        ((Label) this.getControl("agentpaybill")).setText(agentPayBills.size() + countSuffix);
         DynamicObjectCollection currencys = bankAcctObj.getDynamicObjectCollection("currency");
         StringBuilder sb = new StringBuilder();
         if (null != currencys) {
@@ -150,15 +150,15 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             sb.append('0');
         }
         ((Label) this.getControl("casmount")).setText(sb.toString());
-        boolean flag = CasBusinessHelper.journalIsCheck(bankAcctObj);
-        if (!flag) {
+        boolean journalChecked = CasBusinessHelper.journalIsCheck(bankAcctObj);
+        if (!journalChecked) {
             Image unreachimg = this.getView().getControl("unreachimg");
             unreachimg.setUrl("/icons/pc/state/warning34_34.png");
             ((Label) this.getControl("unreachmount"))
-                    .setText(ResManager.loadKDString("有", "InnerAccountAcceptance_1", TMC_AM_FORMPLUGIN, new Object[0]));
+                    .setText(ResManager.loadKDString("有", "InnerAccountAcceptance_1", TMC_IFM_FORMPLUGIN, new Object[0]));
         } else {
             ((Label) this.getControl("unreachmount")).setText(
-                    ResManager.loadKDString("无", "InnerAccountAcceptance_2", TMC_AM_FORMPLUGIN, new Object[0]));
+                    ResManager.loadKDString("无", "InnerAccountAcceptance_2", TMC_IFM_FORMPLUGIN, new Object[0]));
         }
     }
 
@@ -202,11 +202,11 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             if (result.isSuccess()) {
                 this.getView().invokeOperation("refresh");
                 this.getView().showSuccessNotification(ResManager
-                        .loadKDString("退单成功。", "InnerAccountAcceptance_8", TMC_AM_FORMPLUGIN,
+                        .loadKDString("退单成功。", "InnerAccountAcceptance_8", TMC_IFM_FORMPLUGIN,
                         new Object[0]));
             } else {
                 this.getView().showErrorNotification(ResManager
-                        .loadKDString("退单失败。", "InnerAccountAcceptance_9", TMC_AM_FORMPLUGIN,
+                        .loadKDString("退单失败。", "InnerAccountAcceptance_9", TMC_IFM_FORMPLUGIN,
                         new Object[0]));
             }
         }
@@ -256,12 +256,12 @@ public class InnerAccountAcceptanceEdit extends AbstractFormPlugin {
             if ("managecurrency".equals(key)) {
                 businessBillComboItem.setCaption(new LocaleString(
                         ResManager.loadKDString("账户管理费币种", "InnerAccountAcceptanceEdit_0",
-                                TMC_AM_FORMPLUGIN, new Object[0])));
+                                TMC_IFM_FORMPLUGIN, new Object[0])));
                 businessBillComboItem.setValue(key);
             } else if ("acctmanageamt".equals(key)) {
                 businessBillComboItem.setCaption(new LocaleString(
                         ResManager.loadKDString("账户管理费金额", "InnerAccountAcceptanceEdit_1",
-                                TMC_AM_FORMPLUGIN, new Object[0])));
+                                TMC_IFM_FORMPLUGIN, new Object[0])));
                 businessBillComboItem.setValue(key);
             } else {
                 businessBillComboItem.setCaption(displayName);

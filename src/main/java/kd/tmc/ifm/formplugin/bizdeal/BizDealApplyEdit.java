@@ -171,9 +171,9 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 	
 	
 	private void calcTerm() {
-		DynamicObject scheme = this.getModel().getDataEntity();
-		Date startdate = scheme.getDate("startdate");
-		Date endDate = scheme.getDate("enddate");
+		DynamicObject dataEntity = this.getModel().getDataEntity();
+		Date startdate = dataEntity.getDate("startdate");
+		Date endDate = dataEntity.getDate("enddate");
 		if (null != startdate && null != endDate) {
 			String term = DateUtils.getDiff_ymd(startdate, endDate);
 			// Written without firing a change event so that setting term does not trigger
@@ -183,9 +183,9 @@ public class BizDealApplyEdit extends AbstractTmcBillEdit implements BeforeF7Sel
 	}
 	
 	private void calcEndDate() {
-		DynamicObject scheme = this.getModel().getDataEntity();
-		Date startDate = scheme.getDate("startdate");
-		String termStr = scheme.getString("term");
+		DynamicObject dataEntity = this.getModel().getDataEntity();
+		Date startDate = dataEntity.getDate("startdate");
+		String termStr = dataEntity.getString("term");
 		if (null != startDate && !EmptyUtil.isEmpty(termStr)) {
 			Date endDate = TermHelper.getDateByTerm(termStr, startDate);
 			// Same reasoning as calcTerm: no change event, so enddate does not recompute term in

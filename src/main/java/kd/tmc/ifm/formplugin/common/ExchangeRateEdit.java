@@ -38,7 +38,7 @@ public abstract class ExchangeRateEdit extends AbstractTmcBillEdit {
         super.afterBindData(e);
         Object scorg = getModel().getValue("scorg");
         if (EmptyUtil.isNoEmpty(scorg)) {
-            this.isBaseCurrencyRate(((DynamicObject) scorg).getLong("id"));
+            this.controlRateByBaseCurrencyRate(((DynamicObject) scorg).getLong("id"));
         } else {
             // With no settlement org, the rate fields stay hidden.
             this.getView().setVisible(false, RATE_PROP);
@@ -68,7 +68,7 @@ public abstract class ExchangeRateEdit extends AbstractTmcBillEdit {
     private void setBaseCurrencyAndRateTable() {
         DynamicObject scorg = (DynamicObject) getModel().getValue("scorg");
         if (scorg != null) {
-            this.isBaseCurrencyRate(scorg.getLong("id"));
+            this.controlRateByBaseCurrencyRate(scorg.getLong("id"));
             DynamicObject systemStatusCtrol = SystemStatusCtrolHelper.getSystemStatusCtrol(scorg.getLong("id"));
             if (systemStatusCtrol != null) {
                 DynamicObject currency = systemStatusCtrol.getDynamicObject("standardcurrency");
@@ -107,7 +107,7 @@ public abstract class ExchangeRateEdit extends AbstractTmcBillEdit {
      *
      * @param orgId
      */
-    private void isBaseCurrencyRate(Long orgId) {
+    private void controlRateByBaseCurrencyRate(Long orgId) {
         boolean isBaseCurrencyRate = TransBillHelper.isBaseCurrencyRate(orgId);
         this.getView().setVisible(isBaseCurrencyRate, RATE_PROP);
         if (isBaseCurrencyRate) {

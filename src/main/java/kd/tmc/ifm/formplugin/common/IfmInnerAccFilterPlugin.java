@@ -125,18 +125,18 @@ public class IfmInnerAccFilterPlugin extends AbstractTmcBillBaseList {
 
     private List<ComboItem> initAccItemsList(List<DynamicObject> innerAccounts) {
         // Same contract as initBankItemsList: the result is empty rather than null.
-        List<ComboItem> sCItems = new ArrayList<>(10);
+        List<ComboItem> accItems = new ArrayList<>(10);
 
         if (!CollectionUtils.isEmpty(innerAccounts)) {
             for (DynamicObject innerAccount : innerAccounts) {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(innerAccount.getString("bankaccountnumber")));
                 item.setValue(innerAccount.getString("id"));
-                sCItems.add(item);
+                accItems.add(item);
             }
         }
 
-        return sCItems;
+        return accItems;
     }
     @Override
     public void filterColumnSetFilter(SetFilterEvent args) {

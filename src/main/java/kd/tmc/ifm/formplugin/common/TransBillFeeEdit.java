@@ -77,8 +77,8 @@ public class TransBillFeeEdit extends AbstractTmcBillEdit implements BeforeF7Sel
         List<QFilter> qFilters = showPara.getListFilterParameter().getQFilters();
         // Accounts whose bank category number is "BC-9999", or that are classified as inner
         // accounts, are excluded from the fee account F7.
-        DynamicObjectCollection load = QueryServiceHelper.query("am_accountbank", "id", new QFilter[]{new QFilter("bank.bank_cate.number", "=", "BC-9999").or(new QFilter("acctclassify", "=", AcctClassifyEnum.INNER_ACCOUNT.getValue()))});
-        List<Object> accountIds = load.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection excludedAccounts = QueryServiceHelper.query("am_accountbank", "id", new QFilter[]{new QFilter("bank.bank_cate.number", "=", "BC-9999").or(new QFilter("acctclassify", "=", AcctClassifyEnum.INNER_ACCOUNT.getValue()))});
+        List<Object> accountIds = excludedAccounts.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
         if(EmptyUtil.isNoEmpty(accountIds)){
             qFilters.add(new QFilter("id", "not in", accountIds));
         }
@@ -152,9 +152,9 @@ public class TransBillFeeEdit extends AbstractTmcBillEdit implements BeforeF7Sel
     private void setFeeCurrency(DynamicObject payBankAccount){
         // Outside single stream, the fee currency follows the bill currency and is locked. In
         // single stream, it takes the account's default currency.
-        boolean singleAm = (boolean)this.getModel().getValue("singlestream");
-        this.getView().setEnable(singleAm, "feecurrency");
-        if(!singleAm){
+        boolean isSingleStream = (boolean)this.getModel().getValue("singlestream");
+        this.getView().setEnable(isSingleStream, "feecurrency");
+        if(!isSingleStream){
             DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
             this.getModel().setValue("feecurrency", EmptyUtil.isNoEmpty(currency) ? currency.getLong("id") : null);
             return;

@@ -56,13 +56,13 @@ public class DailySettleEdit extends AbstractFormPlugin implements BeforeF7Selec
         // 根据当前组织，查询已启用的结算中心参数
         Long orgId = RequestContext.get().getOrgId();
         QFilter[] qFilters = {new QFilter("scorg.id", "=", orgId), new QFilter("usestatus", "=", UseStatusEnum.STARTED.getValue())};
-        DynamicObject[] list = TmcDataServiceHelper.load("ifm_settcentersetting", "settlecenter", qFilters);
+        DynamicObject[] settings = TmcDataServiceHelper.load("ifm_settcentersetting", "settlecenter", qFilters);
 
         // 如果存在，取第一个作为默认的结算中心，不然为空 -- 仅取1个
-        if(EmptyUtil.isNoEmpty(list)){
+        if(EmptyUtil.isNoEmpty(settings)){
             // Takes the settle center of the first started setting for the current org. If there
             // are several, the others are ignored.
-            getModel().setValue("settlecenter", list[0].getDynamicObject("settlecenter"));
+            getModel().setValue("settlecenter", settings[0].getDynamicObject("settlecenter"));
             // 结算中心赋值，控制发生变化 -> 默认日期/操作
             initFormData();
         }

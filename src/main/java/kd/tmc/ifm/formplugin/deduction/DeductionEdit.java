@@ -156,8 +156,8 @@ public class DeductionEdit extends AbstractFormPlugin {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
             //1、结算中心；2、非收款账号；3、生效状态；4、账户分类；5、存款类型；6、账户类型
-            QFilter qFilterChina = getFilterChina();
-            this.appendCurrencyFilter(qFilterChina);
+            QFilter accountFilter = getAccountFilter();
+            this.appendCurrencyFilter(accountFilter);
             QFilter acctTypeFilter = new QFilter("accttype", "!=", AcctTypeEnum.IN.getValue());
             // Payment accounts must not be external-type accounts; receiving accounts
             // (setReceiveAccount) instead exclude the OUT type, so the two pickers filter on
@@ -165,21 +165,21 @@ public class DeductionEdit extends AbstractFormPlugin {
             QFilter bankAccountFilter = new QFilter("id", "not in", getAllBankAccountIds());
             // Asks the list to drop its default core filter so only the filter built here applies.
             showParameter.setCustomParam("isclearcorefilter", true);
-            showParameter.getListFilterParameter().setFilter(qFilterChina.and(acctTypeFilter).and(bankAccountFilter));
+            showParameter.getListFilterParameter().setFilter(accountFilter.and(acctTypeFilter).and(bankAccountFilter));
         });
     }
 
     /**
      * 付款账户币种过滤
      *
-     * @param qFilterChina 账户过滤公共部分
+     * @param accountFilter 账户过滤公共部分
      */
-    private void appendCurrencyFilter(QFilter qFilterChina) {
+    private void appendCurrencyFilter(QFilter accountFilter) {
         DynamicObject receiveCurrency = (DynamicObject) this.getModel().getValue("receivecurrency");
         if (EmptyUtil.isNoEmpty(receiveCurrency)) {
             // The payment account must hold the receiving currency, matched through its
             // multi-currency base data id.
-            qFilterChina.and(new QFilter("currency.fbasedataid.id", "=", receiveCurrency.getPkValue()));
+            accountFilter.and(new QFilter("currency.fbasedataid.id", "=", receiveCurrency.getPkValue()));
         }
     }
 
@@ -188,7 +188,7 @@ public class DeductionEdit extends AbstractFormPlugin {
      *
      * @return 账户过滤条件
      */
-    private QFilter getFilterChina() {
+    private QFilter getAccountFilter() {
         // 生效状态
         QFilter acctStatusFilter = new QFilter("acctstatus", "=", BankAcctStatusEnum.NORMAL.getValue());
         // 账户分类
@@ -249,7 +249,7 @@ public class DeductionEdit extends AbstractFormPlugin {
             }
             //过滤掉内部账款的账号信息
             QFilter bankAccountFilter = new QFilter("id", "not in", getAllBankAccountIds());
-            showParameter.getListFilterParameter().setFilter(getFilterChina().and(acctTypeFilter).and(bankAccountFilter));
+            showParameter.getListFilterParameter().setFilter(getAccountFilter().and(acctTypeFilter).and(bankAccountFilter));
         });
     }
 
@@ -502,8 +502,8 @@ public class DeductionEdit extends AbstractFormPlugin {
                     String localeString = (String) newValue.get("comment");
                     // Resolves the locale id through getOrCreateItemByLocaleId so the key put into
                     // the entry value matches the locale key the collection itself stores.
-                    DynamicObject orCreateItemByLocaleId = newValues.getOrCreateItemByLocaleId((String) newValue.get(newValues.getLocaleIdProperty()));
-                    String localId = (String) orCreateItemByLocaleId.getDataStorage().getLocalValue(newValues.getLocaleIdProperty());
+                    DynamicObject localeItem = newValues.getOrCreateItemByLocaleId((String) newValue.get(newValues.getLocaleIdProperty()));
+                    String localId = (String) localeItem.getDataStorage().getLocalValue(newValues.getLocaleIdProperty());
                     // Every locale is written into the same OrmLocaleValue taken from row 0, which
                     // is then set on all rows by fillEntryEntity; the reference left after the
                     // last iteration carries all locales.

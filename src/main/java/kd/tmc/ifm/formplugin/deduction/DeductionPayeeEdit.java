@@ -280,8 +280,8 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccount", erPayer != null ? erPayer.getPkValue() : 0L);
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "payeebankaccountnum", erPayer != null ? erPayer.getString("payeraccount") : "");
                 TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "recaccbankname", erPayer != null ? erPayer.getString("payeraccountname") : "");
-                DynamicObject bank1 = erPayer != null ? erPayer.getDynamicObject("payerbank") : null;
-                setPaybankVal(bank1);
+                DynamicObject payerBank = erPayer != null ? erPayer.getDynamicObject("payerbank") : null;
+                setPaybankVal(payerBank);
                 break;
             default:
                 break;
@@ -579,18 +579,18 @@ public class DeductionPayeeEdit extends AbstractFormPlugin {
      * @return
      */
     private QFilter getErPayerFilter() {
-        DynamicObject[] query = getErPayers(false);
+        DynamicObject[] erPayers = getErPayers(false);
         QFilter uFilter = new QFilter("status", "=", BillStatusEnum.AUDIT.getValue())
                 .and(new QFilter("isemployee", "=", '1'));
         // If the payee has no audited employee payer records, the list falls back to matching
         // payer records by the payee name. Otherwise it is limited to exactly those record ids.
         // The replacement drops the status and employee conditions, since the ids already satisfy
         // them.
-        if (EmptyUtil.isEmpty(query)) {
+        if (EmptyUtil.isEmpty(erPayers)) {
             Object payeeName = getModel().getValue("payeename");
             uFilter = uFilter.and(new QFilter("name", "=", payeeName));
         } else {
-            uFilter = new QFilter("id", "in", Arrays.stream(query).map(dy -> dy.get("id")).toArray());
+            uFilter = new QFilter("id", "in", Arrays.stream(erPayers).map(dy -> dy.get("id")).toArray());
         }
         return uFilter;
     }

@@ -114,7 +114,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
                 this.orgChgEvt();
                 break;
             case "accountorg":
-                this.AccountOrgChgEvt();
+                this.accountOrgChgEvt();
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
      * 核算主体变化
      */
     private void orgChgEvt() {
-        // Written without change events so clearing accountorg does not also run AccountOrgChgEvt;
+        // Written without change events so clearing accountorg does not also run accountOrgChgEvt;
         // intobject is cleared directly on the next line instead.
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "accountorg", null);
         TmcViewInputHelper.setValWithoutPropChgEvt(getView(), getModel(), "intobject", null);
@@ -176,7 +176,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
             // Only an unambiguous single accounting org is filled in; with none or several, the
             // user must choose one.
             if(EmptyUtil.isNoEmpty(accountOrgs) && accountOrgs.size() == 1){
-                // Uses setValue with change events, so AccountOrgChgEvt runs and clears intobject
+                // Uses setValue with change events, so accountOrgChgEvt runs and clears intobject
                 // again.
                 this.getModel().setValue("accountorg",accountOrgs.iterator().next());
             }
@@ -187,7 +187,7 @@ public class ExtIntBeaObjectEdit extends IntObjectBaseEdit implements BeforeF7Se
     /**
      * 核算组织变化，清空计息对象
      */
-    private void AccountOrgChgEvt() {
+    private void accountOrgChgEvt() {
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "intobject", null);
     }
     /**

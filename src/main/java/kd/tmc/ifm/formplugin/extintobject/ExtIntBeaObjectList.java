@@ -66,8 +66,8 @@ public class ExtIntBeaObjectList extends AbstractIntObjectList {
         String operateKey=formOperate.getOperateKey();
         if("trackinner".equals(operateKey)){
             // Stops when no row is selected; otherwise only the first selected row is opened.
-            Long rows = this.getSelectedId();
-            if (EmptyUtil.isEmpty(rows)){
+            Long selectedId = this.getSelectedId();
+            if (EmptyUtil.isEmpty(selectedId)){
                 return;
             }
             this.trackInnerAccountBase();

@@ -189,9 +189,9 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			if (EmptyUtil.isNoEmpty(detailIdStr)) {
 				// "detailid" holds ";"-joined primary keys, e.g. "101;102" becomes [101L, 102L]; a
 				// part that is not a number makes Long.valueOf throw.
-				String[] arrs = detailIdStr.split(";");
-				for (String arr : arrs) {
-					ids.add(Long.valueOf(arr));
+				String[] idParts = detailIdStr.split(";");
+				for (String idPart : idParts) {
+					ids.add(Long.valueOf(idPart));
 				}
 			} else {
 				// 核算明细维值为空，获取核算项目类型下所有的可用的核算项目主键
@@ -228,8 +228,8 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 			return 0;
 		}
 		int count = 0;
-		for (Map.Entry<Object, List<Object>> entrySet : data.entrySet()) {
-			List<Object> value = entrySet.getValue();
+		for (Map.Entry<Object, List<Object>> entry : data.entrySet()) {
+			List<Object> value = entry.getValue();
 			if (EmptyUtil.isNoEmpty(value)) {
 				count += value.size();
 			}
@@ -345,8 +345,8 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 	private void selectItemChgEvt() {
 		IDataModel model = getModel();
 		// 点击选中，其他行都清空；
-		int currencyRow = model.getEntryCurrentRowIndex("entry");
-		DynamicObject currentEntry = model.getEntryRowEntity("entry", currencyRow);
+		int currentRow = model.getEntryCurrentRowIndex("entry");
+		DynamicObject currentEntry = model.getEntryRowEntity("entry", currentRow);
 		if (EmptyUtil.isEmpty(currentEntry)) {
 			return;
 		}
@@ -363,18 +363,18 @@ public class ExtIntObjectEdit extends IntObjectBaseEdit implements
 				getView().setEnable(entryRowEntity.getBoolean("select"), i, "detail", "detailid");
 			}
 			if (currentEntry.getBoolean("select")) {
-				getView().setEnable(Boolean.TRUE, currencyRow, "detail");
+				getView().setEnable(Boolean.TRUE, currentRow, "detail");
 			} else {
 				// 清空录入的值
-				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), model, "detailid", null, currencyRow);
-				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), model, "detail", null, currencyRow);
-				getView().setEnable(Boolean.FALSE, currencyRow, "detail");
+				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), model, "detailid", null, currentRow);
+				TmcViewInputHelper.setValWithoutPropChgEvt(getView(), model, "detail", null, currentRow);
+				getView().setEnable(Boolean.FALSE, currentRow, "detail");
 			}
 			return;
 		}
 		int entryRow = model.getEntryRowCount("entry");
 		for (int i = 0; i < entryRow; i++) {
-			if (i == currencyRow && currentEntry.getBoolean("select")) {
+			if (i == currentRow && currentEntry.getBoolean("select")) {
 				getView().setEnable(Boolean.TRUE, i, "detail", "detailid");
 			} else {
 				// 清空录入的值

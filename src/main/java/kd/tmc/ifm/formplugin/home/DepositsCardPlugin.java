@@ -282,14 +282,14 @@ public class DepositsCardPlugin extends AbstractFormPlugin implements BeforeF7Se
 
                 if (bank != null) {
                     //没有图片地址时使用默认背景
-                    String acctBankNumber = url != null ? url : "/images/pc/cardbackground/card_otherbank_280_150.png";
+                    String imageUrl = url != null ? url : "/images/pc/cardbackground/card_otherbank_280_150.png";
                     String rootUrl = UrlService.getDomainContextUrl();
                     // A trailing slash is dropped from the domain URL so joining it with an image
                     // path that starts with "/" gives no double slash.
                     if (rootUrl.endsWith("/")) {
                         rootUrl = rootUrl.substring(0, rootUrl.length() - 1);
                     }
-                    this.getModel().setValue("backgroundimg", rootUrl + acctBankNumber, newIndex);
+                    this.getModel().setValue("backgroundimg", rootUrl + imageUrl, newIndex);
                 }
 
                 String acctBankNumber = acctBank.getString("number");
@@ -364,16 +364,16 @@ public class DepositsCardPlugin extends AbstractFormPlugin implements BeforeF7Se
     /**
      * 显示余额
      */
-    private void showBalance(int newIndex, DynamicObject lastestBalanceInquire) {
+    private void showBalance(int rowIndex, DynamicObject lastestBalanceInquire) {
         if (lastestBalanceInquire != null) {
             BigDecimal balance = lastestBalanceInquire.getBigDecimal("amount");
-            DynamicObject currency = (DynamicObject) this.getModel().getValue("currency", newIndex);
+            DynamicObject currency = (DynamicObject) this.getModel().getValue("currency", rowIndex);
             //显示余额
             String balanceStr = formatAmount(balance,currency);
-            this.getModel().setValue("balance",balanceStr, newIndex);
+            this.getModel().setValue("balance",balanceStr, rowIndex);
             initFormat();
             Date lastUpdateTime = lastestBalanceInquire.getDate("modifytime");
-            this.getModel().setValue("updatetime",lastUpdateTime,newIndex);
+            this.getModel().setValue("updatetime",lastUpdateTime,rowIndex);
         }
     }
 

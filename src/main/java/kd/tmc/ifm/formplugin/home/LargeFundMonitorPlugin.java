@@ -60,14 +60,14 @@ public class LargeFundMonitorPlugin extends AbstractFormPlugin {
         List<Long> ids = IfmSettleCenterHelper.getAuthorizedRegisteredSettleCenterIds(RequestContext.get().getCurrUserId(), appId, "ifm_transdetail", "47150e89000000ac");
         // The window runs from the start of the day one month back to the end of today. Both
         // bounds are inclusive.
-        Date lastMonth0 = DateUtils.getDataFormat(DateUtils.getLastMonth(DateUtils.getCurrentDate(),1),true);
-        Date now = DateUtils.getDataFormat(DateUtils.getCurrentDate(),false);
+        Date monthAgoStart = DateUtils.getDataFormat(DateUtils.getLastMonth(DateUtils.getCurrentDate(),1),true);
+        Date todayEnd = DateUtils.getDataFormat(DateUtils.getCurrentDate(),false);
 
         QFilter qFilter = new QFilter("accountbank.acctclassify","=",AcctClassifyEnum.INNER_ACCOUNT.getValue());
         // An empty id list yields a filter that matches nothing, so the entry stays empty.
         qFilter.and("bank.id","in",ids);
-        qFilter.and("bizdate",">=",lastMonth0);
-        qFilter.and("bizdate","<=",now);
+        qFilter.and("bizdate",">=",monthAgoStart);
+        qFilter.and("bizdate","<=",todayEnd);
         qFilter.and("debitamount",">",LargeFundMonitorProp.MILLION);
         qFilter.and("sourcebilltype","=","ifm_transhandlebill");//付款业务单据：交易处理单
         DataSet dataSet = QueryServiceHelper.queryDataSet("largfundmonitor", "ifm_transdetail", "bizdate,currency,debitamount,oppunit,oppbank,description", qFilter.toArray(), "bizdate desc");

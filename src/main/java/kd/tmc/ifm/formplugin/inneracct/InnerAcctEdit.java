@@ -201,10 +201,10 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
                 }
                 // The path has the form
                 // date(yyyyMMdd)/appId/entityName/newId/attachments/fileName. The id comes from
-                // getId, which draws a new sequence value on every call rather than using the
+                // genNewId, which draws a new sequence value on every call rather than using the
                 // record's key.
                 String path = DateUtils.formatString(new Date(), "yyyyMMdd") + SEPARATOR + this.getView().getFormShowParameter().getAppId()
-                        + SEPARATOR + this.getModel().getDataEntityType().getName() + SEPARATOR + this.getId()
+                        + SEPARATOR + this.getModel().getDataEntityType().getName() + SEPARATOR + this.genNewId()
                         + SEPARATOR + "attachments" + SEPARATOR + attachment.get("name");
                 FileItem fi = new FileItem((String) attachment.get("name"), path, ins);
                 FileService fs = FileServiceFactory.getAttachmentFileService();
@@ -216,7 +216,7 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         }
     }
 
-    private long getId() {
+    private long genNewId() {
         return DB.genLongId("ifm_inneracct");
     }
 
@@ -302,8 +302,8 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         // that only showing related bills does not count as an unsaved change.
         boolean dataChanged = this.getModel().getDataChanged();
         // 将对应的单据放入页面
-        List<Map<String, Object>> billMap = getInfoObject(bankAcct);
-        TmcViewInputHelper.batchFillEntity("relationentry", (AbstractFormDataModel) this.getModel(), billMap);
+        List<Map<String, Object>> bills = getInfoObject(bankAcct);
+        TmcViewInputHelper.batchFillEntity("relationentry", (AbstractFormDataModel) this.getModel(), bills);
         this.getModel().setDataChanged(dataChanged);
     }
 
@@ -445,10 +445,10 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         Collection<DynamicObject> attachmentCollection = attachmentMap.values();
 
         // 循环遍历attachmentCollection，根据fnumber与markmap中的key匹配，使用fnumber的值取出markMap中value赋予attachmentCollection的fdescription属性
-        for (DynamicObject dynamicObject : attachmentCollection) {
+        for (DynamicObject attachment : attachmentCollection) {
             for (Map.Entry<String, String> markEntry : markMap.entrySet()) {
-                if (Objects.equals(dynamicObject.get("fnumber"), markEntry.getKey())) {
-                    dynamicObject.set("fdescription", markEntry.getValue());
+                if (Objects.equals(attachment.get("fnumber"), markEntry.getKey())) {
+                    attachment.set("fdescription", markEntry.getValue());
                 }
             }
         }
@@ -610,9 +610,9 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
         // When the page holds no relations, the stored ones are used. That matters when the
         // in-memory entry is empty while the record has relations in the database.
         if (currentRelationBankAccounts.isEmpty()) {
-            DynamicObject[] load = BusinessDataServiceHelper.load("ifm_inneracct", String.join(",", "id", "relationacc"), new QFilter("id", "=", getModel().getDataEntity().getPkValue()).toArray());
-            if (load.length > 0) {
-                currentRelationBankAccounts = load[0].getDynamicObjectCollection("relationacc").stream()
+            DynamicObject[] storedAccts = BusinessDataServiceHelper.load("ifm_inneracct", String.join(",", "id", "relationacc"), new QFilter("id", "=", getModel().getDataEntity().getPkValue()).toArray());
+            if (storedAccts.length > 0) {
+                currentRelationBankAccounts = storedAccts[0].getDynamicObjectCollection("relationacc").stream()
                     .map(d -> (Long) d.getDynamicObject(F_BASE_DATA_ID).getPkValue()).collect(Collectors.toList());
             }
         }
@@ -830,16 +830,16 @@ public class InnerAcctEdit extends AbstractBasePlugIn implements BeforeF7SelectL
             return;
         }
         // 如果存在则不允许导入
-        boolean flag = false;
+        boolean alreadyRelated = false;
         // One bank account already related to another inner account of the same finance org
         // cancels the import.
         for (Object id : bankAcctIds) {
             if (dbRelateAcctIds.contains(id)) {
-                flag = true;
+                alreadyRelated = true;
                 break;
             }
         }
-        if (flag) {
+        if (alreadyRelated) {
             e.setCancel(true);
             e.addCancelMessage(0, 0, ResManager.loadKDString("关联账户的值已被其他内部账户引用，请检查。",
                     "InnerAcctEdit_8", "tmc-ifm-formplugin", new Object[0]));

@@ -154,7 +154,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
                 return;
             }
             Object[] relationAccIds = returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(Object[]::new);
-            DynamicObject[] load = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter("id", "in", relationAccIds).toArray());
+            DynamicObject[] bankAccounts = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter("id", "in", relationAccIds).toArray());
             BillList list = this.getControl("billlistap");
             // Saves against the first selected list row. This relies on the selection still being
             // the row that opened the bank account picker in showRelationAcctDetail.
@@ -162,7 +162,7 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
             DynamicObject innerAcct = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "ifm_inneracct");
             // Builds the multi-select value from the returned accounts and replaces the whole
             // "relationacc" collection. Accounts deselected in the picker are therefore dropped.
-            innerAcct.set("relationacc", TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", load));
+            innerAcct.set("relationacc", TmcDataServiceHelper.generateMultiPropValue(innerAcct, "relationacc", bankAccounts));
             TmcOperateServiceHelper.execOperate("save", "ifm_inneracct", new DynamicObject[]{innerAcct}, OperateOption.create());
             this.getView().showSuccessNotification(ResManager.loadKDString("关联银行账户成功。", "InnerAcctList_9", TMC_IFM_FORMPLUGIN, new Object[0]));
         } else if(Objects.equals(evt.getActionId(),"close_inner_account")){
@@ -187,8 +187,8 @@ public class InnerAcctList extends AbstractTmcDataBaseList {
      */
     private void checkAuth() {
         String appId = getView().getFormShowParameter().getAppId();
-        Set<DynamicObject> authOrgIds = SettleCenterHelper.getAuthorizedSettleCenters(appId, "ifm_inneracct", "47150e89000000ac");
-        if (authOrgIds.size() <= 0) {
+        Set<DynamicObject> authSettleCenters = SettleCenterHelper.getAuthorizedSettleCenters(appId, "ifm_inneracct", "47150e89000000ac");
+        if (authSettleCenters.size() <= 0) {
             QFilter[] filters = {new QFilter("usestatus", "=", UseStatusEnum.STARTED.getValue())};
             if (TmcDataServiceHelper.exists("ifm_settcentersetting", filters)) {
                 throw new TmcBizException(TmcErrorCode.COMMON, ResManager.loadKDString("内部账户查询为内部金融机构专用功能，你未被授予该功能操作权限。", "InnerAcctList_0", TMC_IFM_FORMPLUGIN, new Object[0]));

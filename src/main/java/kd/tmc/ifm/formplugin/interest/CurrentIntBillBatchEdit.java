@@ -383,7 +383,7 @@ public class CurrentIntBillBatchEdit extends AbstractIntBillBatchEdit implements
         // latest period's rate. This reorders the list held by intBill, and the JSON stored in
         // intdetail_tag below is serialized after this sort. An empty detail list throws here, and
         // a null end date throws inside the comparator.
-        details.sort((arg0, arg1) -> arg1.getEndDate().compareTo(arg0.getEndDate()));
+        details.sort((first, second) -> second.getEndDate().compareTo(first.getEndDate()));
         detailMap.put("rate", details.get(0).getRate());
 
         detailMap.put("interestamt", intBill.getAmount());

@@ -55,7 +55,7 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
         String key = evt.getProperty().getName();
         switch (key) {
             case "intobject":
-                innerAcctFilter(evt);
+                bankAcctFilter(evt);
                 break;
             case "referrate":
                 referrateFilter(evt);
@@ -214,7 +214,7 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
     }
 
     /**银行账户F7过滤*/
-    private void innerAcctFilter(BeforeF7SelectEvent evt) {
+    private void bankAcctFilter(BeforeF7SelectEvent evt) {
         ListShowParameter sp = (ListShowParameter) evt.getFormShowParameter();
         Long userId = RequestContext.get().getCurrUserId();
         String appId = this.getView().getFormShowParameter().getAppId();
@@ -275,10 +275,10 @@ public class BankIntObjectBatchEdit extends IntObjectBaseEdit implements BeforeF
         QFilter finOrgFilter = new QFilter("org", "in", authIdList);
         // All three conditions apply together: finance organisations of type 1, within the user's
         // authorised organisations, and listed as a started settlement centre.
-        return new QFilter[]{finOrgTypeFilter, finOrgFilter, this.getSettleCenterids()};
+        return new QFilter[]{finOrgTypeFilter, finOrgFilter, this.getSettleCenterFilter()};
     }
 
-    private QFilter getSettleCenterids() {
+    private QFilter getSettleCenterFilter() {
         QFilter[] filters = new QFilter[] { new QFilter("usestatus", "=", UseStatusEnum.STARTED.getValue())};
         DynamicObjectCollection settleSettings = QueryServiceHelper.query("ifm_settcentersetting",
                 "id,settlecenter", filters);

@@ -352,10 +352,10 @@ public class IntObjectBaseEdit extends AbstractTmcBillEdit {
         int nextRow = currRow + 1;
         // This reads the next row's end (depEndKey), not its start. The new end must stay below it
         // unless that end is empty, which means infinity.
-        Object nextDepBegin = model.getValue(depEndKey, nextRow);
-        if (Objects.nonNull(nextDepBegin)) {
-            BigDecimal nextDepBeginVal = new BigDecimal(nextDepBegin.toString());
-            if(!isPositiveInfinity(nextDepBeginVal) && newVal.compareTo(nextDepBeginVal) >= 0) {
+        Object nextDepEnd = model.getValue(depEndKey, nextRow);
+        if (Objects.nonNull(nextDepEnd)) {
+            BigDecimal nextDepEndVal = new BigDecimal(nextDepEnd.toString());
+            if(!isPositiveInfinity(nextDepEndVal) && newVal.compareTo(nextDepEndVal) >= 0) {
                 view.showTipNotification(IfmFormResource.getGreatThanNextDepEndTip());
                 e.setCancel(true);
                 view.updateView(depEndKey, currRow);

@@ -124,17 +124,17 @@ public class IfmLoanBillList extends AbstractTmcListPlugin  {
     protected DynamicObject getSettleCenter(DynamicObject[] loanBills) {
         // Bills are grouped by settlement center id, so bills must share one settlement center
         // to be settled together.
-        Collection<DynamicObject> settleCenter = Arrays.stream(loanBills).map((v) -> {
+        Collection<DynamicObject> settleCenters = Arrays.stream(loanBills).map((v) -> {
             return v.getDynamicObject("settlecenter");
         }).collect(Collectors.toMap(DynamicObject::getPkValue, v -> v, (a, b) -> a)).values();
-        if (settleCenter.size() > 1) {
+        if (settleCenters.size() > 1) {
             String message = ResManager.loadKDString("请选择一个结算中心数据进行结息处理", "IfmLoanBillList_0",
                     "tmc-ifm-formplugin");
             throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{message});
         } else {
             // Set size is at least one here because getLoanBills never returns an empty array; a
             // null settlement center would throw in the caller.
-            return settleCenter.iterator().next();
+            return settleCenters.iterator().next();
         }
     }
 

@@ -228,11 +228,11 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
 
     private String checkLoansEntry() {
         //删除后至少要保留一条分录
-        DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
         int[] indexs = ((EntryGrid) this.getControl("entry")).getSelectRows();
         // Selecting every row (for example 3 selected out of 3) is rejected; an empty string means
         // the check passed.
-        if (cl.size() == indexs.length) {
+        if (entrys.size() == indexs.length) {
             return ResManager.loadKDString("至少有一条分录", "CurrentPreIntBillBatchEdit_0", "tmc-ifm-formplugin",
                 new Object[0]);
         }
@@ -295,12 +295,12 @@ public class CurrentPreIntBillBatchEdit extends AbstractIntBillBatchEdit impleme
         Set<Object> bankAcctIds = calcIntResult.keySet();
         DynamicObject[] bankAccts = TmcDataServiceHelper.load("bd_accountbanks", "company,currency", new QFilter("id", "in", bankAcctIds).toArray());
         Map<Object, DynamicObject> bankAcctMap = Arrays.stream(bankAccts).collect(Collectors.toMap(DynamicObject::getPkValue, Function.identity()));
-        calcIntResult.forEach((entryJson, intDetail) -> {
-            DynamicObject bankAcct = bankAcctMap.get(entryJson);
+        calcIntResult.forEach((bankAcctId, intDetail) -> {
+            DynamicObject bankAcct = bankAcctMap.get(bankAcctId);
             if (null == bankAcct) {
                 return;
             }
-            this.fillIntDetail(bankAcct, intDetail, intDetails, intObjectMap.get(entryJson));
+            this.fillIntDetail(bankAcct, intDetail, intDetails, intObjectMap.get(bankAcctId));
         });
 
         return intDetails;

@@ -75,7 +75,7 @@ public class TransBillChangeDateEdit extends AbstractTmcBillEdit implements Hype
         }
         switch (operateKey) {
             case "save":
-                PayAccepTanceFillBySave();
+                updateBillsFromEntries();
                 break;
         }
     }
@@ -102,7 +102,7 @@ public class TransBillChangeDateEdit extends AbstractTmcBillEdit implements Hype
     }
 
     // 将分录中的业务日期和转账附言更新到对应单据
-    private void PayAccepTanceFillBySave() {
+    private void updateBillsFromEntries() {
         // Any non-empty message blocks the whole save; no bill is updated when even one row is
         // invalid.
         String msg = checkMsg();
@@ -117,7 +117,7 @@ public class TransBillChangeDateEdit extends AbstractTmcBillEdit implements Hype
                 .collect(Collectors.toSet());
         DynamicObject[] tansBills = TmcDataServiceHelper.load("ifm_transhandlebill", SELECT_FIELDS, new QFilter[]{new QFilter("id", QCP.in, payBillIds)});
         HashMap<Long, DynamicObject> billMap = Arrays.stream(tansBills)
-                .collect(HashMap::new, (k, v) -> k.put(v.getLong("id"), v), HashMap::putAll);
+                .collect(HashMap::new, (map, bill) -> map.put(bill.getLong("id"), bill), HashMap::putAll);
         for (DynamicObject entry : entrys) {
             // Each grid row must still match a loaded bill; a row whose bill cannot be loaded
             // would fail here with a null bill.

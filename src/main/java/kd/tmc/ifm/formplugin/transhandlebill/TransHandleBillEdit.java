@@ -414,13 +414,13 @@ public class TransHandleBillEdit extends ExchangeRateEdit {
             // This query loads the ids of every account whose bank category number is BC-9999 or
             // whose account class is I. The next lines then exclude those ids from the picker. The
             // query runs each time the F7 list opens, so the excluded set reflects current data.
-            DynamicObjectCollection load = QueryServiceHelper.query("am_accountbank", "id",
+            DynamicObjectCollection excludedAccounts = QueryServiceHelper.query("am_accountbank", "id",
                     new QFilter[] {
                             new QFilter("bank.bank_cate.number", "=", "BC-9999")
                             .or(new QFilter("acctclassify", "=", "I"))});
-            List<Object> collect = load.stream().map(d -> Long.valueOf(d.getLong("id")))
+            List<Object> excludedAccountIds = excludedAccounts.stream().map(d -> Long.valueOf(d.getLong("id")))
                     .collect(Collectors.toList());
-            accFilter.and(new QFilter("id", "not in", collect));
+            accFilter.and(new QFilter("id", "not in", excludedAccountIds));
             DynamicObject currencyObject = (DynamicObject)this.getModel().getValue("currency");
             // With no currency selected, the filter compares against an empty string instead of
             // being skipped. The account list is then restricted by that value rather than left
